@@ -1,0 +1,119 @@
+package cz.drabevex.sso.server.resources.oidc;
+
+import com.nimbusds.jwt.JWT;
+import com.nimbusds.jwt.JWTParser;
+
+import cz.drabevex.sso.oidc.AuthorizationCodeData;
+import cz.drabevex.sso.oidc.OIDCService;
+import cz.drabevex.sso.server.resources.APIResource;
+import cz.drabevex.sso.services.UserInfo;
+
+import io.jsonwebtoken.JwtException;
+
+import org.restlet.data.ChallengeResponse;
+import org.restlet.data.ChallengeScheme;
+import org.restlet.representation.Representation;
+import org.restlet.resource.Get;
+import org.restlet.resource.Post;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Userinfo.
+ */
+public class UserinfoResource extends APIResource {
+
+	private static final Logger log = LoggerFactory.getLogger(UserinfoResource.class);
+
+	@Get
+	public Representation retrieveToken(Representation entity) {
+
+		locator.getConfig();
+		OIDCService oidcService = locator.getOidcService();
+		ChallengeResponse auth = getRequest().getChallengeResponse();
+
+		try {
+
+			if (auth == null || auth.getRawValue() == null) {
+				throw new JwtException("Missing authentication Bearer tokent!");
+			}
+			if (auth.getScheme() == null) {
+				throw new JwtException("Missing authentication scheme information! Authorization: " + auth.toString());
+			}
+			if (!auth.getScheme().getTechnicalName().equals(ChallengeScheme.HTTP_OAUTH_BEARER.getTechnicalName())) {
+				log.debug("userinfo endpoint- Unsupported authentication scheme '" + auth.getScheme().getTechnicalName() + "'!");
+			}
+
+			AuthorizationCodeData authData = oidcService.userInforFromAccessToken(auth.getRawValue());
+
+			UserInfo user = authData.getUser();
+			String clientId = authData.getAuthorizationRequest().getClientId();
+
+			result.clear(); // clear previous results
+			oidcService.fillUserinfo(result, user, clientId);
+
+			Representation ret = jsonResult();
+			if (log.isDebugEnabled()) {
+				log.debug("OIDC userinfo response: " + ret.getText());
+			}
+			return ret;
+
+		} catch (Exception e) {
+			log.error("Failed to get userinfo.", e);
+			return serverError("Failed to get userinfo.");
+		}
+
+	}
+
+	@Post
+	public Representation retrieveTokenUsingPOST(Representation entity) {
+
+		locator.getConfig();
+		OIDCService oidcService = locator.getOidcService();
+		ChallengeResponse auth = getRequest().getChallengeResponse();
+
+		try {
+			if (auth == null || auth.getRawValue() == null) {
+				throw new JwtException("Missing authentication Bearer tokent!");
+			}
+
+			// the token is only parsed, not verified; only its audience is used
+			JWT accessToken = JWTParser.parse(auth.getRawValue());
+
+			// fixed user data, not taken from the token
+			UserInfo user = new UserInfo();
+			user.setAttribute("mail", "jdoe@mail.example");
+			user.setAttribute("sn", "Doe");
+			user.setAttribute("givenName", "Joe");
+			user.setAttribute("x-userid", "jdoe");
+			user.setAttribute("x-guid", "1234567890");
+			String clientId = accessToken.getJWTClaimsSet().getAudience().get(0);
+
+			result.clear(); // clear previous results
+			oidcService.fillUserinfo(result, user, clientId);
+
+			Representation ret = jsonResult();
+			if (log.isDebugEnabled()) {
+				log.debug("OIDC userinfo response: " + ret.getText());
+			}
+			return ret;
+
+		} catch (Exception e) {
+			log.error("Failed to get userinfo.", e);
+			return serverError("Failed to get userinfo.");
+		}
+
+	}
+
+	private Representation unauthorized(String message) {
+		result.put("error", "unauthorized");
+		result.put("error_description", message);
+		return jsonResult();
+	}
+
+	private Representation serverError(String message) {
+		result.put("error", "server_error");
+		result.put("error_description", message);
+		return jsonResult();
+	}
+}
