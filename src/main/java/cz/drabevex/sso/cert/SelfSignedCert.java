@@ -3,6 +3,7 @@ package cz.drabevex.sso.cert;
 import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.crypto.PasswordGenerator;
+import cz.drabevex.libs.crypto.RSAKeySize;
 import cz.drabevex.libs.util.ValueUtil;
 
 import java.io.ByteArrayInputStream;

@@ -3,7 +3,7 @@ package cz.drabevex.sso.services;
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSchema;
 
-import cz.drabevex.libs.crypto.Hex;
+import cz.drabevex.libs.util.Hex;
 import cz.drabevex.libs.ldap.LDAPValueSyntax;
 import cz.drabevex.libs.util.Base64;
 

@@ -57,7 +57,7 @@ public class CertificateDownloadResource extends ServerResource {
 
     try {
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
-      BasicFilePathProvider filePathProvider = serviceLocator.getApplication().getFilePathProvider();
+      BasicFilePathProvider filePathProvider = (BasicFilePathProvider) serviceLocator.getApplication().getFilePathProvider();
       Path keysDir = Paths.get(filePathProvider.getPath("keys")).toAbsolutePath().normalize();
       Path keyDir = Paths.get(filePathProvider.getPath("keys/" + keystoreKey)).toAbsolutePath().normalize();
       if (!keysDir.equals(keyDir.getParent())) {

@@ -10,9 +10,9 @@ import cz.drabevex.libs.config.ConfigValues;
 import cz.drabevex.libs.config.IntValueValidator;
 import cz.drabevex.libs.config.PasswordChangeValidator;
 import cz.drabevex.libs.config.json.JsonUtils;
-import cz.drabevex.sso.cert.RSAKeySize;
+import cz.drabevex.libs.crypto.RSAKeySize;
 import cz.drabevex.sso.cert.SelfSignedCert;
-import cz.drabevex.sso.config.ISOCountries;
+import cz.drabevex.libs.config.ISOCountries;
 import cz.drabevex.sso.config.NewFileValidator;
 import cz.drabevex.sso.services.KeyShieldServiceLocator;
 

@@ -1,6 +1,6 @@
 package cz.drabevex.sso.services.impl.ldap;
 
-import cz.drabevex.libs.crypto.Hex;
+import cz.drabevex.libs.util.Hex;
 import cz.drabevex.libs.ldap.LDAPValueSyntax;
 import cz.drabevex.libs.util.Base64;
 

@@ -4,7 +4,7 @@ import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 
-import cz.drabevex.libs.crypto.Hex;
+import cz.drabevex.libs.util.Hex;
 import cz.drabevex.libs.ldap.LDAP;
 import cz.drabevex.sso.services.DirectoryEntry;
 
