@@ -9,6 +9,7 @@ import java.net.URI;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,7 +175,7 @@ public class ApacheDS {
 	 * A null or blank keystore path leaves only the TCP transport. The keystore is read as PKCS12,
 	 * and its password also serves as the certificate password.
 	 */
-	public void configureSSL(LdapServerExt server) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, FileNotFoundException {
+	public void configureSSL(LdapServerExt server) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, UnrecoverableKeyException {
 		if (sslKeystore == null || sslKeystore.trim().isEmpty()) {
 			log.debug("Embedded LDAP will not use SSL (no keystore configured).");
 			return;
@@ -184,8 +185,8 @@ public class ApacheDS {
 		try (InputStream is = new FileInputStream(sslKeystore)) {
 			ks.load(is, sslKeystorePassword.toCharArray());
 		}
-		server.setKeystore(ks);
 		server.setCertificatePassword(sslKeystorePassword);
+		server.setKeystore(ks);
 		TcpTransport sslTransport = new TcpTransport(sslHost, sslPort);
 		log.info("Embedded LDAP server SSL will listen on " + sslHost + ":" + sslPort);
 		sslTransport.enableSSL(true);
@@ -261,6 +262,7 @@ public class ApacheDS {
 		ds.getChangeLog().setEnabled(false);
 		ds.setSchemaManager(schemaManager);
 		ds.setSchemaPartition(schemaPartition);
+		ds.addPartition(configPartition);
 		ds.setCacheService(cacheService);
 
 		ds.setInstanceLayout(instanceLayout);

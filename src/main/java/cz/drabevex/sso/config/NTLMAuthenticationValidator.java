@@ -63,7 +63,7 @@ public class NTLMAuthenticationValidator extends ConfigValidatorBase {
 			// This is a live check. It passes only if a Netlogon connection to the domain
 			// controller opens with these credentials.
 			NtlmManager mgr = new NtlmManager(domain, dcHost, dcName, user, pass);
-			NetlogonConnection netlogonConnection = mgr.new NetlogonConnection();
+			NetlogonConnection netlogonConnection = new NetlogonConnection();
 			netlogonConnection.connect(dcHost, dcName, new NtlmServiceAccount(user, pass), new SecureRandom());
 
 			ret = true;

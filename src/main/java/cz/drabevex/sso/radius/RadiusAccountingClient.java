@@ -2,7 +2,6 @@ package cz.drabevex.sso.radius;
 
 import cz.drabevex.libs.config.ConfigSection;
 import cz.drabevex.sso.services.AlertService;
-import cz.drabevex.sso.services.AuthInfo;
 import cz.drabevex.sso.services.DynamicGroup;
 import cz.drabevex.sso.services.Notification;
 import cz.drabevex.sso.services.SSOMonitor;

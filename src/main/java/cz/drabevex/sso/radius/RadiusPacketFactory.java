@@ -2,7 +2,6 @@ package cz.drabevex.sso.radius;
 
 import cz.drabevex.libs.config.ConfigSection;
 import cz.drabevex.libs.config.json.JsonUtils;
-import cz.drabevex.sso.services.AuthInfo;
 import cz.drabevex.sso.services.UserInfo;
 import cz.drabevex.sso.services.UserUtils;
 

@@ -330,6 +330,7 @@ public class ApacheDSService {
 		// cache and layout built here.
 		ds.setSchemaManager(schemaManager);
 		ds.setSchemaPartition(schemaPartition);
+		ds.addPartition(configPartition);
 		ds.setCacheService(cacheService);
 		ds.setInstanceLayout(instanceLayout);
 

@@ -11,7 +11,7 @@ import cz.drabevex.libs.config.ConfigValues;
 import cz.drabevex.libs.config.ConfigValuesProcessor;
 import cz.drabevex.libs.config.DirFileProvider;
 import cz.drabevex.libs.config.IntValueValidator;
-import cz.drabevex.libs.config.KeyStoreValidator;
+import cz.drabevex.sso.config.KeyStoreValidator;
 import cz.drabevex.libs.config.Multivalue;
 import cz.drabevex.libs.config.NonEmptyStringValidator;
 import cz.drabevex.libs.config.SectionInstances;
