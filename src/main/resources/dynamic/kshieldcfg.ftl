@@ -10,5 +10,5 @@ tls = true
 tlsCertsFileName = ${tlsCertsFileName}
 </#if>
 <#list clientConfig.values as cv>
-${cv.key} = <#if cv.value?is_sequence>${cv.value?join(",")}<#else>${cv.value}</#if>
+${cv.key} = <#if cv.value?is_sequence>${cv.value?join(",")?j_string}<#else>${cv.value?j_string}</#if>
 </#list>

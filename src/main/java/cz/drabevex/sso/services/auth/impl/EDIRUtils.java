@@ -1175,9 +1175,9 @@ public final class EDIRUtils {
             conn.modify(fdn, mod);
             ret = true;
         } catch (LDAPException e) {
-            // TYPE_OR_VALUE_EXISTS means the value is already in place, which is the goal, so it
-            // is treated as success.
-            if (e.getResultCode() != LDAPException.TYPE_OR_VALUE_EXISTS) {
+            // ATTRIBUTE_OR_VALUE_EXISTS means the value is already in place, which is the goal, so
+            // it is treated as success.
+            if (e.getResultCode() != LDAPException.ATTRIBUTE_OR_VALUE_EXISTS) {
                 msg.addError("Failed to add '" + attribute + "' value '"
                         + valueId + "' '" + fdn + "' - " + LDAP.errorMessage(e));
             } else { //has value

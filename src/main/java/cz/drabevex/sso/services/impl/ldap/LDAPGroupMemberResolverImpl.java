@@ -10,6 +10,7 @@ import com.novell.ldap.LDAPSearchResults;
 import cz.drabevex.libs.app.Messages;
 import cz.drabevex.libs.ldap.LDAP;
 import cz.drabevex.libs.util.Localized;
+import cz.drabevex.sso.ex.DirectoryException;
 import cz.drabevex.sso.services.GroupMemberResolver;
 import cz.drabevex.sso.services.LDAPConnector;
 import cz.drabevex.sso.services.ServiceException;
@@ -85,6 +86,29 @@ public class LDAPGroupMemberResolverImpl implements GroupMemberResolver {
       notFound.removeAll(users);
       notFound.removeAll(resolvedGroups);
       // users is not cleared, so members are added to whatever the caller passed in.
+      return users;
+   }
+   
+   /**
+    * Resolves the DN with the connector of the given id; an unknown id gives an empty set.
+    */
+   @Override
+   public Set<String> resolveGroupMembers(String connectorId, String groupDn) throws DirectoryException {
+      Set<String> users = new TreeSet<>();
+      for (LDAPConnector prov : connectionProviders) {
+         if (prov.getID().equalsIgnoreCase(connectorId)) {
+            LDAPConnection conn = null;
+            try {
+               conn = prov.getConnection();
+               resolveGroupMembers(conn, groupDn, users, null, new TreeSet<>());
+            } catch (LDAPException e) {
+               throw new DirectoryException(e);
+            } finally {
+               if (conn != null)
+                  prov.releaseConnection(conn);
+            }
+         }
+      }
       return users;
    }
    

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * Keeps up to maxPoolSize released connections for reuse. Connections the pool cannot hold are
  * closed.
  */
-public class PooledLDAPConnectionProvider extends SimpleLDAPConnectionProvider {
+public class PooledLDAPConnectionProvider extends SimpleLDAPConnector {
    
    /**
     * 5 * 60 * 1000 = 300000 ms.
