@@ -222,17 +222,21 @@ public class Config {
 
 	public List<String> getValues(String key) {
 		ConfigValue cv = getValue(key);
-		return cv == null ? new ArrayList<>() : cv.section.getValues(cv.getKey());
+		return cv == null ? null : cv.section.getValues(cv.getKey());
 	}
 
 	public Set<String> getCaseExactValueSet(String key) {
-		return new TreeSet<>(getValues(key));
+		List<String> values = getValues(key);
+		return values == null ? new TreeSet<>() : new TreeSet<>(values);
 	}
 
 	public Set<String> getLowercaseValueSet(String key) {
 		Set<String> ret = new TreeSet<>();
-		for (String v : getValues(key)) {
-			ret.add(v.toLowerCase());
+		List<String> values = getValues(key);
+		if (values != null) {
+			for (String v : values) {
+				ret.add(v.toLowerCase());
+			}
 		}
 		return ret;
 	}

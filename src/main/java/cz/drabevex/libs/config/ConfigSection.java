@@ -310,18 +310,22 @@ public class ConfigSection {
 	 * The items of a multivalue; a single value gives a list of itself, an empty one an empty
 	 * list.
 	 */
+	/**
+	 * The items of a value; null when it has none, which callers take as "not set".
+	 */
 	public List<String> getValues(String key) {
 		ConfigValue cv = values.get(key);
-		if (cv == null) {
-			return new ArrayList<>();
-		}
-		return new ArrayList<>(cv.getType().items(cv.getText()));
+		List<String> items = cv == null ? null : cv.getType().items(cv.getText());
+		return items == null || items.isEmpty() ? null : new ArrayList<>(items);
 	}
 
 	public <T> List<T> getObjects(String key, Class<T> cls) {
 		List<T> ret = new ArrayList<>();
-		for (String item : getValues(key)) {
-			ret.add(JsonUtils.parseObjectValue(item, cls));
+		List<String> items = getValues(key);
+		if (items != null) {
+			for (String item : items) {
+				ret.add(JsonUtils.parseObjectValue(item, cls));
+			}
 		}
 		return ret;
 	}
