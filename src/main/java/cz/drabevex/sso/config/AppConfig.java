@@ -25,6 +25,7 @@ import cz.drabevex.sso.cert.CertificateUtils;
 import cz.drabevex.sso.cert.CertificateWithPrivateKey;
 import cz.drabevex.sso.cert.KeyUsageFilter;
 import cz.drabevex.sso.cert.KeystoreCertificateStore;
+import cz.drabevex.sso.config.ver.AppConfigV6;
 import cz.drabevex.sso.config.ver.AppConfigV8;
 import cz.drabevex.sso.ex.AppException;
 import cz.drabevex.sso.radius.GroupAlias;
@@ -1410,7 +1411,7 @@ public class AppConfig extends Config {
 
 	public static AppConfig upgradeFromV5(Properties v5props, FilePathProvider filePathProvider)
 			throws ConfigValueException {
-		Properties v8props = AppConfigV8.upgradeFromV6(v5props, filePathProvider);
+		Properties v8props = AppConfigV8.upgradeFromV6(AppConfigV6.upgradeFromV5(v5props, filePathProvider), filePathProvider);
 		return upgradeFromV8(v8props, filePathProvider);
 	}
 

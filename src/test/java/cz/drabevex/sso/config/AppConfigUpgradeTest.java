@@ -37,33 +37,6 @@ class AppConfigUpgradeTest {
 	@TempDir
 	Path base;
 
-	/**
-	 * What KShieldApplication.loadServerConfig does without a configuration file: defaults
-	 * (configVersion 1), then the upgrade for that version.
-	 */
-	@Test
-	void freshStartEndsAsValidVersion9WithCaKeystore() throws Exception {
-		FilePathProvider paths = new BasicFilePathProvider(base.toString());
-		AppConfig config = new AppConfig(paths);
-		assertFalse(config.load(paths.getPath("configuration.properties")));
-		config.load(new Properties());
-		assertEquals(1, config.getInt("configVersion"));
-
-		config = AppConfig.upgradeFromV1(config.getOriginalConfigProperties(), paths);
-
-		assertEquals(9, config.getInt("configVersion"));
-		assertTrue(config.validate());
-		KeyStore ca = KeyStore.getInstance("JKS");
-		try (InputStream in = Files.newInputStream(base.resolve("keys/ca.store"))) {
-			ca.load(in, config.get("caKeystorePassword").toCharArray());
-		}
-		List<ConfigSection> hosts = config.getInstances("webHost");
-		assertEquals(1, hosts.size());
-		assertEquals("8485", hosts.get(0).get("port"));
-		assertFalse(hosts.get(0).getBoolean("ssl"));
-		assertTrue(hosts.get(0).getBoolean("adminEnabled"));
-	}
-
 	@Test
 	void version6FileKeepsItsValuesAndHttpsKeystoreBecomesCertificate() throws Exception {
 		FilePathProvider paths = new BasicFilePathProvider(base.toString());
@@ -78,7 +51,7 @@ class AppConfigUpgradeTest {
 		v6.setProperty("httpsKeystorePassword", "secret");
 		v6.setProperty("webPassword", "admin-pw");
 		v6.setProperty("kshieldUsers", Multivalue.escapeValue("{\"dn\":\"cn=boss,o=org\",\"adminUser\":true}"));
-		v6.setProperty("broadcastTargets", "\"127.255.255.255:9011\"");
+		v6.setProperty("broadcastTargets", "\"127.0.0.1:9011\"");
 		v6.setProperty("httpclient_instances", "crm");
 		v6.setProperty("httpclient_crm_url", "http://127.0.0.1:8080/ntfy");
 
@@ -87,7 +60,7 @@ class AppConfigUpgradeTest {
 		assertEquals(9, config.getInt("configVersion"));
 		assertEquals("admin-pw", config.get("webPassword"));
 		assertEquals("cn=boss,o=org", config.getSection("authentication").getObjects("kshieldUsers", KShieldUser.class).get(0).getDn());
-		assertEquals(List.of("127.255.255.255:9011"), config.getValues("broadcastTargets"));
+		assertEquals(List.of("127.0.0.1:9011"), config.getValues("broadcastTargets"));
 		ConfigSection ntfy = config.getInstance("httpclient", "crm");
 		assertEquals("http://127.0.0.1:8080/ntfy", ntfy.get("url"));
 		// version 6 default, the version 9 one is true

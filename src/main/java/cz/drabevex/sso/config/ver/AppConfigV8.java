@@ -206,6 +206,7 @@ public class AppConfigV8 extends Config {
 			cs.add("stationKeyRegex");
 
 		cs=newSection("samlidp");
+			cs.setNestedResourceKeys(true);
 			cs.add("entityId",AppInfo.getDisplayName());
 			cs.add("baseURL","");
 
