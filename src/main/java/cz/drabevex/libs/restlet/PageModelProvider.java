@@ -5,6 +5,7 @@ import cz.drabevex.libs.freemarker.FreemarkerModelProvider;
 import freemarker.template.SimpleHash;
 
 import java.util.Locale;
+import java.util.ResourceBundle;
 
 import org.restlet.Request;
 import org.restlet.Response;
@@ -43,5 +44,6 @@ public class PageModelProvider implements FreemarkerModelProvider {
 		model.put("locale", locale.toLanguageTag());
 		model.put("lang", locale.getLanguage());
 		model.put("rootPath", RequestUtils.getRootPath(request));
+		model.put("messages", ResourceBundle.getBundle("messages", locale, new Utf8ResourceControl()));
 	}
 }
