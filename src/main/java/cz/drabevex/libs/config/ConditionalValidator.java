@@ -7,7 +7,7 @@ import cz.drabevex.libs.app.Messages;
  * value of key equals it; without, that the value of key is set (not blank and not "false"). A
  * missing value counts as empty.
  */
-public class ConditionalValidator implements ConfigValidator {
+public class ConditionalValidator extends ConfigValidatorBase {
 
 	private final String key;
 	private final String value;
@@ -34,12 +34,7 @@ public class ConditionalValidator implements ConfigValidator {
 
 	@Override
 	public boolean validate(Config config, ConfigSection section, ConfigValues values, Messages msg) {
-		String val;
-		try {
-			val = values.get(key);
-		} catch (ConfigValueException e) {
-			val = "";
-		}
+		String val = text(values, key);
 		boolean holds = value != null ? value.equals(val) : !val.trim().isEmpty() && !"false".equalsIgnoreCase(val.trim());
 		if (holds == negated) {
 			return true;

@@ -5,7 +5,7 @@ import cz.drabevex.libs.app.Messages;
 /**
  * The value must not be missing or blank.
  */
-public class NonEmptyStringValidator implements ConfigValidator {
+public class NonEmptyStringValidator extends ConfigValidatorBase {
 
 	private final String key;
 	private final String errorMessage;
@@ -17,13 +17,7 @@ public class NonEmptyStringValidator implements ConfigValidator {
 
 	@Override
 	public boolean validate(Config config, ConfigSection section, ConfigValues values, Messages msg) {
-		String val;
-		try {
-			val = values.get(key);
-		} catch (ConfigValueException e) {
-			val = null;
-		}
-		if (val == null || val.trim().isEmpty()) {
+		if (text(values, key).trim().isEmpty()) {
 			msg.addError(key, errorMessage);
 			return false;
 		}

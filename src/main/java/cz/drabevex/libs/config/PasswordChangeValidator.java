@@ -5,7 +5,7 @@ import cz.drabevex.libs.app.Messages;
 /**
  * The new password and its repetition must be the same.
  */
-public class PasswordChangeValidator implements ConfigValidator {
+public class PasswordChangeValidator extends ConfigValidatorBase {
 
 	private final String passwordKey;
 	private final String repeatKey;
@@ -29,13 +29,5 @@ public class PasswordChangeValidator implements ConfigValidator {
 			return false;
 		}
 		return true;
-	}
-
-	private static String text(ConfigValues values, String key) {
-		try {
-			return values.get(key);
-		} catch (ConfigValueException e) {
-			return "";
-		}
 	}
 }

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 /**
  * The whole value must match the regular expression; a missing value counts as empty.
  */
-public class StringRegexValidator implements ConfigValidator {
+public class StringRegexValidator extends ConfigValidatorBase {
 
 	private final String key;
 	private final Pattern pattern;
@@ -21,12 +21,7 @@ public class StringRegexValidator implements ConfigValidator {
 
 	@Override
 	public boolean validate(Config config, ConfigSection section, ConfigValues values, Messages msg) {
-		String val;
-		try {
-			val = values.get(key);
-		} catch (ConfigValueException e) {
-			val = "";
-		}
+		String val = text(values, key);
 		if (!pattern.matcher(val).matches()) {
 			msg.addError(key, errorMessage);
 			return false;

@@ -1,6 +1,5 @@
 package cz.drabevex.sso.server.resources;
 
-import cz.drabevex.libs.crypto.PasswordGenerator;
 import cz.drabevex.libs.util.Base64;
 import cz.drabevex.sso.config.SAMLAttributeValue;
 import cz.drabevex.sso.saml.SAML2;
@@ -12,25 +11,19 @@ import cz.drabevex.sso.services.UserInfo;
 import cz.drabevex.xml.XMLSecurity;
 import cz.drabevex.xml.XMLUtils;
 
-import freemarker.core.ParseException;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.xml.datatype.DatatypeConfigurationException;
-import javax.xml.datatype.DatatypeFactory;
-import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
@@ -56,31 +49,6 @@ import org.xml.sax.SAXException;
 public class SAMLRequestUtils {
 
 	private static final Logger log = LoggerFactory.getLogger(SAMLRequestUtils.class);
-	private static final ThreadLocal<DatatypeFactory> dataTypeFactory = new ThreadLocal<DatatypeFactory>() {
-
-		@Override
-		protected DatatypeFactory initialValue() {
-			try {
-				DatatypeFactory dtf = DatatypeFactory.newInstance();
-				return dtf;
-			} catch (DatatypeConfigurationException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	};
-
-	private static String getXMLTimestamp(int addSeconds) {
-		GregorianCalendar cal = new GregorianCalendar();
-		cal.set(GregorianCalendar.MILLISECOND, 0);
-		cal.add(GregorianCalendar.SECOND, addSeconds);
-		XMLGregorianCalendar gcal = dataTypeFactory.get().newXMLGregorianCalendar(cal).normalize();
-		return gcal.toXMLFormat();
-	}
-
-	private static String makeUniqueId() {
-		return "R_" + PasswordGenerator.getRandomPassword("dddddddddddddddddddddddd");
-	}
-
 	/**
 	 * Answers the request with an assertion about the user. NameID is the user's value of the
 	 * profile's nameIdAttribute; the Assertion is signed when the profile says so.
@@ -100,9 +68,9 @@ public class SAMLRequestUtils {
 		}
 
 		Map<String, Object> model = responseModel(samlService, req, acsURL);
-		model.put("assertionId", makeUniqueId());
-		model.put("notBefore", getXMLTimestamp(-spp.getResponseSkew()));
-		model.put("notOnOrAfter", getXMLTimestamp(spp.getMaxAssertionTime()));
+		model.put("assertionId", SAMLResource.makeUniqueId());
+		model.put("notBefore", SAMLResource.getXMLTimestamp(-spp.getResponseSkew()));
+		model.put("notOnOrAfter", SAMLResource.getXMLTimestamp(spp.getMaxAssertionTime()));
 		model.put("audience", spp.getEntityId());
 		model.put("nameIdFormat", spp.getNameIdFormat());
 		model.put("nameId", nameId);
@@ -163,8 +131,8 @@ public class SAMLRequestUtils {
 
 	private static Map<String, Object> responseModel(SAMLService samlService, SAMLAuthRequest req, String acsURL) {
 		Map<String, Object> model = new TreeMap<String, Object>();
-		model.put("responseId", makeUniqueId());
-		model.put("issueInstant", getXMLTimestamp(0));
+		model.put("responseId", SAMLResource.makeUniqueId());
+		model.put("issueInstant", SAMLResource.getXMLTimestamp(0));
 		model.put("issuer", samlService.getEntityId());
 		model.put("destination", acsURL);
 		if (StringUtils.isNotBlank(req.getId())) {
@@ -215,45 +183,6 @@ public class SAMLRequestUtils {
 	 * saml/templateName.
 	 */
 	public static Template getSAMLTemplate(SAMLServiceProviderProfile spp, String templateName) throws IOException {
-		Template pageTemplate = null;
-		if (spp != null && spp.customTemplatesEnabled()) {
-			String templatePath = "saml/" + spp.getId() + "/" + templateName;
-			try {
-				pageTemplate = getSAMLTemplate(templatePath);
-			} catch (IOException e) {
-				// fall back to the default template when the SP specific one can't be loaded
-				pageTemplate = getDefaultSAMLTemplate(templateName);
-			}
-		} else {
-			pageTemplate = getDefaultSAMLTemplate(templateName);
-		}
-		return pageTemplate;
-	}
-
-	private static Template getDefaultSAMLTemplate(String templateName) throws IOException {
-		String path = "saml/" + templateName;
-		if (log.isDebugEnabled()) {
-			log.debug("loading default SAML template '" + path + "'");
-		}
-		return getSAMLTemplate(path);
-	}
-
-	private static Template getSAMLTemplate(String templatePath) throws IOException {
-		Template pageTemplate = null;
-		try {
-			pageTemplate = APIResource.getPageTemplate(templatePath);
-		} catch (FileNotFoundException e) {
-			if (log.isDebugEnabled()) {
-				log.debug("SAML template '" + templatePath + "' not found");
-			}
-			throw e;
-		} catch (ParseException e) {
-			log.error("failed to parse SAML template '" + templatePath + "'!", e);
-			throw e;
-		} catch (IOException e) {
-			log.error("failed to load SAML template '" + templatePath + "'!", e);
-			throw e;
-		}
-		return pageTemplate;
+		return SAMLResource.getSAMLTemplate(spp, templateName);
 	}
 }

@@ -60,6 +60,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.apache.commons.lang.StringUtils;
@@ -252,6 +253,22 @@ public class SimpleLDAPConnector extends AbstractDirectoryConnector implements L
 	@Override
 	public void releaseConnection(LDAPConnection conn) {
 		LDAPUtils.disconnect(conn);
+	}
+
+	private interface ConnectionWork {
+		void run(LDAPConnection conn) throws LDAPException;
+	}
+
+	/**
+	 * Runs the work on a manager connection, released afterwards.
+	 */
+	private void withConnection(ConnectionWork work) throws LDAPException {
+		LDAPConnection conn = getConnection();
+		try {
+			work.run(conn);
+		} finally {
+			releaseConnection(conn);
+		}
 	}
 
 	@Override
@@ -489,40 +506,36 @@ public class SimpleLDAPConnector extends AbstractDirectoryConnector implements L
 	 */
 	@Override
 	public Map<String, Object> readAttributes(String dn) throws DirectoryException {
-		LDAPConnection conn = null;
+		Map<String, Object> ret = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		try {
-			conn = getConnection();
-			// the GUID attribute may be operational, which "*" leaves out
-			LDAPEntry entry = conn.read(dn, new String[] { "*", guidAttribute });
-			Map<String, Object> ret = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-			for (Object o : entry.getAttributeSet()) {
-				LDAPAttribute attr = (LDAPAttribute) o;
-				ret.put(attr.getName(), toValue(attr.getStringValueArray()));
-			}
-			String guid = new LDAPDirectoryEntry(entry, conn, this).getGuid();
-			if (guid != null) {
-				ret.put(ATTR_GUID, guid);
-			}
-			putHWTokenAliases(entry, ret);
-			if (readGroupMembership || (optionalAPIAttributes != null && optionalAPIAttributes.contains(UserInfo.X_MEMBEROF_ATTRIBUTE))) {
-				List<String> groups = readGroups(conn, dn);
-				ret.put(UserInfo.X_MEMBEROF_ATTRIBUTE, groups.toArray(new String[groups.size()]));
-			}
-			if (LDAPServerType.EDIR == type && readUniversalPassword) {
-				String universalPassword = readUniversalPassword(conn, dn);
-				if (universalPassword != null) {
-					ret.put(UserInfo.X_UNIVERSALPASSWORD_ATTRIBUTE, universalPassword);
+			withConnection(conn -> {
+				// the GUID attribute may be operational, which "*" leaves out
+				LDAPEntry entry = conn.read(dn, new String[] { "*", guidAttribute });
+				for (Object o : entry.getAttributeSet()) {
+					LDAPAttribute attr = (LDAPAttribute) o;
+					ret.put(attr.getName(), toValue(attr.getStringValueArray()));
 				}
-			}
-			mapAliases(conn, entry, ret);
-			return ret;
+				String guid = new LDAPDirectoryEntry(entry, conn, this).getGuid();
+				if (guid != null) {
+					ret.put(ATTR_GUID, guid);
+				}
+				putHWTokenAliases(entry, ret);
+				if (readGroupMembership || (optionalAPIAttributes != null && optionalAPIAttributes.contains(UserInfo.X_MEMBEROF_ATTRIBUTE))) {
+					List<String> groups = readGroups(conn, dn);
+					ret.put(UserInfo.X_MEMBEROF_ATTRIBUTE, groups.toArray(new String[groups.size()]));
+				}
+				if (LDAPServerType.EDIR == type && readUniversalPassword) {
+					String universalPassword = readUniversalPassword(conn, dn);
+					if (universalPassword != null) {
+						ret.put(UserInfo.X_UNIVERSALPASSWORD_ATTRIBUTE, universalPassword);
+					}
+				}
+				mapAliases(conn, entry, ret);
+			});
 		} catch (LDAPException e) {
 			throw new DirectoryException(LDAP.errorMessage(e), e);
-		} finally {
-			if (conn != null) {
-				releaseConnection(conn);
-			}
 		}
+		return ret;
 	}
 
 	/**
@@ -534,30 +547,26 @@ public class SimpleLDAPConnector extends AbstractDirectoryConnector implements L
 	public Map<String, Object> readAttributes(String rdn, Set<String> attributes, Messages messages) {
 		Map<String, Object> ret = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		String dn = toFullDn(rdn);
-		LDAPConnection conn = null;
 		try {
-			conn = getConnection();
-			LDAPEntry entry = conn.read(dn);
-			for (Object o : entry.getAttributeSet()) {
-				LDAPAttribute attr = (LDAPAttribute) o;
-				LDAPValueSyntax syntax = syntax(conn, attr.getBaseName());
-				byte[][] values = attr.getByteValueArray();
-				String[] rendered = new String[values.length];
-				for (int i = 0; i < values.length; i++) {
-					rendered[i] = syntax.toString(values[i]);
+			withConnection(conn -> {
+				LDAPEntry entry = conn.read(dn);
+				for (Object o : entry.getAttributeSet()) {
+					LDAPAttribute attr = (LDAPAttribute) o;
+					LDAPValueSyntax syntax = syntax(conn, attr.getBaseName());
+					byte[][] values = attr.getByteValueArray();
+					String[] rendered = new String[values.length];
+					for (int i = 0; i < values.length; i++) {
+						rendered[i] = syntax.toString(values[i]);
+					}
+					ret.put(attr.getName(), toValue(rendered));
 				}
-				ret.put(attr.getName(), toValue(rendered));
-			}
-			putHWTokenAliases(entry, ret);
-			if (attributes != null) {
-				ret.keySet().retainAll(attributes);
-			}
+				putHWTokenAliases(entry, ret);
+				if (attributes != null) {
+					ret.keySet().retainAll(attributes);
+				}
+			});
 		} catch (LDAPException e) {
 			messages.addError(getName() + ": Error reading '" + dn + "' - " + LDAP.errorMessage(e));
-		} finally {
-			if (conn != null) {
-				releaseConnection(conn);
-			}
 		}
 		return ret;
 	}
@@ -622,17 +631,7 @@ public class SimpleLDAPConnector extends AbstractDirectoryConnector implements L
 		LDAP.escapeSearchFilterValue(dn, filter);
 		filter.append("))");
 		List<String> groups = new ArrayList<>();
-		LDAPPagedSearch.search(conn, searchBase, getSearchScope(), filter.toString(), derefAliases, new String[] { LDAPConnection.NO_ATTRS },
-				searchPageSize, results -> {
-					while (results.hasMore()) {
-						try {
-							groups.add(results.next().getDN());
-						} catch (LDAPReferralException e) {
-							// referrals are skipped
-						}
-					}
-					return true;
-				});
+		forEachEntry(conn, searchBase, getSearchScope(), filter.toString(), new String[] { LDAPConnection.NO_ATTRS }, entry -> groups.add(entry.getDN()));
 		return groups;
 	}
 
@@ -670,27 +669,23 @@ public class SimpleLDAPConnector extends AbstractDirectoryConnector implements L
 	 */
 	@Override
 	public void updateHWTokens(ConnectorDn dn, Set<String> permTokens, Set<String> tempTokens) throws DirectoryException, InvalidParamException {
-		LDAPConnection conn = null;
 		try {
-			conn = getConnection();
-			List<LDAPModification> mods = new ArrayList<>(3);
-			if (StringUtils.isNotBlank(hwTokenAuxiliaryClassName)) {
-				LDAPEntry entry = conn.read(dn.getDn(), new String[] { "objectClass" });
-				if (!LDAP.hasValue(entry, "objectClass", hwTokenAuxiliaryClassName)) {
-					mods.add(LDAP.addAttr("objectClass", hwTokenAuxiliaryClassName));
+			withConnection(conn -> {
+				List<LDAPModification> mods = new ArrayList<>(3);
+				if (StringUtils.isNotBlank(hwTokenAuxiliaryClassName)) {
+					LDAPEntry entry = conn.read(dn.getDn(), new String[] { "objectClass" });
+					if (!LDAP.hasValue(entry, "objectClass", hwTokenAuxiliaryClassName)) {
+						mods.add(LDAP.addAttr("objectClass", hwTokenAuxiliaryClassName));
+					}
 				}
-			}
-			mods.add(new LDAPModification(LDAPModification.REPLACE, new LDAPAttribute(hwTokenAttribute, permTokens.toArray(new String[0]))));
-			if (StringUtils.isNotBlank(hwTokenTempAttribute)) {
-				mods.add(new LDAPModification(LDAPModification.REPLACE, new LDAPAttribute(hwTokenTempAttribute, tempTokens.toArray(new String[0]))));
-			}
-			conn.modify(dn.getDn(), LDAP.modifyBatch(mods));
+				mods.add(new LDAPModification(LDAPModification.REPLACE, new LDAPAttribute(hwTokenAttribute, permTokens.toArray(new String[0]))));
+				if (StringUtils.isNotBlank(hwTokenTempAttribute)) {
+					mods.add(new LDAPModification(LDAPModification.REPLACE, new LDAPAttribute(hwTokenTempAttribute, tempTokens.toArray(new String[0]))));
+				}
+				conn.modify(dn.getDn(), LDAP.modifyBatch(mods));
+			});
 		} catch (LDAPException e) {
 			throw new DirectoryException(LDAP.errorMessage(e), e);
-		} finally {
-			if (conn != null) {
-				releaseConnection(conn);
-			}
 		}
 	}
 
@@ -795,24 +790,28 @@ public class SimpleLDAPConnector extends AbstractDirectoryConnector implements L
 	private void query(String base, int scope, String filter, Predicate<LDAPObject> wanted, LDAPQueryResults ret) throws LDAPException {
 		String[] attrs = Arrays.copyOf(LIST_ATTRIBUTES, LIST_ATTRIBUTES.length + 1);
 		attrs[LIST_ATTRIBUTES.length] = userIdAttribute;
-		LDAPConnection conn = getConnection();
-		try {
-			LDAPPagedSearch.search(conn, base, scope, filter, derefAliases, attrs, searchPageSize, results -> {
-				while (results.hasMore()) {
-					try {
-						LDAPObject obj = toLDAPObject(results.next());
-						if (wanted.test(obj)) {
-							ret.add(obj);
-						}
-					} catch (LDAPReferralException e) {
-						// referrals are skipped
-					}
+		withConnection(conn -> forEachEntry(conn, base, scope, filter, attrs, entry -> {
+			LDAPObject obj = toLDAPObject(entry);
+			if (wanted.test(obj)) {
+				ret.add(obj);
+			}
+		}));
+	}
+
+	/**
+	 * Every entry of a paged search; referrals are skipped.
+	 */
+	private void forEachEntry(LDAPConnection conn, String base, int scope, String filter, String[] attrs, Consumer<LDAPEntry> action) throws LDAPException {
+		LDAPPagedSearch.search(conn, base, scope, filter, derefAliases, attrs, searchPageSize, results -> {
+			while (results.hasMore()) {
+				try {
+					action.accept(results.next());
+				} catch (LDAPReferralException e) {
+					// referrals are skipped
 				}
-				return true;
-			});
-		} finally {
-			releaseConnection(conn);
-		}
+			}
+			return true;
+		});
 	}
 
 	private LDAPObject toLDAPObject(LDAPEntry entry) {
