@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MappingJsonFactory;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider;
 import com.fasterxml.jackson.databind.util.StdDateFormat;
 
 import cz.drabevex.libs.config.Config;
@@ -32,7 +33,9 @@ import java.util.Map;
  */
 public final class JsonUtils {
 
-	private static final ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+	/** Filter ids such as UserInfo's "userInfoFilter" that no writer defines leave every property in. */
+	private static final ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+			.setFilterProvider(new SimpleFilterProvider().setFailOnUnknownId(false));
 	private static final JsonFactory factory = new MappingJsonFactory(mapper);
 	private static final TypeReference<Map<String, Object>> MAP_TYPE = new TypeReference<Map<String, Object>>() {
 	};

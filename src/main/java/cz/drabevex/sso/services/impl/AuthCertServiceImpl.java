@@ -9,9 +9,6 @@ import cz.drabevex.sso.ex.InvalidParamException;
 import cz.drabevex.sso.services.AuthCertService;
 import cz.drabevex.sso.services.UserInfo;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -29,26 +26,21 @@ public class AuthCertServiceImpl implements AuthCertService {
 	private final char[] caPassword;
 	private final int validitySeconds;
 	private final int notBeforeSkewSeconds;
-	/** The certificates only assert an identity; their key is never used, so one key pair serves all. */
-	private final KeyPair keyPair;
 
 	public AuthCertServiceImpl(CertificateAuthority ca, char[] caPassword, int validitySeconds, int notBeforeSkewSeconds) {
 		this.ca = ca;
 		this.caPassword = caPassword;
 		this.validitySeconds = validitySeconds;
 		this.notBeforeSkewSeconds = notBeforeSkewSeconds;
-		try {
-			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-			kpg.initialize(2048);
-			this.keyPair = kpg.generateKeyPair();
-		} catch (NoSuchAlgorithmException e) {
-			throw new AppRuntimeException(e);
-		}
 	}
 
-	private CertificateInfo userCertInfo(String subject) {
+	/**
+	 * The certificates only assert an identity and their key is never used, so they carry the CA's
+	 * own public key (CertificateAuthorityImpl leaves out the subject key identifier for those).
+	 */
+	private CertificateInfo userCertInfo(String subject) throws InvalidParamException {
 		long now = System.currentTimeMillis();
-		return new CertificateInfo(null, subject, keyPair.getPublic())
+		return new CertificateInfo(null, subject, ca.getCertificate().getPublicKey())
 				.setValidity(new Date(now - notBeforeSkewSeconds * 1000L), new Date(now + validitySeconds * 1000L))
 				.setKSAPIKeyUsage();
 	}
@@ -57,7 +49,7 @@ public class AuthCertServiceImpl implements AuthCertService {
 	 * The user by IP: subject from the user's DN, the IP address and the x-cert-userid attributes as
 	 * alternative names (e-mail, directory name, DNS name), as the X_CERT_USERID modes read them.
 	 */
-	private CertificateInfo ipCertInfo(UserInfo uinfo) {
+	private CertificateInfo ipCertInfo(UserInfo uinfo) throws InvalidParamException {
 		CertificateInfo info = userCertInfo(uinfo.getAuthCertSubject());
 		info.addAltName(new SubjectAlternativeName(SubjectType.IP, uinfo.getIpAddress()));
 		SubjectType[] types = { SubjectType.EMAIL, SubjectType.DS, SubjectType.DNS };
@@ -90,10 +82,10 @@ public class AuthCertServiceImpl implements AuthCertService {
 
 	@Override
 	public byte[] generateUserAuthCert(UserInfo uinfo, String cn) {
-		CertificateInfo info = userCertInfo("CN=" + cn);
-		info.addAltName(new SubjectAlternativeName(SubjectType.OTHER, AuthCertInfo.DS_OID_UID, uinfo.getConnectorID()));
-		info.addAltName(new SubjectAlternativeName(SubjectType.OTHER, AuthCertInfo.DS_OID_CN, uinfo.getScreenName()));
 		try {
+			CertificateInfo info = userCertInfo("CN=" + cn);
+			info.addAltName(new SubjectAlternativeName(SubjectType.OTHER, AuthCertInfo.DS_OID_UID, uinfo.getConnectorID()));
+			info.addAltName(new SubjectAlternativeName(SubjectType.OTHER, AuthCertInfo.DS_OID_CN, uinfo.getScreenName()));
 			return ca.createCertificate(info, caPassword).getEncoded();
 		} catch (Exception e) {
 			throw new AppRuntimeException("failed to generate user authentication certificate for " + uinfo.getFDN(), e);

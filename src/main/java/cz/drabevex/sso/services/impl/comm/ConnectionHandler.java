@@ -678,6 +678,11 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler implements C
 
 	@Override
 	public void sendRandomChallengeToken() {
+		makeRandomChallengeToken();
+		sendToken(challengeToken);
+	}
+
+	private void makeRandomChallengeToken() {
 		challengeToken = "0:" + keyGenerator.createKeyString(16);
 		if (challengeFDN.startsWith("krb5://")) {
 			secretToken = AuthToken.makeSecretFromString(challengeFDN.substring("krb5://".length()));
@@ -692,7 +697,6 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler implements C
 		} else {
 			secretToken = AuthToken.makeSecretFromString(challengeFDN.substring(9));
 		}
-		sendToken(challengeToken);
 	}
 
 	private void onGreeting() {
@@ -1009,9 +1013,11 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler implements C
 	public void onManualAuthOK(ConnectorDn userDn, Map<String, Object> attributes) {
 		try {
 			setLoggingContext();
-			sendRandomChallengeToken();
+			// the token goes out last: the client's RESP may be processed before this method returns
+			makeRandomChallengeToken();
 			challengeFDN = userDn.getDn();
 			setUserAttributes(attributes);
+			sendToken(challengeToken);
 		} finally {
 			resetLoggingContext();
 		}
