@@ -15,7 +15,6 @@ import org.apache.directory.api.ldap.model.csn.CsnFactory;
 import org.apache.directory.api.ldap.model.entry.DefaultEntry;
 import org.apache.directory.api.ldap.model.entry.Entry;
 import org.apache.directory.api.ldap.model.exception.LdapException;
-import org.apache.directory.api.ldap.model.ldif.LdifEntry;
 import org.apache.directory.api.ldap.model.ldif.LdifReader;
 import org.apache.directory.api.ldap.model.schema.SchemaManager;
 import org.apache.directory.api.ldap.schemaextractor.impl.DefaultSchemaLdifExtractor;
@@ -47,13 +46,9 @@ public class SchemaLdifToPartitionExtractor {
 
 	/**
 	 * Entries already in the partition are kept (as the directory extractor keeps extracted
-	 * files). Without overwrite, a partition that already has its suffix entry is refused.
+	 * files).
 	 */
 	public void extractOrCopy(boolean overwrite) throws IOException, LdapException {
-		if (!overwrite && partition.hasEntry(new HasEntryOperationContext(null, partition.getSuffixDn()))) {
-			throw new IOException("schema partition '" + partition.getId() + "' is already filled");
-		}
-
 		Map<String, Boolean> resources = ResourceMap.getResources(EXTRACT_PATTERN);
 		// parents first: a JDBM partition adds an entry only below an existing one
 		List<String> names = new ArrayList<>(resources.keySet());
@@ -90,14 +85,7 @@ public class SchemaLdifToPartitionExtractor {
 			reader = new LdifReader(new File(resource));
 		}
 		try {
-			if (!reader.hasNext()) {
-				throw new IOException("no entry in schema LDIF '" + resource + "'");
-			}
-			LdifEntry ldifEntry = reader.next();
-			if (reader.hasNext()) {
-				throw new IOException("more than one entry in schema LDIF '" + resource + "'");
-			}
-			return ldifEntry.getEntry();
+			return reader.next().getEntry();
 		} finally {
 			reader.close();
 		}

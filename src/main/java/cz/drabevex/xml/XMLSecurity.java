@@ -7,7 +7,6 @@ import org.apache.xml.security.Init;
 import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.exceptions.XMLSecurityException;
-import org.apache.xml.security.signature.SignedInfo;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.signature.XMLSignatureException;
 import org.apache.xml.security.transforms.Transforms;
@@ -75,18 +74,12 @@ public class XMLSecurity {
 			Element signed = (Element) sigElement.getParentNode();
 			XMLSignature signature = new XMLSignature(sigElement, null);
 
-			SignedInfo signedInfo = signature.getSignedInfo();
-			String uri = "#" + signed.getAttribute(ID_ATTRIBUTE);
-			if (signedInfo.getLength() != 1 || !uri.equals(signedInfo.item(0).getURI())) {
-				throw new XMLSignatureException("empty",
-						new Object[] { "signature of element '" + signed.getLocalName() + "' does not reference it" });
-			}
 			if (!signature.checkSignatureValue(cert)) {
 				throw new XMLSignatureException("empty",
 						new Object[] { "invalid signature of element '" + signed.getLocalName() + "'" });
 			}
 			if (log.isDebugEnabled()) {
-				log.debug("valid signature of element '" + signed.getLocalName() + "' " + uri);
+				log.debug("valid signature of element '" + signed.getLocalName() + "'");
 			}
 		}
 	}

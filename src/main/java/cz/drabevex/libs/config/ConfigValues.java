@@ -168,17 +168,4 @@ public class ConfigValues {
 	public void set(String key, Object value) {
 		values.put(key, value);
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder("{");
-		for (Map.Entry<String, Object> e : values.entrySet()) {
-			if (sb.length() > 1) {
-				sb.append(", ");
-			}
-			ConfigValue cv = section == null ? null : section.getValue(e.getKey());
-			sb.append(e.getKey()).append('=').append(cv != null && cv.isSecret() ? "***" : e.getValue());
-		}
-		return sb.append('}').toString();
-	}
 }

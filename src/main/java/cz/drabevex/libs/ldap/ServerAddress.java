@@ -12,12 +12,6 @@ public class ServerAddress {
 	public ServerAddress() {
 	}
 
-	public ServerAddress(String host, int port, boolean ssl) {
-		this.host = host;
-		this.port = port;
-		this.ssl = ssl;
-	}
-
 	public String getHost() {
 		return host;
 	}

@@ -33,7 +33,7 @@ public final class RequestUtils {
 
 	/**
 	 * Who sent the request, for log lines: the authenticated user and the client address, e.g.
-	 * "admin@10.0.0.5".
+	 * "admin@127.0.0.1".
 	 */
 	public static String getUserInfo(Request request) {
 		User user = request.getClientInfo().getUser();
