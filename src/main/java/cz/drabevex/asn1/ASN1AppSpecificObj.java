@@ -2,14 +2,14 @@ package cz.drabevex.asn1;
 
 import java.io.IOException;
 
-import org.bouncycastle.asn1.DERApplicationSpecific;
-
 public class ASN1AppSpecificObj {
 
-    private final DERApplicationSpecific das;
+    private final byte[] encoded;
+    private final byte[] contents;
     
-    public ASN1AppSpecificObj(DERApplicationSpecific das) {
-        this.das = das;
+    public ASN1AppSpecificObj(byte[] encoded, byte[] contents) {
+        this.encoded = encoded;
+        this.contents = contents;
     }
 
     /**
@@ -17,13 +17,13 @@ public class ASN1AppSpecificObj {
      * length.
      */
     public ASN1Parser contents() {
-        return new ASN1Parser(das.getContents());
+        return new ASN1Parser(contents);
     }
     
     /**
      * Unlike contents(), this includes the application tag and length.
      */
     public byte[] getBytes() throws IOException {
-        return das.getEncoded();        
+        return encoded;
     }
 }

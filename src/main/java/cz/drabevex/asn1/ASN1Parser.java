@@ -1,14 +1,15 @@
 package cz.drabevex.asn1;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.DERApplicationSpecific;
+import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.util.io.Streams;
 
@@ -32,17 +33,35 @@ public class ASN1Parser {
         return new ASN1Parser(inputData);
     }
     
+    /**
+     * Reads the object's header and content octets as they are, since the contents of a GSS-API
+     * token are not all ASN.1 (the token id after the mechanism OID).
+     */
     public ASN1AppSpecificObj app(int appTag) throws ASN1ParserException, IOException {
-        ASN1Primitive obj = ais.readObject();
-        if (obj instanceof DERApplicationSpecific) {
-            DERApplicationSpecific das = (DERApplicationSpecific) obj;
-            if (das.getApplicationTag() != appTag) {
-                throw new ASN1ParserException("found app tag " + das.getApplicationTag() + " expected " + appTag + "!");
-            }
-            return new ASN1AppSpecificObj(das);
-        } else {
-            throw new ASN1ParserException("expected Application Specific Object, found '" + obj.getClass().getSimpleName() + "'!");
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        int tag = ais.read();
+        if (tag == -1 || (tag & BERTags.PRIVATE) != BERTags.APPLICATION) {
+            throw new ASN1ParserException("expected Application Specific Object, found tag " + tag + "!");
         }
+        if ((tag & 0x1F) != appTag) {
+            throw new ASN1ParserException("found app tag " + (tag & 0x1F) + " expected " + appTag + "!");
+        }
+        encoded.write(tag);
+        int length = ais.read();
+        encoded.write(length);
+        if (length > 0x7F) {
+            int count = length & 0x7F;
+            length = 0;
+            for (int i = 0; i < count; i++) {
+                int b = ais.read();
+                encoded.write(b);
+                length = (length << 8) | b;
+            }
+        }
+        byte[] contents = new byte[length];
+        Streams.readFully(ais, contents);
+        encoded.write(contents);
+        return new ASN1AppSpecificObj(encoded.toByteArray(), contents);
     }
     
     /**
@@ -114,10 +133,10 @@ public class ASN1Parser {
      */
     public ASN1Parser tagged(int tag) throws IOException, ASN1ParserException {
         ASN1Primitive obj = ais.readObject();
-        if (obj instanceof DERTaggedObject) {
-            DERTaggedObject dto = (DERTaggedObject) obj;
+        if (obj instanceof ASN1TaggedObject) {
+            ASN1TaggedObject dto = (ASN1TaggedObject) obj;
             if (dto.getTagNo() == tag) {
-                ASN1Primitive tagged = dto.getLoadedObject();
+                ASN1Primitive tagged = dto.getObject();
                 return new ASN1Parser(tagged.toASN1Primitive().getEncoded());
             } else {
                 throw new ASN1ParserException("expected tag " + tag + ", found '" + Integer.toString(dto.getTagNo()) + "'!");
