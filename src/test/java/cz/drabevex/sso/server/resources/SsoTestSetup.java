@@ -17,6 +17,7 @@ import cz.drabevex.sso.services.ConnectorDn;
 import cz.drabevex.sso.services.DirectoryConnector;
 import cz.drabevex.sso.services.DirectoryConnectorService;
 import cz.drabevex.sso.services.DynamicGroupService;
+import cz.drabevex.sso.services.KShieldApplicationInterface;
 import cz.drabevex.sso.services.KeyShieldServiceLocator;
 import cz.drabevex.sso.services.UserInfo;
 import cz.drabevex.sso.services.impl.TDPSSOService;
@@ -79,6 +80,7 @@ public class SsoTestSetup {
 		config.load(properties());
 
 		KeyShieldServiceLocator locator = KeyShieldServiceLocator.getInstance();
+		locator.setApplication(stub(KShieldApplicationInterface.class, Map.of("getServerConfig", config)));
 		locator.setCertificateService(certService);
 		locator.setAuditConfiguration(new AuditConfiguration(config.getSection("auditLog")));
 		Configuration freemarker = new Configuration(Configuration.VERSION_2_3_32);

@@ -1,8 +1,5 @@
 package cz.drabevex.sso.server.resources.oidc;
 
-import com.nimbusds.jwt.JWT;
-import com.nimbusds.jwt.JWTParser;
-
 import cz.drabevex.sso.oidc.AuthorizationCodeData;
 import cz.drabevex.sso.oidc.OIDCService;
 import cz.drabevex.sso.server.resources.APIResource;
@@ -77,17 +74,10 @@ public class UserinfoResource extends APIResource {
 				throw new JwtException("Missing authentication Bearer tokent!");
 			}
 
-			// the token is only parsed, not verified; only its audience is used
-			JWT accessToken = JWTParser.parse(auth.getRawValue());
+			AuthorizationCodeData authData = oidcService.userInforFromAccessToken(auth.getRawValue());
 
-			// fixed user data, not taken from the token
-			UserInfo user = new UserInfo();
-			user.setAttribute("mail", "jdoe@mail.example");
-			user.setAttribute("sn", "Doe");
-			user.setAttribute("givenName", "Joe");
-			user.setAttribute("x-userid", "jdoe");
-			user.setAttribute("x-guid", "1234567890");
-			String clientId = accessToken.getJWTClaimsSet().getAudience().get(0);
+			UserInfo user = authData.getUser();
+			String clientId = authData.getAuthorizationRequest().getClientId();
 
 			result.clear(); // clear previous results
 			oidcService.fillUserinfo(result, user, clientId);

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.PlainJWT;
 import com.nimbusds.jwt.SignedJWT;
 
 import cz.drabevex.sso.server.resources.SsoTestSetup;
@@ -19,7 +20,11 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.restlet.Context;
+import org.restlet.Request;
+import org.restlet.Response;
 import org.restlet.Restlet;
+import org.restlet.data.ChallengeResponse;
+import org.restlet.data.ChallengeScheme;
 import org.restlet.data.Form;
 import org.restlet.data.Method;
 import org.restlet.data.Reference;
@@ -42,13 +47,24 @@ class OIDCAuthorizationCodeFlowTest {
 		return new ObjectMapper().readValue(json, Map.class);
 	}
 
+	private Map<?, ?> postUserinfo(Restlet root, String accessToken) throws Exception {
+		Request request = new Request(Method.POST, "http://127.0.0.1/oidc/oauth2/userinfo");
+		request.getResourceRef().setBaseRef("http://127.0.0.1/");
+		request.setChallengeResponse(new ChallengeResponse(ChallengeScheme.HTTP_OAUTH_BEARER));
+		request.getChallengeResponse().setRawValue(accessToken);
+		Response response = new Response(request);
+		root.handle(request, response);
+		return new ObjectMapper().readValue(response.getEntity().getText(), Map.class);
+	}
+
 	@Test
-	void idTokenForAuthorizationCodeVerifiesAgainstJwks() throws Exception {
+	void idTokenForAuthorizationCodeVerifiesAgainstJwksAndUserinfoAnswersForItsUser() throws Exception {
 		new SsoTestSetup(dir);
 		Router oidcRouter = new Router(new Context());
 		oidcRouter.attach("/oauth2/authorize", AuthorizationResource.class);
 		oidcRouter.attach("/oauth2/token", TokenResource.class);
 		oidcRouter.attach("/oauth2/jwks", JwksResource.class);
+		oidcRouter.attach("/oauth2/userinfo", UserinfoResource.class);
 		Router root = new Router(new Context());
 		root.attach("oidc", oidcRouter);
 
@@ -59,7 +75,8 @@ class OIDCAuthorizationCodeFlowTest {
 		String code = redirect.getQueryAsForm().getFirstValue("code");
 
 		assertNull(token(root, code, "wrong").get("id_token"));
-		SignedJWT idToken = SignedJWT.parse((String) token(root, code, "secret1").get("id_token"));
+		Map<?, ?> tokens = token(root, code, "secret1");
+		SignedJWT idToken = SignedJWT.parse((String) tokens.get("id_token"));
 
 		String jwks = SsoTestSetup.handle(root, Method.GET, "oidc/oauth2/jwks", SsoTestSetup.USER_IP, null).getEntity().getText();
 		assertFalse(jwks.contains("\"d\""), jwks);
@@ -69,5 +86,8 @@ class OIDCAuthorizationCodeFlowTest {
 		assertEquals("jdoe", claims.getSubject());
 		assertEquals("client1", claims.getAudience().get(0));
 		assertEquals("n1", claims.getStringClaim("nonce"));
+
+		assertEquals("John Doe", postUserinfo(root, (String) tokens.get("access_token")).get("name"));
+		assertEquals("server_error", postUserinfo(root, new PlainJWT(claims).serialize()).get("error"));
 	}
 }
