@@ -53,12 +53,20 @@ class KShieldMainTest {
   }
 
   @Test
-  void configEditorAnswersOnItsPort() throws Exception {
+  void configEditorAnswersOnItsPortAndImportsCertificates() throws Exception {
     int port = freePort();
+    String url = "http://127.0.0.1:" + port + "/private/";
     Process child = start(KShieldMain.class.getName(), "config", "127.0.0.1", String.valueOf(port));
     try {
       assertEquals(200, waitForStatus("http://127.0.0.1:" + port + "/"));
-      assertEquals("stopped", send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/private/api/stop"))).body());
+      // the editor's own CA certificate, imported again under another alias
+      String pem = send(HttpRequest.newBuilder(URI.create(url + "json/certificates/download/ca/ca-root-cert?format=pem"))).body();
+      String form = "--b\r\nContent-Disposition: form-data; name=\"alias\"\r\n\r\ncopy\r\n--b\r\nContent-Disposition: form-data; "
+          + "name=\"certificateFile\"; filename=\"ca.pem\"\r\n\r\n" + pem + "\r\n--b--\r\n";
+      assertEquals("{\"msg\":[]}", send(HttpRequest.newBuilder(URI.create(url + "json/certificates/importCert/ca"))
+          .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(form))).body());
+      assertTrue(send(HttpRequest.newBuilder(URI.create(url + "json/certificates/view/ca"))).body().contains("\"alias\":\"copy\""));
+      assertEquals("stopped", send(HttpRequest.newBuilder(URI.create(url + "api/stop"))).body());
     } finally {
       child.destroyForcibly().waitFor();
     }

@@ -15,7 +15,6 @@ import cz.drabevex.sso.server.resources.ConfigInstancesResource;
 import cz.drabevex.sso.server.resources.ConfigResource;
 import cz.drabevex.sso.server.resources.LDAPUsersResource;
 import cz.drabevex.sso.server.resources.LicensesResource;
-import cz.drabevex.sso.server.resources.SAMLIdpMetadataImportResource;
 import cz.drabevex.sso.server.resources.ServiceResource;
 import cz.drabevex.sso.server.resources.StatusResource;
 import cz.drabevex.sso.server.resources.StopResource;
@@ -26,6 +25,7 @@ import cz.drabevex.sso.server.resources.cert.CertificateDownloadResource;
 import cz.drabevex.sso.server.resources.cert.CertificateExportPKCS12Resource;
 import cz.drabevex.sso.server.resources.cert.CertificateFormResource;
 import cz.drabevex.sso.server.resources.cert.CertificateImportPKCS12Resource;
+import cz.drabevex.sso.server.resources.cert.CertificateImportResource;
 import cz.drabevex.sso.server.resources.cert.CertificateImportWithPrivateKeyResource;
 import cz.drabevex.sso.server.resources.cert.CertificateRenameResource;
 import cz.drabevex.sso.server.resources.cert.CertificateResource;
@@ -279,14 +279,13 @@ public class KShieldConfigRestletApplication extends Application {
         router.attach("private/json/certificates/view/{storeId}/{alias}", CertificateResource.class);
 
         router.attach("private/json/certificates/download/{storeId}/{alias}", CertificateDownloadResource.class);
-        // importPEM, importCert and updateCert are all handled by SAMLIdpMetadataImportResource.
-        router.attach("private/json/certificates/importPEM/{storeId}", SAMLIdpMetadataImportResource.class);
+        router.attach("private/json/certificates/importPEM/{storeId}", CertificateImportResource.class);
         router.attach("private/json/certificates/importPKCS12/{storeId}", CertificateImportPKCS12Resource.class);
         router.attach("private/json/certificates/exportPKCS12/{storeId}/{alias}", CertificateExportPKCS12Resource.class);
         router.attach("private/json/certificates/createCSR/{storeId}/{alias}", CertificateCreateCSRResource.class);
         router.attach("private/json/certificates/importCertWithKey/{storeId}", CertificateImportWithPrivateKeyResource.class);
-        router.attach("private/json/certificates/importCert/{storeId}", SAMLIdpMetadataImportResource.class);
-        router.attach("private/json/certificates/updateCert/{storeId}/{alias}", SAMLIdpMetadataImportResource.class);
+        router.attach("private/json/certificates/importCert/{storeId}", CertificateImportResource.class);
+        router.attach("private/json/certificates/updateCert/{storeId}/{alias}", CertificateImportResource.class);
 
         // Create and renew share CertificateFormResource; only renew carries an {alias}.
         router.attach("private/json/ca/create/{storeId}", CertificateFormResource.class);
