@@ -123,6 +123,7 @@ public class KShieldConfigApp extends KShieldApplicationBase {
     locator.setUriBaseProvider(this);
     locator.setLocaleProvider(new KShieldLocaleProvider(new Locale("en")));
     locator.setFreemarkerConfig(freemarkerConfig);
+    locator.setLicenseServer(KShieldApplication.makeLicenseServer(filePathProvider));
   }
 
   private void updateLastModifiedToken() {
