@@ -11,6 +11,8 @@ import com.novell.ldap.LDAPSearchResults;
 import cz.drabevex.apacheds.ApacheDSUtils;
 import cz.drabevex.apacheds.Group;
 import cz.drabevex.apacheds.User;
+import cz.drabevex.sso.server.resources.DSUsersResource;
+import cz.drabevex.sso.server.resources.SsoTestSetup;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +23,9 @@ import java.util.TreeSet;
 import org.apache.directory.server.core.api.CoreSession;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.restlet.Context;
+import org.restlet.data.Method;
+import org.restlet.routing.Router;
 
 class ApacheDSServiceTest {
 
@@ -62,6 +67,13 @@ class ApacheDSServiceTest {
 		try {
 			assertEquals(Set.of("jdoe", "off", "staff"), searchNames(port, userDn, "Secret-1"));
 			assertThrows(LDAPException.class, () -> searchNames(port, ApacheDSUtils.userDn("ou=users", "off").toString(), "Secret-1"));
+
+			// the admin page's list, as its route is called
+			KeyShieldServiceLocator.getInstance().setApacheDS(ds);
+			Router root = new Router(new Context());
+			root.attach("private/json/ds/user", DSUsersResource.class);
+			String list = SsoTestSetup.handle(root, Method.GET, "private/json/ds/user", "127.0.0.1", null).getEntity().getText();
+			assertTrue(list.contains("\"name\":\"staff\"") && list.contains("\"name\":\"jdoe\""), list);
 
 			CoreSession admin = ds.getAdminSession();
 			assertEquals("jdoe@example.test", ApacheDSUtils.readUser(admin, "ou=users", "jdoe").getMail());

@@ -96,7 +96,7 @@ public class DSUsersResource extends ServerResource {
 		
 		try {
 			ApacheDSService ads = KeyShieldServiceLocator.getInstance().getApacheDS();
-			users = ApacheDSUtils.getUsers(ads.getAdminSession(), "ou=users", "*");	
+			users = ApacheDSUtils.getUsers(ads.getAdminSession(), "ou=users", "");	
 			
 		} catch (Exception e) {
 			// The catch takes any Exception, so a lookup or session failure becomes a message
@@ -112,7 +112,7 @@ public class DSUsersResource extends ServerResource {
 		
 		try {
 			ApacheDSService ads = KeyShieldServiceLocator.getInstance().getApacheDS();
-			groups = ApacheDSUtils.getGroups(ads.getAdminSession(), "ou=users", "*");	
+			groups = ApacheDSUtils.getGroups(ads.getAdminSession(), "ou=users", "");	
 			
 		} catch (Exception e) {
 			messages.addError(e.getMessage());
