@@ -199,7 +199,8 @@ public class Config {
 	}
 
 	/**
-	 * The value in its text form, the default while it is not set; null for an unknown key.
+	 * The value in its text form, the default while it is not set; null for an unknown key and
+	 * for an empty value without a default (see ConfigSection.get).
 	 */
 	public String get(String key) {
 		ConfigValue cv = getValue(key);

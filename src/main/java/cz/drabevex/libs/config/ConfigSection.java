@@ -274,11 +274,13 @@ public class ConfigSection {
 	}
 
 	/**
-	 * The value in its text form, the default while it is not set; null for an unknown key.
+	 * The value in its text form, the default while it is not set; null for an unknown key and
+	 * for an empty value that has no default, which callers take as "not set".
 	 */
 	public String get(String key) {
 		ConfigValue cv = values.get(key);
-		return cv == null ? null : cv.getText();
+		String text = cv == null ? null : cv.getText();
+		return text == null || text.isEmpty() && cv.getType().getDefault() == null ? null : text;
 	}
 
 	public boolean getBoolean(String key) {

@@ -168,4 +168,20 @@ public class ConfigValues {
 	public void set(String key, Object value) {
 		values.put(key, value);
 	}
+
+	/**
+	 * The given values as {key=value, ...}, secret values as ***.
+	 */
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder("{");
+		for (Map.Entry<String, Object> e : values.entrySet()) {
+			if (sb.length() > 1) {
+				sb.append(", ");
+			}
+			ConfigValue cv = section == null ? null : section.getValue(e.getKey());
+			sb.append(e.getKey()).append('=').append(cv != null && cv.isSecret() ? "***" : e.getValue());
+		}
+		return sb.append('}').toString();
+	}
 }

@@ -127,7 +127,7 @@ public class ClientConfig extends Config
 		for (ConfigSection cs : ci)
 		{
 			// The first mapping for this interface wins, and any later mappings are ignored.
-			if (cs.get("interface").equals(ifID))
+			if (ifID.equals(cs.get("interface")))
 			{
 				configInstance = cs.get("config");
 				break;

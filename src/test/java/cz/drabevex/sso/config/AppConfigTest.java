@@ -2,6 +2,7 @@ package cz.drabevex.sso.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cz.drabevex.libs.app.BasicFilePathProvider;
@@ -32,6 +33,7 @@ class AppConfigTest {
 		Properties props = new Properties();
 		props.setProperty("configVersion", "9");
 		props.setProperty("webUsername", "operator");
+		props.setProperty("apiCertificate", "");
 		props.setProperty("ldap_instances", Multivalue.make(Arrays.asList("dir1"), ','));
 		props.setProperty("ldap_dir1_ldapServers", Multivalue.make(Arrays.asList("{\"host\":\"127.0.0.1\",\"port\":636,\"ssl\":true}"), ','));
 		props.setProperty("ldap_dir1_mgrUser", "cn=mgr,o=org");
@@ -49,6 +51,8 @@ class AppConfigTest {
 		assertTrue(cfg.load(file.toString()));
 		assertTrue(cfg.validate());
 		assertEquals("operator", cfg.get("webUsername"));
+		// an empty value without a default is not set
+		assertNull(cfg.get("apiCertificate"));
 		assertEquals(Arrays.asList("main"), cfg.getInstanceIDs("if"));
 		ConfigSection main = cfg.getInstance("if", "main");
 		assertEquals(9020, main.getInt("serverPort"));

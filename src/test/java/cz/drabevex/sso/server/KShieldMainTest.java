@@ -85,9 +85,9 @@ class KShieldMainTest {
       check(first.state == KShieldApplication.State.RUNNING, "state after start: " + first.state);
       check(waitForStatus(url) == 200, "GET /status");
 
-      // a fresh configuration has user "admin" with an empty password
+      // a fresh configuration has no web password, so the admin interface asks for no login
       HttpRequest.Builder restart = HttpRequest.newBuilder(URI.create(url + "private/json/service/restart"))
-          .header("Authorization", "Basic YWRtaW46").header("Content-Type", "application/json")
+          .header("Content-Type", "application/json")
           .POST(HttpRequest.BodyPublishers.ofString("{}"));
       check(send(restart).statusCode() == 200, "restart refused");
       KShieldApplication second = running();

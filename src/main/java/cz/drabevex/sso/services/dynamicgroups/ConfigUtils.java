@@ -73,8 +73,8 @@ public final class ConfigUtils {
         String displayName = cs.get("displayName");
         String regex = cs.get("hostnameRegex");
         // An invalid regex makes Pattern.compile throw. The pattern must match the whole host
-        // name.
-        return new StationGroup(id, displayName, Pattern.compile(regex));
+        // name; an empty one (read as null) matches none.
+        return new StationGroup(id, displayName, Pattern.compile(regex == null ? "" : regex));
     }
 
 
