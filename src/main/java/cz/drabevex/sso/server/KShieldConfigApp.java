@@ -9,6 +9,7 @@ import cz.drabevex.libs.restlet.LocaleProvider;
 import cz.drabevex.libs.restlet.Utf8ResourceControl;
 import cz.drabevex.libs.util.DirUtils;
 import cz.drabevex.logging.Logging;
+import cz.drabevex.logging.audit.AuditConfiguration;
 import cz.drabevex.sso.config.AppConfig;
 import cz.drabevex.sso.server.restlet.JettyServer;
 import cz.drabevex.sso.server.restlet.JettyServerHelper;
@@ -124,6 +125,7 @@ public class KShieldConfigApp extends KShieldApplicationBase {
     locator.setLocaleProvider(new KShieldLocaleProvider(new Locale("en")));
     locator.setFreemarkerConfig(freemarkerConfig);
     locator.setLicenseServer(KShieldApplication.makeLicenseServer(filePathProvider));
+    locator.setAuditConfiguration(new AuditConfiguration(config.getSection("auditLog")));
   }
 
   private void updateLastModifiedToken() {
