@@ -17,12 +17,14 @@ import freemarker.template.Configuration;
 import freemarker.template.Template;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Locale;
 
 import org.restlet.Request;
 import org.restlet.data.Disposition;
 import org.restlet.data.Form;
 import org.restlet.data.MediaType;
+import org.restlet.data.Preference;
 import org.restlet.data.Status;
 import org.restlet.ext.freemarker.TemplateRepresentation;
 import org.restlet.ext.jackson.JacksonRepresentation;
@@ -51,6 +53,19 @@ public class UserByIPResource extends APIResource {
     
     public UserByIPResource() {
         this.auditConfig = locator.getAuditConfiguration();
+    }
+
+    /**
+     * A request that names no media type (no Accept, or only *&#47;*) gets the html handler, which
+     * picks the format from "type". Restlet's flexible negotiation would rank every application/*
+     * variant above html and take the first of them in the JVM's reflection order.
+     */
+    @Override
+    protected void doInit() {
+        List<Preference<MediaType>> accepted = getClientInfo().getAcceptedMediaTypes();
+        if (accepted.stream().allMatch(p -> MediaType.ALL.equals(p.getMetadata()))) {
+            accepted.add(new Preference<MediaType>(MediaType.TEXT_HTML));
+        }
     }
     
     @Get("json")
