@@ -4,16 +4,20 @@ import cz.drabevex.libs.restlet.RequestUtils;
 import cz.drabevex.sso.metrics.ApiGaugeSet;
 import cz.drabevex.sso.metrics.Metrics;
 import cz.drabevex.sso.server.restlet.APIAuthorization;
+import cz.drabevex.sso.services.DirectoryConnector;
 import cz.drabevex.sso.services.KeyShieldServiceLocator;
+import cz.drabevex.sso.services.LDAPConnector;
 import cz.drabevex.sso.services.SSOService;
 import cz.drabevex.sso.services.UserInfo;
 
 import freemarker.template.Template;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.restlet.Request;
@@ -81,13 +85,20 @@ public abstract class APIResource extends ServerResource {
 
     /**
      * The user at the address of the "ip" route variable, as the API key of the request may see
-     * it (see APIAuthorization.filterUserInfo).
+     * it (see APIAuthorization.filterUserInfo), with the given attributes or, for null, those
+     * listed in the "attributes" query parameter (attr1,attr2,attrN) that the optionalAPIAttributes
+     * of the user's connector allow.
      */
     protected UserInfo getRequestedUserInfo(Request request, String[] attributes) {
         Metrics.instance().counter(ApiGaugeSet.USERBYIP_COUNTER).inc();
         String ip = RequestUtils.getStringAttribute(request, IP_ATTRIBUTE, null);
         if (ip == null || MY_IP.equals(ip)) {
             ip = getRequestIP();
+        }
+        String listed = getQueryForm(request).getFirstValue("attributes");
+        if (attributes == null && listed != null) {
+            Set<String> allowed = getOptionalAPIAttributes(getSSOService().getUserInfoByIP(ip, true).getConnectorID());
+            attributes = Arrays.stream(listed.split(",")).filter(allowed::contains).toArray(String[]::new);
         }
         UserInfo user = getUserByIP(ip, attributes);
         APIAuthorization auth = getAPIAuthorization(request);
@@ -132,6 +143,12 @@ public abstract class APIResource extends ServerResource {
     protected static Template getPageTemplate(String templateName) throws IOException {
         KeyShieldServiceLocator locator = KeyShieldServiceLocator.getInstance();
         return locator.getFreemarkerConfig().getTemplate(templateName, locator.getLocaleProvider().getCurrentLocale(), "utf-8");
+    }
+
+    private Set<String> getOptionalAPIAttributes(String connectorId) {
+        DirectoryConnector connector = connectorId != null ? locator.getLDAPService().getConnectorService().getConnector(connectorId) : null;
+        Set<String> allowed = connector instanceof LDAPConnector ? ((LDAPConnector) connector).getOptionalAPIAttributes() : null;
+        return allowed != null ? allowed : Set.of();
     }
 
     private APIAuthorization getAPIAuthorization(Request request) {
