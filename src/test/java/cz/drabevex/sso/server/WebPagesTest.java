@@ -72,6 +72,7 @@ class WebPagesTest {
     ldap.set("ldapServers", "[{\"host\":\"127.0.0.1\",\"port\":" + freePort() + ",\"ssl\":false}]");
     ldap.set("mgrUser", "cn=mgr,o=test");
     ldap.set("mgrPassword", "secret");
+    ldap.set("optionalAPIAttributes", "mail");
     for (ConfigSection i : config.getInstances("if")) {
       i.set("ldap", "t");
     }
@@ -94,6 +95,7 @@ class WebPagesTest {
       check(app.state == KShieldApplication.State.RUNNING, "state after start: " + app.state);
       HashMap<String, Object> attributes = new HashMap<>();
       attributes.put("x-userid", "portal");
+      attributes.put("mail", "portal@example.test");
       ClientInfo station = new ClientInfo();
       station.setClientHostname("station");
       check(KeyShieldServiceLocator.getInstance().getSSOService().auth(UserInfo.getInstance(true, "127.0.0.1", false,
@@ -123,6 +125,12 @@ class WebPagesTest {
         failed.add("messages script " + messages.statusCode() + ": " + messages.body());
       }
       check(failed.isEmpty(), String.join("\n", failed));
+      // curl's Accept */* reaches the html handler, which honours ?type=; only allowed attributes
+      String api = url + "api/userByIP/127.0.0.1";
+      String json = get(api + "?type=json&attributes=mail,x-userid").body();
+      check(json.contains("\"screenName\":\"portal\"") && json.contains("\"attributes\":{\"mail\":\"portal@example.test\"}"), json);
+      check(get(api + "?type=xml").body().contains("<string>portal</string>"), "userByIP xml");
+      check(get(api).body().contains("<td>" + PORTAL_USER + "</td>"), "userByIP html");
       app.service.stop();
       System.exit(0);
     } catch (Throwable e) {
@@ -138,7 +146,7 @@ class WebPagesTest {
   }
 
   private static HttpResponse<String> get(String url) throws Exception {
-    HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
+    HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30)).header("Accept", "*/*")
         .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes("UTF-8"))).build();
     return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
   }
