@@ -131,6 +131,8 @@ class WebPagesTest {
       check(json.contains("\"screenName\":\"portal\"") && json.contains("\"attributes\":{\"mail\":\"portal@example.test\"}"), json);
       check(get(api + "?type=xml").body().contains("<string>portal</string>"), "userByIP xml");
       check(get(api).body().contains("<td>" + PORTAL_USER + "</td>"), "userByIP html");
+      // no apiCertificate is set, so the certificate handler tells what to configure
+      check(get(api + "?type=cer").body().contains("You must provide API keystore"), "userByIP cer");
       app.service.stop();
       System.exit(0);
     } catch (Throwable e) {
