@@ -1,5 +1,7 @@
 package cz.drabevex.libs.app;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,6 +74,7 @@ public class Messages {
         messages.removeIf(m -> m.hasKey(key));
     }
 
+    @JsonValue
     public List<Message> getMessages() {
         return messages;
     }

@@ -47,7 +47,8 @@ class MessagesTest {
         Messages msg = new Messages();
         msg.addError("port", "Missing value!").t("cfg.err.valuemissing");
         String json = new ObjectMapper().setSerializationInclusion(JsonInclude.Include.NON_NULL)
-                .writeValueAsString(msg.getMessages());
+                .writeValueAsString(msg);
+        assertTrue(json.startsWith("[{"), json);
         assertTrue(json.contains("\"severity\":\"ERROR\""), json);
         assertTrue(json.contains("\"message\":\"Missing value!\""), json);
         assertTrue(json.contains("cfg.err.valuemissing"), json);
