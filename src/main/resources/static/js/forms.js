@@ -158,7 +158,10 @@ function renderForm(container, def, values, uploadURL) {
 	};
 }
 
-/* Posts a rendered form: as JSON, or as multipart form data when it holds chosen files. */
+/*
+ * Posts a rendered form: as JSON, or as multipart form data when it holds chosen files, the values
+ * then both as fields and as the JSON part "_json_content" that some of the file routes read.
+ */
 function postForm(url, form) {
 	var files = form.files(), values = form.values();
 	if (!Object.keys(files).length) {
@@ -167,10 +170,11 @@ function postForm(url, form) {
 	var fd = new FormData();
 	Object.keys(values).forEach(function(k) {
 		if (!files[k]) {
-			fd.append(k, Array.isArray(values[k]) ? values[k].join(',') : typeof values[k] === 'object' ? JSON.stringify(values[k]) : String(values[k]));
+			fd.append(k, Array.isArray(values[k]) && typeof values[k][0] !== 'object' ? values[k].join(',') : typeof values[k] === 'object' ? JSON.stringify(values[k]) : String(values[k]));
 		}
 	});
-	Object.keys(files).forEach(function(k) { fd.append(k, files[k]); });
+	Object.keys(files).forEach(function(k) { fd.append(k, files[k]); delete values[k]; });
+	fd.append('_json_content', new Blob([JSON.stringify(values)], { type: 'application/json' }));
 	return api('POST', url, fd);
 }
 
