@@ -13,7 +13,7 @@ function load() {
 	api('GET', 'api/dynamicgroups').then(function(r) {
 		showMessages('msg', r);
 		var names = {};
-		(r.dynamicGroups || []).forEach(function(d) { names[d.id] = d.displayName || d.id; });
+		Object.values(r.dynamicGroups || {}).forEach(function(d) { names[d.id] = d.displayName || d.id; });
 		document.getElementById('groups').innerHTML = table(r.groups || [], [[function(a) {
 			return '<a href="#" data-rdn="' + esc(a.userGroup.rdn) + '" data-n="' + esc(a.userGroup.name) + '" class="g">' + esc(a.userGroup.displayName || a.userGroup.name) + '</a>';
 		}, 'Group'], [function(a) { return esc(a.dynamicGroupId ? names[a.dynamicGroupId] || a.dynamicGroupId : ''); }, 'Dynamic group']]);
