@@ -30,7 +30,7 @@ document.getElementById('f').onsubmit = function(e) {
 var session = Math.random().toString(36).substring(2);
 function events() {
 	api('GET', 'api/events/' + session).then(function(list) {
-		(list || []).forEach(function(ev) {
+		(Array.isArray(list) ? list : []).forEach(function(ev) {
 			if (ev.event === 'hwtoken') {
 				document.getElementById('token').textContent = ev.data;
 				var perm = document.getElementById('f_hwtokenPerm');
