@@ -12,13 +12,17 @@ import cz.drabevex.libs.config.ConfigSection;
 import cz.drabevex.libs.config.ConfigValues;
 import cz.drabevex.libs.config.Multivalue;
 import cz.drabevex.libs.ldap.ServerAddress;
+import cz.drabevex.libs.restlet.Utf8ResourceControl;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.ResourceBundle;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
@@ -74,7 +78,10 @@ class AppConfigTest {
 		assertTrue(cfg.validate("if", new ConfigValues(cfg, second), msg), msg.getMessages().toString());
 		cfg.set("if", new ConfigValues(cfg, second), msg);
 		cfg.set("webUsername", "admin2");
+		cfg.setMessages(ResourceBundle.getBundle("messages", new Locale("en"), new Utf8ResourceControl()));
 		assertTrue(cfg.save(file.toString()));
+		// every value's comment is a text of the messages, none a key left as it is
+		assertFalse(Files.readString(file, StandardCharsets.ISO_8859_1).contains("# m:"));
 
 		AppConfig reloaded = new AppConfig(fpp);
 		reloaded.init();

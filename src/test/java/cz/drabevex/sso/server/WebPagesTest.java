@@ -124,6 +124,11 @@ class WebPagesTest {
       if (messages.statusCode() != 200 || !messages.body().trim().endsWith("};")) {
         failed.add("messages script " + messages.statusCode() + ": " + messages.body());
       }
+      // the log viewers read their "msg" as a list
+      HttpResponse<String> log = get(url + "private/api/logview?size=5");
+      if (!log.body().contains("\"msg\":[")) {
+        failed.add("log lines " + log.statusCode() + ": " + log.body());
+      }
       check(failed.isEmpty(), String.join("\n", failed));
       // curl's Accept */* reaches the html handler, which honours ?type=; only allowed attributes
       String api = url + "api/userByIP/127.0.0.1";
