@@ -1,7 +1,7 @@
 window.MESSAGES = {
 <#if messages??>
-<#list messages?keys as k><#attempt>"${k?js_string}": "${messages[k]?js_string}",
-<#recover></#attempt></#list>
+<#list messages.keySet() as k>"${k?js_string}": "${messages.getString(k)?js_string}",
+</#list>
 </#if>
 "": ""
 };
