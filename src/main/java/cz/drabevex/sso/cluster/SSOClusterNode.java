@@ -74,9 +74,6 @@ public class SSOClusterNode extends ClusterNode implements EntryListener<String,
 			String algorithm = config.get("clusterSymmetricEncryptionAlgorithm");
 			enableSymmetricEncryption(algorithm, sharedSecret);
 
-			// start listening to the map data
-			userByIp.addEntryListener(this, true);
-
 		}
 	}
 
@@ -156,6 +153,8 @@ public class SSOClusterNode extends ClusterNode implements EntryListener<String,
 	protected void onStart(HazelcastInstance inst)
 	{
 		userByIp = inst.getMap("userByIp");
+		// start listening to the map data
+		userByIp.addEntryListener(this, true);
 	}
 
 	public boolean isEnabled()
