@@ -184,7 +184,21 @@ public class SSOClusterNode extends ClusterNode implements EntryListener<String,
 
 	public Collection<UserInfo> getUserList()
 	{
-		return null;
+		return userByIp.values();
+	}
+
+	/**
+	 * Returns the user info by session id, found by a cluster-wide query as sessions are no keys
+	 * of the map
+	 * 
+	 * @param sessionId
+	 *          session id
+	 * @return the user info or null
+	 */
+	public UserInfo getUserBySession(String sessionId)
+	{
+		Collection<UserInfo> users = userByIp.values(new Predicates.EqualPredicate(new Predicates.GetExpressionImpl("sessionId"), sessionId));
+		return users.isEmpty() ? null : users.iterator().next();
 	}
 
 	public int getUserCount()

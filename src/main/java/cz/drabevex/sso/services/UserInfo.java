@@ -430,6 +430,19 @@ public class UserInfo implements DataSerializable {
 		out.writeBoolean(this.manual);
 		out.writeLong(this.authenticatedAt);
 		writeAttributes(out);
+		// what the session, hardware token and keep-alive lookups of other nodes need
+		out.writeUTF(this.sessionId);
+		out.writeBoolean(this.loginName != null);
+		if (this.loginName != null) {
+			out.writeUTF(this.loginName);
+		}
+		out.writeBoolean(this.hwTokenPresent);
+		out.writeInt(this.hwTokenId != null ? this.hwTokenId.size() : 0);
+		if (this.hwTokenId != null) {
+			for (String t : this.hwTokenId) {
+				out.writeUTF(t);
+			}
+		}
 	}
 
 	private void writeAttributes(DataOutput out) throws IOException {
@@ -474,6 +487,14 @@ public class UserInfo implements DataSerializable {
 		this.manual = in.readBoolean();
 		this.authenticatedAt = in.readLong();
 		readAttributes(in);
+		this.sessionId = in.readUTF();
+		if (in.readBoolean()) {
+			this.loginName = in.readUTF();
+		}
+		this.hwTokenPresent = in.readBoolean();
+		for (int i = in.readInt(); i > 0; i--) {
+			addHWTokenIds(in.readUTF());
+		}
 	}
 
 	/**

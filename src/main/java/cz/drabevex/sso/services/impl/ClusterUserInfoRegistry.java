@@ -88,38 +88,65 @@ public class ClusterUserInfoRegistry implements UserInfoRegistry {
 		return clusterNode.getUserCount();
 	}
 
+	/**
+	 * True only when the user at ip has the same connector ID and login name. Putting the user
+	 * back restarts its entry's time-to-live.
+	 */
 	@Override
 	public boolean keepalive(String ip, String connectorId, String loginName) {
+		UserInfo prev = clusterNode.getUserByIp(ip);
+		if(prev != null && connectorId.equals(prev.getConnectorID()) && loginName.equals(prev.getLoginName())) {
+			clusterNode.addUser(prev);
+			return true;
+		}
 		return false;
 	}
+
 	@Override
 	public UserInfo updateHWTokenInfo(String ipAddress, String tokenId) {
-		throw new RuntimeException("updateHWTokenInfo not implemented for ClusterUserInfoRegistry");
+		return updateHWTokenInfo(clusterNode.getUserByIp(ipAddress), tokenId);
 	}
 
 	@Override
 	public UserInfo updateSessionHWTokenInfo(String sessionId, String tokenId) {
-		throw new RuntimeException("updateSessionHWTokenInfo not implemented for ClusterUserInfoRegistry");
+		return updateHWTokenInfo(clusterNode.getUserBySession(sessionId), tokenId);
+	}
+
+	/**
+	 * The map hands out copies, so the changed user is put back for every node to see.
+	 */
+	private UserInfo updateHWTokenInfo(UserInfo userInfo, String tokenId) {
+		if(userInfo != null) {
+			userInfo.setHwTokenPresent(userInfo.hasHWTokenId(tokenId));
+			clusterNode.addUser(userInfo);
+		}
+		return userInfo;
 	}
 
 	@Override
-	public boolean checkHWToken(String ipAddress, String tokenId) {
-		throw new RuntimeException("checkHWToken not implemented for ClusterUserInfoRegistry");
+	public boolean checkHWToken(String sessionId, String tokenId) {
+		UserInfo userInfo = clusterNode.getUserBySession(sessionId);
+		return userInfo != null && userInfo.hasHWTokenId(tokenId);
 	}
 
+	/**
+	 * An unknown session gets a fresh UserInfo with an empty address.
+	 */
 	@Override
 	public UserInfo getUserInfoBySession(String sessionId) {
-		throw new RuntimeException("getUserInfoBySession not implemented for ClusterUserInfoRegistry");
+		UserInfo ret = clusterNode.getUserBySession(sessionId);
+		return ret == null ? new UserInfo("") : new UserInfo(ret, Optional.empty());
 	}
 
 	@Override
 	public UserInfo getUserInfoBySession(String sessionId, String[] attributes) {
-		throw new RuntimeException("getUserInfoBySession not implemented for ClusterUserInfoRegistry");
+		UserInfo ret = clusterNode.getUserBySession(sessionId);
+		return ret == null ? new UserInfo("") : new UserInfo(ret, Optional.empty(), attributes);
 	}
 
 	@Override
 	public Collection<UserInfo> getUserList() {
-		throw new RuntimeException("getUserList not implemented for ClusterUserInfoRegistry");
+		return clusterNode.getUserList();
 	}
 
 }
