@@ -12,6 +12,9 @@ import com.hazelcast.nio.Address;
 import java.net.UnknownHostException;
 
 public class Test {
+	// interface and peer address; -Dtest.address=127.0.0.1 runs both members on this machine
+	private final String address = System.getProperty("test.address", "172.22.14.2");
+
 	/**
 	 * Starts two members on 5900 and 5901 of one host, each listing both addresses as TCP peers.
 	 */
@@ -63,14 +66,14 @@ public class Test {
 
 		try {
 			join.getTcpIpConfig()
-					.addAddress(new Address("172.22.14.2", 5900))
-					.addAddress(new Address("172.22.14.2", 5901))
+					.addAddress(new Address(address, 5900))
+					.addAddress(new Address(address, 5901))
 					.setEnabled(true);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
 
-		network.getInterfaces().setEnabled(true).addInterface("172.22.14.2");		
+		network.getInterfaces().setEnabled(true).addInterface(address);		
 
 		MapConfig mapCfg = new MapConfig(); 	
 		mapCfg.setName("testMap");   	
