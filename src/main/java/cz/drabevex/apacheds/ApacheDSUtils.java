@@ -176,18 +176,22 @@ public final class ApacheDSUtils {
 		String[] returnAttrs = new String[] { "cn", "uid", 
 				"sn", "givenName", "displayName", "mail", "description", "employeeType" };
 		
-		String escapedFilter = filter == null ? filter : FilterEncoder.encodeFilterValue(filter);
+		String escapedFilter = filter == null ? "" : FilterEncoder.encodeFilterValue(filter);
 		String filterString = "(&(objectClass=person)(cn=" + escapedFilter + "*))";
 		Dn dn = new Dn(containerDn);
 		EntryFilteringCursor cursor = session.search(dn, SearchScope.ONELEVEL, 
 				FilterParser.parse(filterString), AliasDerefMode.NEVER_DEREF_ALIASES, returnAttrs);
-		while(cursor.next()){
-			Entry entry = cursor.get();
-			try{
-				users.add(new User(entry));
-			}catch (Exception e){
-				log.error("Error reading user info for : " + entry.getDn().toString(), e);
+		try{
+			while(cursor.next()){
+				Entry entry = cursor.get();
+				try{
+					users.add(new User(entry));
+				}catch (Exception e){
+					log.error("Error reading user info for : " + entry.getDn().toString(), e);
+				}
 			}
+		}finally{
+			cursor.close();
 		}
 		return users;
 	}
@@ -197,18 +201,22 @@ public final class ApacheDSUtils {
 		List<Group> groups = new ArrayList<Group>(INITIAL_USER_ARRAY_CAPACITY);
 		String[] returnAttrs = new String[] { "cn", "description", "member" };
 		
-		String escapedFilter = filter == null ? filter : FilterEncoder.encodeFilterValue(filter);
+		String escapedFilter = filter == null ? "" : FilterEncoder.encodeFilterValue(filter);
 		String filterString = "(&(objectClass=groupOfNames)(cn=" + escapedFilter + "*))";
 		Dn dn = new Dn(containerDn);
 		EntryFilteringCursor cursor = session.search(dn, SearchScope.ONELEVEL, 
 				FilterParser.parse(filterString), AliasDerefMode.NEVER_DEREF_ALIASES, returnAttrs);
-		while(cursor.next()){
-			Entry entry = cursor.get();
-			try{
-				groups.add(new Group(entry));
-			}catch (Exception e){
-				log.error("Error reading user info for : " + entry.getDn().toString(), e);
+		try{
+			while(cursor.next()){
+				Entry entry = cursor.get();
+				try{
+					groups.add(new Group(entry));
+				}catch (Exception e){
+					log.error("Error reading user info for : " + entry.getDn().toString(), e);
+				}
 			}
+		}finally{
+			cursor.close();
 		}
 		return groups;
 	}
@@ -234,7 +242,7 @@ public final class ApacheDSUtils {
 	public static User readUser(CoreSession session, String containerDn, String userName) 
 			throws LdapInvalidDnException, LdapException{
 		String[] returnAttrs = new String[] { "cn", "uid", 
-				"sn", "givenName", "displayName", "mail" };
+				"sn", "givenName", "displayName", "mail", "description", "employeeType" };
 		
 		Entry userEntry = session.lookup(userDn(containerDn, userName), returnAttrs);
 		return new User(userEntry);
