@@ -21,7 +21,10 @@ public abstract class DirScanner {
 		File[] files = root.listFiles();
 		List<File> dirs = new ArrayList<File>(100);
 		
-		onDirectoryScanStart(root);
+		ret = onDirectoryScanStart(root);
+		if (ret == ReturnCode.ABORT || ret == ReturnCode.SKIP) {
+			return ret == ReturnCode.ABORT ? ret : ReturnCode.DONE;
+		}
 		
 		if (files != null) {
 			for (File file : files) {
