@@ -79,7 +79,7 @@ public class ASN1Parser {
             }            
             throw new ASN1ParserException("expected OID from " + Arrays.toString(oidList) + " found '" + oid.getId() + "'!");
         } else {
-            throw new ASN1ParserException("expected OID, found '" + obj.getClass().getSimpleName() + "'!");
+            throw new ASN1ParserException("expected OID, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
         }        
     }
     
@@ -106,7 +106,7 @@ public class ASN1Parser {
             DLSequence seq = (DLSequence) obj;
             return new ASN1Sequence(seq);
         } else {
-            throw new ASN1ParserException("expected DER sequence, found '" + obj.getClass().getSimpleName() + "'!");
+            throw new ASN1ParserException("expected DER sequence, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
         }
     }
     
@@ -123,7 +123,7 @@ public class ASN1Parser {
             }
             return new ASN1Parser(seq.getObjectAt(idx).toASN1Primitive().getEncoded());
         } else {
-            throw new ASN1ParserException("expected DER sequence, found '" + obj.getClass().getSimpleName() + "'!");
+            throw new ASN1ParserException("expected DER sequence, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
         }
     }
     
@@ -142,7 +142,7 @@ public class ASN1Parser {
                 throw new ASN1ParserException("expected tag " + tag + ", found '" + Integer.toString(dto.getTagNo()) + "'!");
             }         
         } else {
-            throw new ASN1ParserException("expected DER tagged object, found '" + obj.getClass().getSimpleName() + "'!");
+            throw new ASN1ParserException("expected DER tagged object, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
         }        
     }
 
@@ -154,6 +154,8 @@ public class ASN1Parser {
         ASN1Primitive obj = ais.readObject();
         if (obj instanceof DEROctetString) {
             return ((DEROctetString) obj).getOctets();
+        } else if (obj == null) {
+            throw new IOException("unexpected end of input");
         } else {
             return obj.getEncoded();
         }        
