@@ -116,7 +116,7 @@ public class AuditLogLine {
         } else {
             out.write(("\"" + date + "\",\"" + src + "\",\"" + ip + "\",\""
                     + action + "\"").getBytes(utf8));
-            for (String arg : args) {
+            for (String arg : args != null ? args : new String[0]) {
                 out.write((",\"" + arg + "\"").getBytes(utf8));
             }
             // The CSV row ends in CR LF.
