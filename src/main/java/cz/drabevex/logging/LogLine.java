@@ -106,7 +106,8 @@ public class LogLine {
       if (time.startsWith("0")) {
         time = time.substring(1);
       }
-      src = tokens[2];
+      src = tokens[2].startsWith("[") && tokens[2].endsWith("]")
+        ? tokens[2].substring(1, tokens[2].length() - 1) : tokens[2];
       level = tokens[3];
       msg = tokens[4];
     } else {
