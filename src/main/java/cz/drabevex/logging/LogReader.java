@@ -135,16 +135,12 @@ public class LogReader {
         // Parsing stops when the chunk runs out or when the processor returns false.
         readNext = parser.parse(data);
       } while (readNext && proc.onLogLine(parser.getLineBuffer()));
-      // A partial line left at the end of a chunk is still passed to the processor.
-      if (parser.getLineBuffer().position() > 0) {
-        // write remaining characters to output
-        proc.onLogLine(parser.getLineBuffer());
-      }
       data.clear();
-      // A read shorter than the buffer is taken as end of input.
-      if (rd < bufSize) {
-        break;
-      }
+    }
+    // A partial line left at the end of the input is still passed to the processor.
+    if (parser.getLineBuffer().position() > 0) {
+      // write remaining characters to output
+      proc.onLogLine(parser.getLineBuffer());
     }
     if (log.isDebugEnabled()) {
       log.debug("finished reading log");
