@@ -660,7 +660,7 @@ public class KeystoreCertificateStore implements CertificateStore {
             } else if (keystore.isCertificateEntry(alias)) {
                 X509Certificate cert = this.load(alias);
                 this.set(newAlias, cert, true);
-                if (keystore.isCertificateEntry(newAlias)) {
+                if (!alias.equals(newAlias) && keystore.isCertificateEntry(newAlias)) {
                     this.delete(alias);
                 }
             }
@@ -699,9 +699,8 @@ public class KeystoreCertificateStore implements CertificateStore {
     @Override
     public boolean chkpass(String alias, char[] keyPassword) throws InvalidParamException, AppException {
         try {
-            // Only a thrown exception decides the result; the returned key is not inspected.
-            loadKey(alias, keyPassword);
-            return true;
+            // A missing key (null) does not match; a wrong password throws.
+            return loadKey(alias, keyPassword) != null;
         } catch (UnrecoverableKeyException ex) {
             return false;
         } catch (NoSuchAlgorithmException ex) {
