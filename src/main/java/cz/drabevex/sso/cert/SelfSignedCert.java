@@ -108,7 +108,8 @@ public class SelfSignedCert {
 		}
 		if (!noext) {
 			certBuilder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature
-					| KeyUsage.keyEncipherment | KeyUsage.dataEncipherment | KeyUsage.keyAgreement));
+					| KeyUsage.keyEncipherment | KeyUsage.dataEncipherment | KeyUsage.keyAgreement
+					| (ca ? KeyUsage.keyCertSign : 0)));
 			certBuilder.addExtension(Extension.extendedKeyUsage, false,
 					new ExtendedKeyUsage(new KeyPurposeId[] { KeyPurposeId.id_kp_clientAuth, KeyPurposeId.id_kp_serverAuth }));
 
@@ -209,8 +210,8 @@ public class SelfSignedCert {
 
 	/**
 	 * With no password entered, one is generated and written back into the form so the caller can
-	 * read it from password_new. If writing back fails, only a warning is logged and the keystore
-	 * is still written with the generated password.
+	 * read it from password_new. If writing back fails, a warning is logged and an
+	 * IllegalStateException is thrown, so no keystore is written.
 	 */
 	private static String getPassword(Config form) {
 		String password = form.get("password_new");
@@ -227,6 +228,7 @@ public class SelfSignedCert {
 				if(log.isWarnEnabled()) {
 					log.warn("Error setting certificate password field!", e);
 				}
+				throw new IllegalStateException("Error setting certificate password field!", e);
 			}
 		}
 		return password;
