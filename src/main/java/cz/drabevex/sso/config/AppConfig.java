@@ -209,10 +209,9 @@ public class AppConfig extends Config {
 		cs.add("oidcEnabled", true).setNote("m:cfg.webHost.oidcEnable.note");
 		cs.add("jwtEnabled", true).setNote("m:cfg.webHost.jwtEnabled.note");
 		cs.add("redirectEnabled", true).setNote("m:cfg.webHost.redirectEnabled.note");
-		// The certificate is checked only when ssl is on and the certificate type is EXISTING. The
-		// ACME type of HttpsCertType skips this check.
-		cs.addValidator(new ConditionalValidator("ssl", new ConditionalValidator("httpsCertificateType", "EXISTING",
-				new CertificateValidator("httpsCertificate", true, KeyUsageFilter.SSL))));
+		// The certificate is checked only when ssl is on.
+		cs.addValidator(new ConditionalValidator("ssl",
+				new CertificateValidator("httpsCertificate", true, KeyUsageFilter.SSL)));
 		// Like every port field in this schema, limited to 1..65535.
 		cs.addValidator(new IntValueValidator("port", 1, 65535));
 		cs.addValidator(new WebInterfaceValidator());
