@@ -64,7 +64,15 @@ public class NTLMAuthenticationValidator extends ConfigValidatorBase {
 			// controller opens with these credentials.
 			NtlmManager mgr = new NtlmManager(domain, dcHost, dcName, user, pass);
 			NetlogonConnection netlogonConnection = new NetlogonConnection();
-			netlogonConnection.connect(dcHost, dcName, new NtlmServiceAccount(user, pass), new SecureRandom());
+			try {
+				netlogonConnection.connect(dcHost, dcName, new NtlmServiceAccount(user, pass), new SecureRandom());
+			} finally {
+				try {
+					netlogonConnection.disconnect();
+				} catch (Exception e) {
+					log.debug("Failed to close Netlogon connection!", e);
+				}
+			}
 
 			ret = true;
 
