@@ -41,8 +41,10 @@ public class NewFileValidator implements ConfigValidator {
 				msg.addError(filenameKey, Localized.msg(msgKey, file.getAbsoluteFile())).addKey(filenameKey);
 			}
 		} catch (ConfigValueFormatException e) {
+			ret = false;
 			msg.addError(e.getKey(), e.getMessage()).t(e.getLocalizedMessage());
 		} catch (ConfigValueMissingException e) {
+			ret = false;
 			msg.addError(e.getKey(), e.getMessage()).t(e.getLocalizedMessage());
 		}
 		return ret;
