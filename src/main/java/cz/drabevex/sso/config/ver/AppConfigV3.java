@@ -160,6 +160,7 @@ public class AppConfigV3 extends Config {
 		// By its description, with the default 180 s timeout this sends a NOOP every 90 s.
 		cs.add("pingAllClients", false).setHidden()
 				.setDescription("Send NOOP packet to each connection every connectionTimeout/2 seconds.");
+		cs.addValidator(new IntValueValidator("connectionTimeout", 1, 3600));
 
 		cs = this.newSection("broadcast", "Broadcast configuration", "Broadcast configuration");
 		cs.add("broadcastTargets").setLabel("Broadcast networks").setMultivalue().setSeparator(',')
@@ -174,7 +175,6 @@ public class AppConfigV3 extends Config {
 		cs.add("broadcastRepeatCount", 3).setLabel("Broadcast repeat");
 		cs.add("broadcastRepeatDelayMS", 50).setLabel("Broadcas delay");
 
-		cs.addValidator(new IntValueValidator("connectionTimeout", 1, 3600));
 		cs.addValidator(new IntValueValidator("broadcastPort", 1, 65535));
 		cs.addValidator(new IntValueValidator("broadcastRepeatCount", 1, 100));
 		// 0 is allowed; the upper bound of 120000 ms is 2 minutes.
@@ -375,7 +375,7 @@ public class AppConfigV3 extends Config {
 		// entry.
 		renameKey(v3props, "", "wstrustKeystorePassword", "apiKeystorePassword");
 
-		v2props.remove("optionalAPIAttributes");
+		v3props.remove("optionalAPIAttributes");
 
 		List<String> instances = config.getInstanceIDs("ldap");
 		if (instances.isEmpty()) {

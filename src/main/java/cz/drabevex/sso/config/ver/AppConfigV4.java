@@ -165,6 +165,7 @@ public class AppConfigV4 extends Config
         
         // With the default timeout of 180 s, a NOOP would go out every 90 s.
         cs.add("pingAllClients", false).setHidden().setDescription("Send NOOP packet to each connection every connectionTimeout/2 seconds.");
+        cs.addValidator(new IntValueValidator("connectionTimeout", 1, 3600));
         
         // broadcast configuration
         cs = newSection("broadcast", "Broadcast configuration", "Broadcast configuration");
@@ -174,7 +175,6 @@ public class AppConfigV4 extends Config
         cs.add("broadcastRepeatDelayMS", 50).setLabel("Broadcast delay");
         
         // validation
-        cs.addValidator(new IntValueValidator("connectionTimeout", 1, 3600));
         cs.addValidator(new IntValueValidator("broadcastPort", 1, 65535));
         cs.addValidator(new IntValueValidator("broadcastRepeatCount", 1, 100));
         // A delay of 0 ms is allowed. The upper bound of 120000 ms is 2 minutes.
