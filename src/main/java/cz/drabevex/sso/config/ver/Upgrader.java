@@ -18,9 +18,7 @@ public class Upgrader {
 		if (fromVer == 7) {
 			return props;
 		} else {
-			upgradeToV6(fromVer, props);
+			return upgradeToV6(fromVer, props);
 		}
-
-		return null;
 	}
 }
