@@ -151,6 +151,9 @@ public class WSTrustConfigV2 extends Config {
         cs.add("pingAllClients", false).setHidden()
                 .setDescription("Send NOOP packet to each connection every connectionTimeout/2 seconds.");
 
+        // The timeout is limited to 1..3600 s.
+        cs.addValidator(new IntValueValidator("connectionTimeout", 1, 3600));
+
         //
         // broadcast section
         //
@@ -166,9 +169,7 @@ public class WSTrustConfigV2 extends Config {
         cs.add("broadcastRepeatCount", 3).setLabel("Broadcast repeat");
         cs.add("broadcastRepeatDelayMS", 50).setLabel("Broadcast delay");
 
-        // The timeout is limited to 1..3600 s. The repeat count is at least 1, and the delay may
-        // be 0..120000 ms.
-        cs.addValidator(new IntValueValidator("connectionTimeout", 1, 3600));
+        // The repeat count is at least 1, and the delay may be 0..120000 ms.
         cs.addValidator(new IntValueValidator("broadcastPort", 1, 65535));
         cs.addValidator(new IntValueValidator("broadcastRepeatCount", 1, 100));
         cs.addValidator(new IntValueValidator("broadcastRepeatDelayMS", 0, 120000));
@@ -258,7 +259,7 @@ public class WSTrustConfigV2 extends Config {
                         + "without the mapping, it will not work as intended - see documentation for more details. ");
         
         // ad auth settings
-        cs.addFieldSet("m:cfg.adAuthParams.label").setDescription("m:cfg.uidAuthParams.desc")
+        cs.addFieldSet("m:cfg.adAuthParams.label").setDescription("m:cfg.adAuthParams.desc")
                 .displayIf("ldapServerType", LDAPServerType.AD.name());
 
         cs.add("allowedDomains").setLabel("Allowed Domains").setOptional()
@@ -325,6 +326,7 @@ public class WSTrustConfigV2 extends Config {
             // check if UID authentication settings is the same
             if (v1cfg.getBoolean("enableUIDAuth") && hasSameLDAPSettings(v1cfg, "edir_", "uid_")) {
                 processUID = false;
+                vals.put("enableUIDMethod", true);
             }
             // store
             cs.set(new ConfigValues(v2cfg, vals), new Messages());
