@@ -59,7 +59,7 @@ public class OIDCLoginModelProvider implements FreemarkerModelProvider {
 		List<DirectoryConnector> validConnectors = new ArrayList<>(5);
 		for (DirectoryConnector connector : connectors) {
 			AuthMethod manualAuth = connector.getAuthMethod("Manual");
-			if (manualAuth.isEnabled() && connector.getOIDCClients().contains(oidcClient.getId())) {
+			if (oidcClient != null && manualAuth.isEnabled() && connector.getOIDCClients().contains(oidcClient.getId())) {
 				validConnectors.add(connector);
 			}
 		}
@@ -68,10 +68,12 @@ public class OIDCLoginModelProvider implements FreemarkerModelProvider {
 		model.put("username", username);
 		model.put("password", password);
 		model.put("requestParameters", requestParameters);
-		model.put("loginDisclaimer", oidcClient.getLoginDisclaimer());
-		model.put("disclaimerStyle", oidcClient.getDisclaimerStyle());
-		model.put("usernameLabel", oidcClient.getUsernameLabel());
-		model.put("passwordLabel",  oidcClient.getPasswordLabel());
+		if (oidcClient != null) {
+			model.put("loginDisclaimer", oidcClient.getLoginDisclaimer());
+			model.put("disclaimerStyle", oidcClient.getDisclaimerStyle());
+			model.put("usernameLabel", oidcClient.getUsernameLabel());
+			model.put("passwordLabel",  oidcClient.getPasswordLabel());
+		}
 		if (StringUtils.isNotBlank(errorMessage))
 			model.put("errorMessage", errorMessage);
 
