@@ -247,7 +247,7 @@ public class OIDCService {
 
 		// append authorization code and state to URI
 		StringBuilder redirectBuilder = new StringBuilder(redirectURI);
-		redirectBuilder.append("?code=").append(authorizationCode);
+		redirectBuilder.append(redirectURI.indexOf('?') >= 0 ? "&code=" : "?code=").append(authorizationCode);
 		if (!state.isEmpty()) {
 			redirectBuilder.append("&state=").append(Reference.encode(state));
 		}

@@ -67,7 +67,7 @@ public class AuthorizationResource extends APIResource {
 	
 	private Representation redirectToError(String redirectURI, String state, String error) {
 		StringBuilder redirectBuilder = new StringBuilder(redirectURI);
-		redirectBuilder.append("?error=").append(error);
+		redirectBuilder.append(redirectURI.indexOf('?') >= 0 ? "&error=" : "?error=").append(error);
 		if(!state.isEmpty()) {
 			redirectBuilder.append("&state=").append(state);
 		}
