@@ -29,7 +29,12 @@ public class ConnectionPool<ConnectionType> {
 		ConnectionType conn = connectionPool.poll();
 		if (conn != null) {
 			if (provider.isAlive(conn)) {
-				return new PooledConnection<ConnectionType>(this, provider.reauthenticate(conn));
+				try {
+					return new PooledConnection<ConnectionType>(this, provider.reauthenticate(conn));
+				} catch (ConnectionException e) {
+					provider.close(conn);
+					throw e;
+				}
 			} else {
 				log.debug("{}: closing dead connection", conn);
 				provider.close(conn);
