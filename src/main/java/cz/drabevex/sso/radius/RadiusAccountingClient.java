@@ -155,7 +155,9 @@ public final class RadiusAccountingClient implements SSOMonitor, SSONotification
 	 */
 	void receivedResponse(int requestId) {
 		if (log.isDebugEnabled()) debug("received resp: #"+requestId);
-		unprocessed = 0;
+		synchronized (this) {
+			unprocessed = 0;
+		}
 		ActiveRequest req = activeRequests.remove(requestId);
 		if (req != null) {
 			final String ipAddress = req.getIp();
@@ -323,14 +325,17 @@ public final class RadiusAccountingClient implements SSOMonitor, SSONotification
 			}
 			ret = true;
 		} else {
-			unprocessed += 1;
+			final int pending;
+			synchronized (this) {
+				pending = ++unprocessed;
+			}
 			if (log.isDebugEnabled()) {
 				debug("previous request for IP " + ipAddress + " still in progress -> reschedule");
 			}
-			if (unprocessed > MAX_UNPROCESSED) {
+			if (pending > MAX_UNPROCESSED) {
 				// The back-off grows by 10 ms for each duplicate beyond 10. For example, 15 gives
 				// 50 ms, and 110 or more gives 1000 ms.
-				long delay = (unprocessed - MAX_UNPROCESSED)*10;
+				long delay = (pending - MAX_UNPROCESSED)*10;
 				if (delay > 1000L) {
 					delay = 1000L;
 				}
