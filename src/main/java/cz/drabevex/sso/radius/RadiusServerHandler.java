@@ -211,9 +211,10 @@ class RadiusServerHandler extends SimpleChannelUpstreamHandler {
 		boolean ret = false;
 		UserInfo currentUser = ssoService.getUserInfoByIP(ipAddress, true);
 		if (currentUser != null) {
-			// Logout and forced disconnect are both keyed on the IP, not on the session id in the
-			// STOP.
-			if (logoutAll || UserUtils.isRadiusAuthenticated(currentUser)) {
+			// Logout and forced disconnect are both keyed on the IP and, for a RADIUS user, the
+			// user name, not on the session id in the STOP.
+			boolean radiusUser = UserUtils.isRadiusAuthenticated(currentUser);
+			if ((logoutAll || radiusUser) && (!radiusUser || username.equals(currentUser.getLoginName()))) {
 				ssoService.logout(currentUser, "LOGOUT");
 				ssoService.forceDisconnect(ipAddress);
 				ret = true;
