@@ -32,12 +32,13 @@ class ResendJob implements Runnable {
 				if (log.isDebugEnabled())
 					log.debug("retry req for packet #" + req.getId() + " ("
 							+ req.getRetryNumber() + ")");
-				// The packet is resent before reschedule is checked. A request that hits the retry
-				// limit is still sent once more, then removed and reported as timed out.
-				service.sendPacket(req.getRequest());
+				// Reschedule is checked before the packet is resent. A request that hits the retry
+				// limit is not sent again; it is removed and reported as timed out.
 				if (!req.reschedule(maxRetryCount)) {
 					it.remove();
 					service.timedOut(req);
+				} else {
+					service.sendPacket(req.getRequest());
 				}
 			}
 		}
