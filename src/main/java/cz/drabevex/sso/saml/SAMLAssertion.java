@@ -88,6 +88,9 @@ public class SAMLAssertion {
         SAMLAssertion ret = new SAMLAssertion();
         Form form = new Form(encodedResp.substring("saml://".length()));
         Parameter samlResponse = form.getFirst("SAMLResponse");
+        if (samlResponse == null) {
+            throw new SAMLException("SAML Auth Response parsing failed: SAMLResponse parameter not found!");
+        }
         String encodedAssertion = samlResponse.getValue();
         byte[] decodedAssertion = Base64.decode(encodedAssertion);
         
@@ -246,6 +249,9 @@ public class SAMLAssertion {
     	SAMLAttribute val = this.attributes.get(uidAttribute);
     	if(val == null) {
     		throw new SAMLException("IDP configuration '" + this.idp.getDisplayName()+ "' requires attribute with Name '"+uidAttribute+"' , but it was not found in SAML Assertion AttributeStatement!");
+    	}
+    	if(val.getValues().isEmpty()) {
+    		throw new SAMLException("IDP configuration '" + this.idp.getDisplayName()+ "' requires attribute with Name '"+uidAttribute+"' , but it has no value in SAML Assertion AttributeStatement!");
     	}
     	return val.getValues().get(0);
 	}
