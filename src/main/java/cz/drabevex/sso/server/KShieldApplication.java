@@ -107,7 +107,7 @@ public class KShieldApplication extends KShieldApplicationBase {
 	private final EnumMap<KShieldFeature, String> uriBases = new EnumMap<>(KShieldFeature.class);
 	private final Menu menu = new Menu();
 	final Timer licenseRefreshTimer = new Timer();
-	private EnumSet<KShieldFeature> enabledFeatures = KShieldFeature.ALL_FEATURES;
+	private EnumSet<KShieldFeature> enabledFeatures = EnumSet.copyOf(KShieldFeature.ALL_FEATURES);
 
 
 	

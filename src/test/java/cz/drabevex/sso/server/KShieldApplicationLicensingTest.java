@@ -47,8 +47,6 @@ class KShieldApplicationLicensingTest {
 			assertTrue(features.contains(KShieldFeature.OIDC));
 		} finally {
 			app.licenseRefreshTimer.cancel();
-			// the application's set is the shared KShieldFeature.ALL_FEATURES
-			features.addAll(EnumSet.allOf(KShieldFeature.class));
 		}
 	}
 }
