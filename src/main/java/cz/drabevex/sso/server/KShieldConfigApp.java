@@ -20,6 +20,7 @@ import cz.drabevex.sso.server.ver.AppInfo;
 import cz.drabevex.sso.services.KShieldFeature;
 import cz.drabevex.sso.services.KeyShieldServiceLocator;
 import cz.drabevex.sso.services.ServiceException;
+import cz.drabevex.sso.services.WebInterfaceUtils;
 import cz.drabevex.utils.FileUtils;
 
 import freemarker.template.SimpleCollection;
@@ -384,8 +385,9 @@ public class KShieldConfigApp extends KShieldApplicationBase {
 
   @Override
   public String getURIBase(KShieldFeature feature, String connectedTo) {
-    // Fixed, whatever the feature or connection.
-    return "http://0.0.0.0:8485/";
+    // Built from the web host, whatever the feature; a wildcard address gets the connected one.
+    return WebInterfaceUtils.replaceWildcardAddress(
+        webHost.getScheme() + "://" + webHost.getAddress() + ":" + webHost.getPort() + webHost.getAppPath(), connectedTo);
   }
 
   @Override
