@@ -153,7 +153,6 @@ public class KShieldConfigRestletApplication extends Application {
 			router.attach("static/", new Directory(getContext(), new File(templatePath).toURI().toString()));
 		} else {
 			staticDir = new Directory(getContext(), new File(pathProvider.getPath("static")).toURI().toString());
-			attachMessages(router, etagSalt, localeProvider);
 			router.attach("static/", staticDir);
 		}
 
