@@ -346,7 +346,7 @@ public class KShieldRestletApplication extends Application {
 			// Each API route gets its own APIAuthenticator, created in attachAPI, in front of the
 			// resource.
 			attachAPI(apiAuthService,apiOthRouter,"/userByIP/{ip}",UserByIPResource.class);
-			attachAPI(apiAuthService,apiOthRouter,"auth/{apiKey}/api/userByIP/{ip}",UserByIPResource.class);
+			attachAPI(apiAuthService,apiOthRouter,"/auth/{apiKey}/api/userByIP/{ip}",UserByIPResource.class);
 			attachAPI(apiAuthService,apiOthRouter,"/sendClientMessage",ClientMessageResource.class);
 			// The status resource under "api" is attached directly, without the API key check, and
 			// so is the root-level status route below.
