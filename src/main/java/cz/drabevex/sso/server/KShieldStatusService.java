@@ -73,8 +73,8 @@ public class KShieldStatusService extends StatusService {
 
     @Override
     public Representation toRepresentation(final Status status, final Request request, final Response response) {
-        // Chosen from JSON, XML and HTML by the client's Accept header. XML clients still get the
-        // HTML page, because error() only checks for JSON.
+        // Chosen from JSON, XML and HTML by the client's Accept header, HTML when none of them is
+        // accepted. XML clients still get the HTML page, because error() only checks for JSON.
         final MediaType mediaType = getPreferredMediaType(request);
 
         final Throwable throwable = status.getThrowable();
@@ -210,7 +210,8 @@ public class KShieldStatusService extends StatusService {
     }
 
     public static MediaType getPreferredMediaType(final Request request) {
-        return request.getClientInfo().getPreferredMediaType(SUPPORTED_MEDIA_TYPES);
+        final MediaType mediaType = request.getClientInfo().getPreferredMediaType(SUPPORTED_MEDIA_TYPES);
+        return mediaType != null ? mediaType : MediaType.TEXT_HTML;
     }
 
     /**
