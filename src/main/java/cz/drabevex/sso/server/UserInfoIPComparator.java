@@ -30,7 +30,7 @@ public class UserInfoIPComparator implements Comparator<UserInfo> {
                 if (b1 == b2) {
                     continue;
                 }
-                if (b1 > b2) {
+                if (b1 < b2) {
                     ret = -1;
                     break;
                 }
