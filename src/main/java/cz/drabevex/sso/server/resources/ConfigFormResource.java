@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ConfigFormResource extends ServerResource
 {
-  private static final Logger log = LoggerFactory.getLogger(UserByIPJSONResource.class);
+  private static final Logger log = LoggerFactory.getLogger(ConfigFormResource.class);
 
   /**
    * MappingJsonFactory attaches an ObjectMapper codec to its generators, which the plain
