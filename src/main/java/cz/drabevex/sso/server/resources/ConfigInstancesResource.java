@@ -21,9 +21,11 @@ import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.restlet.Request;
 import org.restlet.data.Form;
 import org.restlet.data.MediaType;
+import org.restlet.data.Status;
 import org.restlet.representation.ByteArrayRepresentation;
 import org.restlet.resource.Get;
 import org.restlet.resource.Options;
+import org.restlet.resource.ResourceException;
 import org.restlet.resource.ServerResource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,7 +36,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ConfigInstancesResource extends ServerResource
 {
-  private static final Logger log = LoggerFactory.getLogger(UserByIPJSONResource.class);
+  private static final Logger log = LoggerFactory.getLogger(ConfigInstancesResource.class);
 
   private static final JsonFactory jsonFactory = new JsonFactory();
   private static final int INITIAL_BUFFER_SIZE = 16 * 1000;
@@ -120,8 +122,8 @@ public class ConfigInstancesResource extends ServerResource
         }
       }
 
-      // If anything above throws, these closing calls are skipped and the output stays
-      // unterminated.
+      // If anything above throws, these closing calls are skipped and the request fails with
+      // status 500.
       gen.writeEndArray();
       gen.writeEndObject();
       gen.flush();
@@ -129,6 +131,7 @@ public class ConfigInstancesResource extends ServerResource
     catch (Exception ex)
     {
       log.error("Error writing form values for section " + sectionId, ex);
+      throw new ResourceException(Status.SERVER_ERROR_INTERNAL, ex);
     }
     finally
     {
