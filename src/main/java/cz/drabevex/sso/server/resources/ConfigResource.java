@@ -64,8 +64,8 @@ public class ConfigResource extends ServerResource
       // Hidden options are written only when the "showHiddenOptions" setting is true.
       boolean showHidden = config.getBoolean("showHiddenOptions");
 
-      // An unknown section id, or any failure while writing, is only logged below, and the
-      // response still carries status 200.
+      // An unknown section id, or any failure while writing, is logged below, and the
+      // response carries status 500.
       ConfigSection section = config.getSection(sectionId);
       List<ConfigValue> values = section.getValues();
 
@@ -77,6 +77,7 @@ public class ConfigResource extends ServerResource
     catch (Exception ex)
     {
       log.error("Error writing form values for section " + sectionId, ex);
+      getResponse().setStatus(Status.SERVER_ERROR_INTERNAL);
     }
     finally
     {
@@ -130,13 +131,17 @@ public class ConfigResource extends ServerResource
           }
           catch (ConfigValueFormatException ex)
           {
-            // Format and missing-value errors from set are only logged. The status stays 200 and
-            // nothing is added to msg here.
-            log.error(ex.getKey(), "Invalid value format!");
+            // Format and missing-value errors from set are logged, answered with 500 and added
+            // to msg.
+            getResponse().setStatus(Status.SERVER_ERROR_INTERNAL, "validation error");
+            msg.addError(ex.getMessage());
+            log.error("Invalid value format for " + ex.getKey(), ex);
           }
           catch (ConfigValueMissingException ex)
           {
-            log.error(ex.getKey(), "Missing value!");
+            getResponse().setStatus(Status.SERVER_ERROR_INTERNAL, "validation error");
+            msg.addError(ex.getMessage());
+            log.error("Missing value for " + ex.getKey(), ex);
           }
         }
       }
