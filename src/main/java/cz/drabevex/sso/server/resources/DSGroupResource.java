@@ -23,6 +23,7 @@ import java.util.TreeMap;
 
 import org.apache.directory.api.ldap.model.exception.LdapException;
 import org.apache.directory.api.ldap.model.exception.LdapInvalidDnException;
+import org.restlet.data.Reference;
 import org.restlet.data.Status;
 import org.restlet.ext.jackson.JacksonRepresentation;
 import org.restlet.representation.Representation;
@@ -46,10 +47,11 @@ public class DSGroupResource extends ServerResource {
 	public Representation removeGroup() {
 		Messages msgs = new Messages();
 		
-		// The id is used exactly as it arrives from the route, with no URL decoding.
 		String userName = (String) getRequest().getAttributes().get("id");
 		
    		if (userName != null) {
+   			// Percent-escapes are decoded, as in DSUserResource.
+   			userName = Reference.decode(userName);
    			ApacheDSService ads = locator.getApacheDS();
    			
    			try {

@@ -59,9 +59,9 @@ public class DSUserResource extends ServerResource {
    			ApacheDSService ds = locator.getApacheDS();
    			
    			try {
-   				// Here the id is used as it comes from the route; removeUser decodes it first. The
+   				// Here the id is decoded first, as in removeUser. The
    				// User is serialized by Jackson as is.
-   				User user = ApacheDSUtils.readUser(ds.getAdminSession(), "ou=users", userName);
+   				User user = ApacheDSUtils.readUser(ds.getAdminSession(), "ou=users", Reference.decode(userName));
 				return new JacksonRepresentation<User>(user);
 				
 			} catch (LdapInvalidDnException e) {
