@@ -158,7 +158,7 @@ public class DSUsersResource extends ServerResource {
    				server.resetApacheDSDatabase(msgs);
    			
    			if (msgs.contains(Message.Severity.ERROR))
-   				returnFailed(msgs);
+   				return returnFailed(msgs);
    			
 			return listUsers(new TreeMap<String,Object>(), msgs);
    		} else {
