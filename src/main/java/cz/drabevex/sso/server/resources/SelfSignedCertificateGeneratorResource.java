@@ -187,6 +187,8 @@ public class SelfSignedCertificateGeneratorResource extends AbstractFormResource
 				if (log.isDebugEnabled()) {
 					log.debug("error writing stored values for certificate '" + storedFile.getAbsolutePath() + "'");
 				}
+			} else {
+				log.error("error writing stored values (" + storedFile.getAbsolutePath() + ")", e);
 			}
 		} catch (GeneralSecurityException e) {
 			if (log.isDebugEnabled()) {
