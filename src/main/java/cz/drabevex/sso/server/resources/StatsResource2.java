@@ -4,12 +4,12 @@ import cz.drabevex.sso.ex.InvalidParamException;
 import cz.drabevex.sso.services.KeyShieldServiceLocator;
 import cz.drabevex.sso.services.StatsService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import org.restlet.data.Form;
 import org.restlet.data.MediaType;
-import org.restlet.representation.OutputRepresentation;
+import org.restlet.representation.ByteArrayRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.resource.Get;
 import org.restlet.resource.ServerResource;
@@ -19,30 +19,19 @@ public class StatsResource2 extends ServerResource{
 	final StatsService statsService = KeyShieldServiceLocator.getInstance().getStatsService();
 
 	@Get
-	public Representation getStats(){
+	public Representation getStats() throws IOException, InvalidParamException {
 
-		return new OutputRepresentation(MediaType.APPLICATION_JSON) {
-			
-			// These fields are set when the representation is created during the request, not when
-			// write runs. A non-numeric "steps" fails at that point; the default is 1.
-			final Form queryParams = getReference().getQueryAsForm();
+		// A non-numeric "steps" fails here; the default is 1.
+		final Form queryParams = getReference().getQueryAsForm();
 
-			final int steps = Integer.parseInt(queryParams.getFirstValue("steps", "1"));
-			
-			@Override
-			public void write(OutputStream out) throws IOException {
-				
-				String key = (String)getRequest().getAttributes().get("key");
-				
-				// Invalid parameters are only printed, so the client gets whatever was written,
-				// possibly an empty body.
-				try {
-					statsService.writeJSON(key, steps, out);
-				} catch (InvalidParamException e) {
-					e.printStackTrace();
-				}
-			}
+		final int steps = Integer.parseInt(queryParams.getFirstValue("steps", "1"));
 		
-		};
+		String key = (String)getRequest().getAttributes().get("key");
+		
+		// The output is written before the response is sent, so invalid parameters fail the
+		// request instead of ending as an ordinary, possibly empty body.
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		statsService.writeJSON(key, steps, out);
+		return new ByteArrayRepresentation(out.toByteArray(), MediaType.APPLICATION_JSON);
 	}
 }
