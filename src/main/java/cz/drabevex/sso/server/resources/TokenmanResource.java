@@ -110,7 +110,8 @@ public class TokenmanResource extends AbstractFormResource {
 		if(existingTokens!=null)
 			diff.addAll(existingTokens);
 		
-		diff.removeAll(setTokens);
+		for(String token: setTokens)
+			diff.remove(token);
 		
 		for(String token: diff)
 			AuditLog.log(new TokenAuditRecord(requestIp, user, TokenAuditRecord.Action.REMOVED, type, token, targetUser));
@@ -119,7 +120,8 @@ public class TokenmanResource extends AbstractFormResource {
 		diff.addAll(setTokens);
 		
 		if(existingTokens!=null)
-			diff.removeAll(existingTokens);
+			for(String token: existingTokens)
+				diff.remove(token);
 		
 		for(String token: diff)
 			AuditLog.log(new TokenAuditRecord(requestIp, user, TokenAuditRecord.Action.ADDED, type, token, targetUser));
