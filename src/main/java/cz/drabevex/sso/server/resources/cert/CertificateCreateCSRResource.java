@@ -68,8 +68,8 @@ public class CertificateCreateCSRResource extends AbstractFormResource {
 		Config form = toConfig(wwwForm);
 
 		String fileName = form.get(FILENAME);
-		// The CA password is a required field for every certificate, but createCSR uses it only
-		// when the alias is a root CA certificate.
+		// The CA password is a required field only when the alias is a root CA certificate,
+		// the only case in which createCSR uses it.
 		String caPassword = form.get(CA_PASSWORD);
 
 		return createCSR(storeId, alias, fileName, caPassword);
@@ -150,7 +150,11 @@ public class CertificateCreateCSRResource extends AbstractFormResource {
 
 		// The default file name is the alias plus ".csr", e.g. "server" gives "server.csr".
 		cs.add(FILENAME, certInfo.getAlias() + ".csr").setRequired();
-		cs.add(CA_PASSWORD, "").setRequired().setSecret();
+		if (certService.isCaCert(storeId, alias)) {
+			cs.add(CA_PASSWORD, "").setRequired().setSecret();
+		} else {
+			cs.add(CA_PASSWORD, "").setSecret();
+		}
 
 		formDef.init();
 		return formDef;
