@@ -68,7 +68,7 @@ public class CertificateImportPKCS12Resource extends AbstractFormResource {
 
         // An alias that is already taken is rejected, so this import never overwrites an existing
         // entry.
-        if (certService.exists("ca", alias)) {
+        if (certService.exists(getAttribute("storeId"), alias)) {
             throw new InvalidParamException(Localized.msg("m:err.cert.exists", alias), ALIAS);
         }
 
