@@ -20,6 +20,7 @@ import cz.drabevex.utils.FileuploadFields;
 import cz.drabevex.utils.FileuploadUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
@@ -74,10 +75,10 @@ public class CertificateImportPKCS12Resource extends AbstractFormResource {
 
         FileItem pkcs12File = data.getFile(PKCS12_FILE);
 
-        try {
+        try (InputStream pkcs12In = pkcs12File.getInputStream()) {
             // A wrong password surfaces as UnrecoverableKeyException, which is handled separately
             // below.
-            CertificateWithPrivateKey pkcs12 = CertificateUtils.loadPKCS12(pkcs12File.getInputStream(), pkcs12Password.toCharArray());
+            CertificateWithPrivateKey pkcs12 = CertificateUtils.loadPKCS12(pkcs12In, pkcs12Password.toCharArray());
             certService.store(getAttribute("storeId"), alias, pkcs12.getCertificate(), pkcs12.getPrivateKey(), pkcs12.getChain());
             // The audit record is written only after the store call returned, so a failed import
             // is never logged as imported.

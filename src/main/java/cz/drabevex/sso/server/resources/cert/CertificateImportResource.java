@@ -21,6 +21,7 @@ import cz.drabevex.utils.FileuploadFields;
 import cz.drabevex.utils.FileuploadUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
@@ -100,7 +101,10 @@ public class CertificateImportResource extends AbstractFormResource {
         FileItem cerFile = data.getFile(CER_FILE);
 
         try {
-            X509Certificate cert = CertificateUtils.loadX509Certificate(cerFile.getInputStream());
+            X509Certificate cert;
+            try (InputStream cerIn = cerFile.getInputStream()) {
+                cert = CertificateUtils.loadX509Certificate(cerIn);
+            }
 
             // Update path: the stored private key is reused, so the uploaded certificate must
             // belong to it.

@@ -19,6 +19,7 @@ import cz.drabevex.utils.FileuploadFields;
 import cz.drabevex.utils.FileuploadUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
@@ -72,16 +73,16 @@ public class CertificateImportWithPrivateKeyResource extends AbstractFormResourc
         form.validate();
 
         // An existing alias is refused, so this import never replaces an entry.
-        if (certService.exists("ca", alias)) {
+        if (certService.exists(getAttribute("storeId"), alias)) {
             throw new InvalidParamException(Localized.msg("m:err.cert.exists", alias), ALIAS);
         }
 
         FileItem cerFile = data.getFile(CER_FILE);
         FileItem keyFile = data.getFile(KEY_FILE);
 
-        try {
-            X509Certificate cert = CertificateUtils.loadX509Certificate(cerFile.getInputStream());
-            PrivateKey privateKey = CertificateUtils.loadPrivateKey(keyFile.getInputStream(), keyPassword.toCharArray());
+        try (InputStream cerIn = cerFile.getInputStream(); InputStream keyIn = keyFile.getInputStream()) {
+            X509Certificate cert = CertificateUtils.loadX509Certificate(cerIn);
+            PrivateKey privateKey = CertificateUtils.loadPrivateKey(keyIn, keyPassword.toCharArray());
 
             // A key that does not belong to the certificate is rejected before anything is stored.
             if (!CertificateUtils.isKeyPair(cert.getPublicKey(), privateKey)) {
