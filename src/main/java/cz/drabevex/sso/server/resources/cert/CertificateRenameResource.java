@@ -66,7 +66,7 @@ public class CertificateRenameResource extends AbstractFormResource {
                 throw new InvalidParamException(Localized.msg("m:err.cert.exists", newAlias), ALIAS);
             }
 
-            if (certService.isCaCert(storeId, newAlias)) {
+            if (certService.isCaCert(storeId, alias)) {
                 char[] caPassword = form.get(PASSWORD_CA).toCharArray();
                 certService.rename(storeId, alias, newAlias, caPassword);
             } else {
