@@ -72,7 +72,10 @@ public class CertificateSignResource extends AbstractFormResource {
 
         FileItem cerFile = data.getFile(CSR_FILE);
         try {
-            CertificateInfo certInfo = CertificateUtils.parseCSR(alias, cerFile.getInputStream());
+            CertificateInfo certInfo;
+            try (InputStream csrStream = cerFile.getInputStream()) {
+                certInfo = CertificateUtils.parseCSR(alias, csrStream);
+            }
             form.fill(certInfo);
 
             char[] caPassword = formData.get(PASSWORD_CA).toCharArray();
