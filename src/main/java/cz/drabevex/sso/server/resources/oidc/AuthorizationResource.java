@@ -31,14 +31,16 @@ public class AuthorizationResource extends APIResource {
 			log.debug("received OIDC authorizationRequest: " + JsonUtils.toString(authorizationRequest));
 			OIDCService oidcService = locator.getOidcService();
 			OIDCClientProfile oidcClient = oidcService.getServiceProviderProfileByClientId(authorizationRequest.getClientId());
-			if (authorizationRequest.isInvalid()) {
+			if (authorizationRequest.isInvalid() && oidcClient != null && oidcClient.matchRedirectURI(authorizationRequest.getRedirectURI())) {
 				return redirectToError(authorizationRequest.getRedirectURI(), authorizationRequest.getState(), "invalid_request");
 			} else if(oidcClient == null) {
 				log.debug("OIDC client configuration with id='"+authorizationRequest.getClientId()+"' not found!");
-				return redirectToError(authorizationRequest.getRedirectURI(), authorizationRequest.getState(), "unauthorized_client");
+				fail("unauthorized_client");
+				return null;
 			} else if (!oidcClient.matchRedirectURI(authorizationRequest.getRedirectURI())) {
 				log.debug("OIDC redirect uri '"+authorizationRequest.getRedirectURI()+"' was not found in client configuration (id='"+authorizationRequest.getClientId()+"')!");
-				return redirectToError(authorizationRequest.getRedirectURI(), authorizationRequest.getState(), "unauthorized_client");
+				fail("unauthorized_client");
+				return null;
 			} else {
 				UserInfo user = getRequestUserInfo("*");
 				if(user.getScreenName()==null) {
