@@ -24,6 +24,7 @@ import cz.drabevex.sso.services.impl.AuthCertInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -137,7 +138,7 @@ public class OIDCLoginResource extends APIResource {
 				
 			} catch (Exception e) {
 				log.debug("error during OIDC login", e);
-				redirectSeeOther("login.page?" + authorizationRequest.getRequestParameters() + "&error=" + e.getMessage());
+				redirectSeeOther("login.page?" + authorizationRequest.getRequestParameters() + "&error=" + URLEncoder.encode(String.valueOf(e.getMessage()), "UTF-8"));
 			}
 			return ret;
 		} catch (Exception e) {
