@@ -42,8 +42,9 @@ public class TokenResource extends APIResource {
 
 		// credentials from the Authorization header take precedence over the request body
 		if (resp != null) {
-			if (!"NONE".equals(resp.getSecretAlgorithm())) {
+			if (!"NONE".equals(resp.getSecretAlgorithm()) || resp.getSecret() == null) {
 				log.debug("OIDC token endpoint - Unsupported Authorization type '" + resp.getSecretAlgorithm() + "'");
+				return unauthorized("Unsupported authorization type");
 			}
 
 			clientId = resp.getIdentifier();
