@@ -55,6 +55,9 @@ public class UserinfoResource extends APIResource {
 			}
 			return ret;
 
+		} catch (JwtException | IllegalArgumentException e) {
+			log.warn("Failed to get userinfo: " + e.getMessage());
+			return unauthorized("Invalid or missing access token.");
 		} catch (Exception e) {
 			log.error("Failed to get userinfo.", e);
 			return serverError("Failed to get userinfo.");
@@ -88,6 +91,9 @@ public class UserinfoResource extends APIResource {
 			}
 			return ret;
 
+		} catch (JwtException | IllegalArgumentException e) {
+			log.warn("Failed to get userinfo: " + e.getMessage());
+			return unauthorized("Invalid or missing access token.");
 		} catch (Exception e) {
 			log.error("Failed to get userinfo.", e);
 			return serverError("Failed to get userinfo.");

@@ -88,6 +88,6 @@ class OIDCAuthorizationCodeFlowTest {
 		assertEquals("n1", claims.getStringClaim("nonce"));
 
 		assertEquals("John Doe", postUserinfo(root, (String) tokens.get("access_token")).get("name"));
-		assertEquals("server_error", postUserinfo(root, new PlainJWT(claims).serialize()).get("error"));
+		assertEquals("unauthorized", postUserinfo(root, new PlainJWT(claims).serialize()).get("error"));
 	}
 }
