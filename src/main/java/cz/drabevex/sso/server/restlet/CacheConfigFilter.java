@@ -20,7 +20,7 @@ public class CacheConfigFilter extends Filter {
 		if (rEnt != null) {
 			MediaType responseMediaType = response.getEntity().getMediaType();
 			String path = request.getResourceRef().getPath();
-			if (responseMediaType.equals(MediaType.APPLICATION_JSON, true) || path.startsWith("/client/") || path.startsWith("/private/logs/")) {
+			if ((responseMediaType != null && responseMediaType.equals(MediaType.APPLICATION_JSON, true)) || path.startsWith("/client/") || path.startsWith("/private/logs/")) {
 				response.getCacheDirectives().add(CacheDirective.noCache());
 				response.getCacheDirectives().add(CacheDirective.noStore());
 				response.getCacheDirectives().add(CacheDirective.mustRevalidate());
