@@ -129,7 +129,7 @@ public class JettyServerHelper extends HttpServerHelper
         catch(Exception e)
         {
             getLogger().log(Level.WARNING, "Unable to create the Jetty SSL context factory", e);
-            result = null;
+            throw new RuntimeException("Unable to create the Jetty SSL context factory", e);
         }
         return result;
     }
@@ -601,6 +601,7 @@ public class JettyServerHelper extends HttpServerHelper
         getWrappedServer().stop();
         getWrappedServer().join();
         getWrappedServer().destroy();
+        setWrappedServer(null);
         // short pause after the server has been destroyed
         Thread.sleep(500);
     }
