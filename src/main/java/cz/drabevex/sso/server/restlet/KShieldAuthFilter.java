@@ -218,10 +218,9 @@ public class KShieldAuthFilter extends Filter
             log.debug("KeyShield SSO: forwarded through trusted proxy '" + reqAddress + "'");
         }
 
-        // the last entry is not checked
-        intermediary.remove(intermediary.size() - 1);
+        // the first entry is the client address and is not checked
 
-        for(String proxy : intermediary)
+        for(String proxy : intermediary.subList(1, intermediary.size()))
         {
             ret &= trustedProxies.contains(proxy);
 
