@@ -475,7 +475,7 @@ public class KShieldRestletApplication extends Application {
             // below are attached without one.
             attachAPI(apiAuthService, apiRouter, "/userByIP/{ip}", UserByIPResource.class);
 	        // The same lookup also accepts the API key as a path segment.
-	        attachAPI(apiAuthService, apiRouter, "auth/{apiKey}/api/userByIP/{ip}", UserByIPResource.class);
+	        attachAPI(apiAuthService, apiRouter, "/auth/{apiKey}/api/userByIP/{ip}", UserByIPResource.class);
 	        attachAPI(apiAuthService, apiRouter, "/sendClientMessage", ClientMessageResource.class);
 	        apiRouter.attach("/" + APP_STATUS_PATH, StatusResource.class);
 	        apiRouter.attach("/apicert", APICACertResource.class);
