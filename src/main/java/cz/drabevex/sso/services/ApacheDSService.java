@@ -161,6 +161,7 @@ public class ApacheDSService {
 		server.setTransports(new Transport[]{ new TcpTransport(tcpHost, tcpPort) });
 		log.info("Embedded LDAP server TCP will listen on " + tcpHost + ":" + tcpPort);
 		configureSSL(server);
+		this.ldapServer = server;
 		server.start();
 
 		return server;
@@ -631,6 +632,7 @@ public class ApacheDSService {
 			} catch (Exception e) {
 				alerts.logStartupError("ldapsrv", "Failed to start embedded LDAP server: "
 						+ e.getMessage(), e);
+				stopApacheDS(apacheDS);
 				// Null is returned both when the embedded LDAP is disabled and when it fails to
 				// start; callers must handle null.
 				apacheDS = null;
