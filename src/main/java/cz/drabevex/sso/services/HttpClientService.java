@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.SSLContext;
 
@@ -88,9 +89,9 @@ public class HttpClientService implements SSOMonitor, SSONotificationProcessor {
 
     // statistics
 
-    private long failed;
-    private long cancelled;
-    private long completed;
+    private final AtomicLong failed = new AtomicLong();
+    private final AtomicLong cancelled = new AtomicLong();
+    private final AtomicLong completed = new AtomicLong();
 
     /**
      * Reads url, connectTimeout and connectionTimeout (seconds), maxRequests and retryDelay
@@ -310,7 +311,7 @@ public class HttpClientService implements SSOMonitor, SSONotificationProcessor {
         }
         readySemaphore.release();
         // statistics
-        cancelled++;
+        cancelled.incrementAndGet();
     }
 
     /**
@@ -333,7 +334,7 @@ public class HttpClientService implements SSOMonitor, SSONotificationProcessor {
         // done
         readySemaphore.release();
         // statistics
-        failed++;
+        failed.incrementAndGet();
     }
 
     protected void onCompleted(String ipAddress, HttpResponse response) {
@@ -342,7 +343,7 @@ public class HttpClientService implements SSOMonitor, SSONotificationProcessor {
         }
         readySemaphore.release();
         // statistics
-        completed++;
+        completed.incrementAndGet();
     }
 
     /**
@@ -369,30 +370,30 @@ public class HttpClientService implements SSOMonitor, SSONotificationProcessor {
     }
 
     public long getFailed() {
-        return failed;
+        return failed.get();
     }
 
     /**
      * Setters let the statistics counters be reset or preset.
      */
     public void setFailed(long failed) {
-        this.failed = failed;
+        this.failed.set(failed);
     }
 
     public long getCancelled() {
-        return cancelled;
+        return cancelled.get();
     }
 
     public void setCancelled(long cancelled) {
-        this.cancelled = cancelled;
+        this.cancelled.set(cancelled);
     }
 
     public long getCompleted() {
-        return completed;
+        return completed.get();
     }
 
     public void setCompleted(long completed) {
-        this.completed = completed;
+        this.completed.set(completed);
     }
 
     private void debug(String msg) {
