@@ -546,7 +546,7 @@ public class LogService {
 		// Above the limit, only lines from the end of the file are kept.
 		if (tmpLines.size() > limit) {
 			tmpLines.add(new LogLine("WARN", "log too long => showing last " + limit + " lines"));
-			tmpLines = tmpLines.subList(tmpLines.size()-limit, tmpLines.size()-1);
+			tmpLines = tmpLines.subList(tmpLines.size()-limit, tmpLines.size());
 		}
 		lines.addAll(tmpLines);
 		return totalLines;
