@@ -104,10 +104,14 @@ public class SSONotificationService implements Runnable {
 
 			// A delay set through delayProcessing applies once, after the current request or poll
 			// timeout, and is then cleared.
-			if (processingDelay > 0) {
-				debug("delaying processing of next request by: " + processingDelay + " ms");
-				trySleep(processingDelay);
+			int delay;
+			synchronized (this) {
+				delay = processingDelay;
 				processingDelay = 0;
+			}
+			if (delay > 0) {
+				debug("delaying processing of next request by: " + delay + " ms");
+				trySleep(delay);
 			}
 		}
 	}
@@ -200,7 +204,9 @@ public class SSONotificationService implements Runnable {
 	public void delayProcessing(int delay) {
 		// Value is in milliseconds and is read by the worker after its next request or poll
 		// timeout.
-		processingDelay = delay;
+		synchronized (this) {
+			processingDelay = delay;
+		}
 	}
 	
 }
