@@ -197,7 +197,7 @@ public class StatsCollectorService implements SSOMonitor, ConnectionMonitor {
 			tickCount /= 2;
 		}
 		Random rnd = new Random(System.currentTimeMillis());
-		long tickFreq = stepCount/tickCount;
+		long tickFreq = tickCount > 0 ? stepCount/tickCount : 1;
 		
 		// Double.MIN_VALUE is the smallest positive double, so an all-zero history gives a max
 		// just above zero.
