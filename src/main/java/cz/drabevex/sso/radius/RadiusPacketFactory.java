@@ -92,7 +92,8 @@ public class RadiusPacketFactory {
 	}
 	
 	private Collection<String> getGroups(UserInfo user) {
-		Object[] groupArray = (Object[]) user.getAttributes().get("x-memberof");
+		Object memberOf = user.getAttributes().get("x-memberof");
+		Object[] groupArray = memberOf instanceof String ? new String[] { (String) memberOf } : (Object[]) memberOf;
 		if (groupArray != null) {
 			if (log.isDebugEnabled())
 				debug("RADIUS user groups: " + JsonUtils.toString(groupArray));

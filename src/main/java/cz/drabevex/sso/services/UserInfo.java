@@ -12,6 +12,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
@@ -110,7 +111,8 @@ public class UserInfo implements DataSerializable {
 	 */
 	public UserInfo(UserInfo src, Optional<DynamicGroup> dynamicGroup) {
 		copy(src);
-		this.attributes = Collections.unmodifiableMap(addDynamicGroup(src.getAttributes(), dynamicGroup));
+		Map<String, Object> wrapped = addDynamicGroup(src.getAttributes(), dynamicGroup);
+		this.attributes = Collections.unmodifiableMap(wrapped != null ? wrapped : makeAttributeMap());
 	}
 
 	/**
@@ -128,8 +130,10 @@ public class UserInfo implements DataSerializable {
 	private Map<String, Object> addDynamicGroup(Map<String, Object> srcAttributes, Optional<DynamicGroup> dynamicGroup) {
 		if (dynamicGroup.isPresent()) {
 			Map<String, Object> modifiedAttributes = makeAttributeMap();
-			modifiedAttributes.putAll(srcAttributes);
-			addDynamicGroup(srcAttributes, dynamicGroup, modifiedAttributes);
+			if (srcAttributes != null) {
+				modifiedAttributes.putAll(srcAttributes);
+			}
+			addDynamicGroup(modifiedAttributes, dynamicGroup, modifiedAttributes);
 			return modifiedAttributes;
 		} else {
 			return srcAttributes;
@@ -138,9 +142,16 @@ public class UserInfo implements DataSerializable {
 
 	private void addDynamicGroup(Map<String, Object> srcAttributes, Optional<DynamicGroup> dynamicGroup,
 			Map<String, Object> modifiedAttributes) {
-		// x-memberof must hold an Object[] (String[] qualifies) or be absent, or the cast fails.
-		Object[] memberOf = addDynamicGroup((Object[]) srcAttributes.get(X_MEMBEROF_ATTRIBUTE), dynamicGroup.get());
+		// x-memberof may hold an Object[] (String[] qualifies), a single String, or be absent.
+		Object[] memberOf = addDynamicGroup(toGroupArray(srcAttributes.get(X_MEMBEROF_ATTRIBUTE)), dynamicGroup.get());
 		modifiedAttributes.put(X_MEMBEROF_ATTRIBUTE, memberOf);
+	}
+
+	private Object[] toGroupArray(Object val) {
+		if (val instanceof String) {
+			return new String[] { (String) val };
+		}
+		return (Object[]) val;
 	}
 
 	/**
@@ -228,8 +239,8 @@ public class UserInfo implements DataSerializable {
 				log.debug("attr " + attr + " : " + JsonUtils.toString(val));
 			}
 			// The dynamic group is added only when x-memberof is among the requested keys.
-			if (X_MEMBEROF_ATTRIBUTE.equals(attr) && dynamicGroup.isPresent()) {
-				val = addDynamicGroup((Object[]) val, dynamicGroup.get());
+			if (X_MEMBEROF_ATTRIBUTE.equalsIgnoreCase(attr) && dynamicGroup.isPresent()) {
+				val = addDynamicGroup(toGroupArray(val), dynamicGroup.get());
 			}
 			if (val != null) {
 				filtered.put(attr, val);
@@ -463,15 +474,23 @@ public class UserInfo implements DataSerializable {
 		Object val = attributes.get(key);
 		out.writeUTF(key);
 		// A one-element array is written with count 1, so it is read back as a plain String.
-		if (val instanceof String[]) {
-			String[] sav = (String[]) val;
+		if (val instanceof Object[]) {
+			Object[] sav = (Object[]) val;
 			out.writeInt(sav.length);
-			for (String str : sav) {
-				out.writeUTF(str);
+			for (Object str : sav) {
+				out.writeUTF(str.toString());
+			}
+		} else if (val instanceof Collection) {
+			Collection<?> col = (Collection<?>) val;
+			out.writeInt(col.size());
+			for (Object str : col) {
+				out.writeUTF(str.toString());
 			}
 		} else if (val instanceof String) {
 			out.writeInt(1);
 			out.writeUTF((String) val);
+		} else {
+			out.writeInt(0);
 		}
 	}
 
@@ -566,7 +585,7 @@ public class UserInfo implements DataSerializable {
 	 */
 	public String[] getAttributeValues(String attribute) {
 		String[] ret = null;
-		Object val = attributes.get(attribute);
+		Object val = attributes != null ? attributes.get(attribute) : null;
 		if (val instanceof String[]) {
 			ret = (String[]) val;
 		}
