@@ -27,7 +27,7 @@ public class UserInfoIPComparator implements Comparator<UserInfo> {
 				int b2 = unsignedByteToInt(ba2[i]);
 				if (b1 == b2)
 					continue;
-				if (b1 > b2)
+				if (b1 < b2)
 					return -1;
 				else
 					return 1;
