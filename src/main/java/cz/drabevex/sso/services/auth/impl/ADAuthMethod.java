@@ -18,6 +18,7 @@ import java.util.TreeSet;
 import jcifs.util.Base64;
 
 import org.ntlmv2.liferay.NtlmManager;
+import org.ntlmv2.liferay.NtlmUserAccount;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -99,10 +100,14 @@ public class ADAuthMethod extends AbstractLDAPAuthMethod
 
 			int backslash = challengeFDN.indexOf('\\');
 
-			String userDomain = challengeFDN.substring(9, backslash);
+			String userDomain = backslash == -1 ? "" : challengeFDN.substring(9, backslash);
 			String userDN = challengeFDN.substring(backslash + 1);
 
-			if (!fromAcceptedDomain(userDomain))
+			if (backslash == -1)
+			{
+				auth.failed(false, "Access denied!", "Access denied (invalid domain user identifier '" + challengeFDN + "')!");
+			}
+			else if (!fromAcceptedDomain(userDomain))
 			{
 				msg = "Access denied (authentication not allowed for domain '" + userDomain + "')!";
 				auth.failed(false, "Access denied!", msg);
@@ -243,9 +248,16 @@ public class ADAuthMethod extends AbstractLDAPAuthMethod
 				String userDN = challengeFDN.substring(challengeFDN.indexOf('\\') + 1);
 				try
 				{
-					ntlmManager.authenticate(src, serverChallenge);
-					auth.onAuthSuccess(userDN);
-					ret = true;
+					NtlmUserAccount account = ntlmManager.authenticate(src, serverChallenge);
+					if (account != null && userDN.equalsIgnoreCase(account.getUserName()))
+					{
+						auth.onAuthSuccess(userDN);
+						ret = true;
+					}
+					else
+					{
+						auth.failed(false, "NTLM authentication failed!", "NTLM authentication failed for '" + userDN + "'! (user name mismatch)");
+					}
 				}
 				catch (Exception e)
 				{
