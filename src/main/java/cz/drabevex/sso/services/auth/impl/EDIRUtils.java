@@ -886,6 +886,7 @@ public final class EDIRUtils {
 
         } catch (LDAPException e) {
             msg.addError("Failed to grant access rights! - " + LDAP.errorMessage(e));
+            ret = false;
         }
 
         return ret;
@@ -1034,6 +1035,7 @@ public final class EDIRUtils {
         try {
 
             String normalizedFDN = getNormalizedDN(conn, fdn);
+            ret = true;
 
             // Each value is deleted in its own request, so a value the entry lacks does not stop
             // the rest.
@@ -1057,8 +1059,6 @@ public final class EDIRUtils {
         } catch (LDAPException e) {
             msg.addError("Failed to remove values of '" + attribute + "' - " + LDAP.errorMessage(e));
         }
-
-        ret = true;
 
         return ret;
     }
