@@ -144,6 +144,12 @@ public class KerberosAuthMethod extends AbstractLDAPAuthMethod {
             Authenticator authenticator = decryptTicket(ticket, ticketInfo.getAuthenticator());
             if (log.isDebugEnabled()) log.debug("authenticator: " + authenticator.toString() + authenticator.getCtime());
             validateAuthenticator(authenticator);
+            EncTicketPart decPart = ticket.getEncTicketPart();
+            long now = System.currentTimeMillis();
+            if (decPart.getEndTime().getTime() < now - maxSkewMillis
+                    || (decPart.getStartTime() != null && decPart.getStartTime().getTime() > now + maxSkewMillis)) {
+                throw new AuthException(false, "Kerberos ticket not valid!", "Kerberos ticket is outside its validity period (server " + now + ")!");
+            }
             return ticket; 
         } catch(KerberosException e) {
             throw new AuthException(false, "Invalid Kerberos token!", "Received invalid kerberos token! " + e.getMessage() + " error "+e.getError());
@@ -196,7 +202,7 @@ public class KerberosAuthMethod extends AbstractLDAPAuthMethod {
         try {
             // The authenticator is encrypted with the session key from the decrypted ticket, so
             // the ticket must be decrypted first. Its key usage differs from the ticket's.
-            authData = encHandler.decrypt(encryptedAuthenticator, decPart.getKey().getKeyValue(), 11);
+            authData = EncryptionHandler.getEncHandler(decPart.getKey().getKeyType().getValue()).decrypt(encryptedAuthenticator, decPart.getKey().getKeyValue(), 11);
         } catch (KrbException e) {
             throw new AuthException(false, "Failed to decrypt Kerberos authenticator!", "Failed to decrypt Kerberos authenticator! " + e.getMessage());
         }
@@ -212,15 +218,17 @@ public class KerberosAuthMethod extends AbstractLDAPAuthMethod {
         EncryptionKey key = null;
         if (keytab != null) {
             List<KeytabEntry> kte = keytab.getEntries();
-            // Entries are matched on service name only. If several match, the last one in keytab
-            // order wins.
+            // Entries are matched on service name and encryption type. Among those, an entry with
+            // the ticket's key version is preferred over the first match.
             for (KeytabEntry ke : kte) {
                 PrincipalName sname = new PrincipalName(ke.getPrincipalName(), (int)ke.getPrincipalType());
                 if (log.isDebugEnabled())
                     log.debug("key lookup - sname ticket:'"+ticket.getSName()+"' key:'"+ sname+"' kvno ticket:"+ticket.getTktVno()+" key:"+ke.getKeyVersion());
                 
-                if (sname.getNameString().equals(ticket.getSName().getNameString())) {
-                    key  = ke.getKey();
+                if (sname.getNameString().equals(ticket.getSName().getNameString())
+                        && ke.getKey().getKeyType() == ticket.getEncPart().getEType()) {
+                    if (key == null || (ke.getKeyVersion() & 0xff) == ticket.getEncPart().getKvno())
+                        key  = ke.getKey();
                 }
             }
         }
