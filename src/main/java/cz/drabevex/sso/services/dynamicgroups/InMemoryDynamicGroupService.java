@@ -20,6 +20,7 @@ import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,12 +47,12 @@ public class InMemoryDynamicGroupService implements DynamicGroupService {
      * Static and replaced as a whole on refresh, never rebuilt in place. A reader holding the old
      * map still sees a complete one.
      */
-    static Map<ConnectorDn, DynamicGroupAssignment> cachedGroupAssignments = new ConcurrentHashMap<>();
+    static volatile Map<ConnectorDn, DynamicGroupAssignment> cachedGroupAssignments = new ConcurrentHashMap<>();
     /**
      * Instant.MIN forces a refresh on first use. The gap to now is about 3.2e16 seconds, which
      * still fits in a Duration.
      */
-    private Instant lastCacheRefresh = Instant.MIN;
+    private volatile Instant lastCacheRefresh = Instant.MIN;
     private Duration cacheRefreshInterval = Duration.ofMinutes(10);
 
     private Map<String, DynamicGroup> dynamicGroups;
@@ -92,18 +93,15 @@ public class InMemoryDynamicGroupService implements DynamicGroupService {
     private Object assignmentLock = new Object();
 
     /**
-     * The first load runs under the lock; later refreshes run without it. Both return the map
-     * current after the refresh.
+     * Every refresh runs under the lock and only the first caller performs a due one. Returns the
+     * map current after the refresh.
      */
     private Map<ConnectorDn, DynamicGroupAssignment> groupAssignments() {
         if (shouldRefreshGroups()) {
-            if (lastCacheRefresh == Instant.MIN) {
-                // the very first load runs under the lock
-                synchronized (assignmentLock) {
+            synchronized (assignmentLock) {
+                if (shouldRefreshGroups()) {
                     refreshGroups();
                 }
-            } else {
-                refreshGroups();
             }
         }
         return cachedGroupAssignments;
@@ -162,13 +160,15 @@ public class InMemoryDynamicGroupService implements DynamicGroupService {
         // interval. Concurrent callers meanwhile do not start a second refresh.
         lastCacheRefresh = Instant.now();
 
-        // Groups no longer returned by any source drop out. Groups still returned keep their
+        // Groups no longer returned by a source that was read drop out; a failing source keeps its
+        // cached groups for its connector. Groups still returned keep their
         // existing assignment object and its dynamic group.
         Map<ConnectorDn, DynamicGroupAssignment> newAssignments = new ConcurrentHashMap<>();
 
         for (UserGroupSource groupSource : userGroupSources) {
             DirectoryConnector connector = groupSource.getConnector();
             Messages msg = new Messages();
+            boolean readFailed = false;
             try {
                 List<LDAPObject> groups = groupSource.readGroups(msg);
                 for (LDAPObject group : groups) {
@@ -194,6 +194,14 @@ public class InMemoryDynamicGroupService implements DynamicGroupService {
                 }
             } catch (InvalidParamException e) {
                 log.error("Error reading user groups from connector '" + connector.getID() + "' with user group source '" + groupSource + "'!", e);
+                readFailed = true;
+            }
+            // a source reports a directory outage as an error message, not as an exception
+            if (readFailed || msg.contains(Message.Severity.ERROR)) {
+                cachedGroupAssignments.forEach((dn, a) -> {
+                    if (Objects.equals(connector.getID(), dn.getConnectorId()) && !StationGroup.is(dn))
+                        newAssignments.putIfAbsent(dn, a);
+                });
             }
 
             msg.getMessages().stream()
@@ -230,8 +238,8 @@ public class InMemoryDynamicGroupService implements DynamicGroupService {
 
     @Override
     public Optional<DynamicGroup> forUserGroup(ConnectorDn group) {
-        // The group must be present in the current assignments.
-        return groupAssignments().get(group).getDynamicGroup();
+        // A group not present in the current assignments has no dynamic group.
+        return Optional.ofNullable(groupAssignments().get(group)).flatMap(a -> a.getDynamicGroup());
     }
 
     @Override
@@ -291,6 +299,8 @@ public class InMemoryDynamicGroupService implements DynamicGroupService {
             } else {
                 // Members are resolved now. Each current member is pointed at this group,
                 // replacing any group set for that user earlier.
+                if (assignment == null)
+                    throw new InvalidParamException("User Group with DN '" + group.getRelativeDn() + "' not found.", "userGroupDn");
                 Set<String> users = ldapService.resolveGroupMembers(group.getConnectorId(), group.getDn());
                 String baseDn = ldapService.getConnector(group.getConnectorId()).getSearchBase();
                 users.forEach(userDn -> {
