@@ -100,9 +100,15 @@ public class EventServiceImpl implements EventService {
 			if(log.isDebugEnabled()) {
 				log.debug("no queued events for '" + target + "' - wait (" + timeout.toMillis() + " ms)");
 			}
-			if(monitor.wait(timeout)) {
+			long deadline = System.nanoTime() + timeout.toNanos();
+			Duration remaining = timeout;
+			while(monitor.wait(remaining)) {
 				events = getEvents(target, monitor);
 				log.debug("received events for '" + target + "' - " + JsonUtils.toString(events));
+				remaining = Duration.ofNanos(deadline - System.nanoTime());
+				if(events != null || remaining.isNegative() || remaining.isZero()) {
+					break;
+				}
 			}
 		}
 		// Null, not an empty list, when nothing new arrives before the timeout.
