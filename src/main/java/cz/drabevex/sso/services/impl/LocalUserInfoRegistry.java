@@ -207,7 +207,7 @@ public class LocalUserInfoRegistry implements UserInfoRegistry, TimeoutListener<
 		access.writeLock().lock();
 		try {			
 			// The session entry is written first. A unique-IP user then replaces any earlier user
-			// on that address, and that user's session is dropped too. Radius users are put under
+			// on that address, and that user's session is dropped too unless it is the same session. Radius users are put under
 			// timeout and others are taken off it.
 			userBySession.put(userInfo.getSessionId(), userInfo);
 			if(userInfo.isUniqueIP()){
@@ -216,7 +216,9 @@ public class LocalUserInfoRegistry implements UserInfoRegistry, TimeoutListener<
 					if(log.isDebugEnabled()) {
 						log.debug("removed user info session: " + userInfo.getIpAddress() + " " + prev);
 					}
-					userBySession.remove(prev.getSessionId());
+					if(!userInfo.getSessionId().equals(prev.getSessionId())) {
+						userBySession.remove(prev.getSessionId());
+					}
 				}
 				if(UserUtils.isRadiusAuthenticated(userInfo)) {
 					timeoutService.add(userInfo.getIpAddress(), userInfo);
