@@ -99,12 +99,15 @@ public class TDPSSOService implements SSOService, TimeoutListener<String, UserIn
 			}
 			String result;
 			// The caller that sent the ping waits at most pingTimeoutMS; later callers wait with
-			// no timeout until onPingCompleted or logout completes the shared future.
+			// no timeout until onPingCompleted, logout or that caller's timeout completes the
+			// shared future.
 			if (newRequest){
 				try {
 					result = currentPing.get(pingTimeoutMS, TimeUnit.MILLISECONDS);
 				} catch (TimeoutException e) {
 					result = "REQUEST TIMEOUT";
+					activePings.remove(ipAddress, currentPing);
+					currentPing.complete(result);
 					forceDisconnect(ipAddress);
 				}
 			}
@@ -239,7 +242,7 @@ public class TDPSSOService implements SSOService, TimeoutListener<String, UserIn
 		DirectoryConnector connector = ldap.getConnector(userInfo.getConnectorID());
 
 		// Attributes are read from the directory only when none are set; a DirectoryException is
-		// logged and leaves them unset.
+		// logged and fails the authentication.
 		if (userInfo.getAttributes() == null) 
 			readAttributes(userInfo, connector);
 		
@@ -283,11 +286,12 @@ public class TDPSSOService implements SSOService, TimeoutListener<String, UserIn
 		return ret;
 	}
 
-	private void readAttributes(UserInfo userInfo, DirectoryConnector connector) {
+	private void readAttributes(UserInfo userInfo, DirectoryConnector connector) throws AuthFailedException {
 		try {
 			userInfo.setAttributes(connector.readAttributes(userInfo.getFDN()));
 		} catch (DirectoryException e) {
 			log.error("Error reading user attributes " + userInfo.getFDN(), e);
+			throw new AuthFailedException("User '"+userInfo.getFDN()+"' - failed to read user attributes!");
 		}
 	}
 
