@@ -106,7 +106,7 @@ public class TDPYellowMessageService implements YellowMessageService {
 			}
 		}
 		for (YellowMessageInfo msgInfo : toRemove) {
-			messageMap.remove(msgInfo.getMsg().getId());
+			messageMap.remove(msgInfo.getMsg().getId(), msgInfo);
 		}
 		store.remove(toRemove);
 	}
