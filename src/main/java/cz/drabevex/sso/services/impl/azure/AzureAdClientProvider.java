@@ -70,8 +70,12 @@ public class AzureAdClientProvider implements ConnectionProvider<GraphServiceCli
 	 */
 	@Override
 	public void close(GraphServiceClient<Request> connection) {
-		// sign out from server
-		connection.me().revokeSignInSessions().buildRequest().post();
+		// sign out from server; app-only clients have no signed-in user, so a failure here is ignored
+		try {
+			connection.me().revokeSignInSessions().buildRequest().post();
+		} catch (ClientException e) {
+			// nothing to revoke; the connection is dropped anyway
+		}
 	}
 
 }
