@@ -287,7 +287,7 @@ public class AzureAdConnector extends AbstractDirectoryConnector {
 	 * returns, which can differ from the id posted, so existing extensions are matched by suffix.
 	 * When several match, the first one listed wins.
 	 */
-	private void configureKShieldSchema(PooledConnection<GraphServiceClient<Request>> ret) {
+	private synchronized void configureKShieldSchema(PooledConnection<GraphServiceClient<Request>> ret) {
 		GraphServiceClient<Request> client = ret.connection();
 		SchemaExtensionCollectionPage page = client.schemaExtensions().buildRequest().filter("owner eq '"+clientId+"'").get();
 		List<SchemaExtension> extensions = new ArrayList<SchemaExtension>();
@@ -441,7 +441,7 @@ public class AzureAdConnector extends AbstractDirectoryConnector {
 				Group group = client.groups(groupId).buildRequest().get();
 				return AzureDirectoryEntry.getGroupAttributes(group);
 			}
-		} catch(NamingException | ConnectionException e) {
+		} catch(NamingException | ConnectionException | ClientException e) {
 			throw new DirectoryException(e);
 		}
 	}
@@ -457,12 +457,12 @@ public class AzureAdConnector extends AbstractDirectoryConnector {
 			JsonObject extensionAttributes = extensionValue.getAsJsonObject();
 			JsonElement permValue = extensionAttributes.get(HW_TOKEN_ATTRIBUTE_PERM);
 			JsonElement tempValue = extensionAttributes.get(HW_TOKEN_ATTRIBUTE_TEMP);
-			if(!permValue.isJsonNull()) {
+			if(permValue != null && !permValue.isJsonNull()) {
 				attributes.put("x-hwtoken-perm", permValue.getAsString());
 				attributes.put(getHWTokenAttribute(), permValue.getAsString());
 			}
 
-			if(!tempValue.isJsonNull()) {
+			if(tempValue != null && !tempValue.isJsonNull()) {
 				attributes.put("x-hwtoken-temp", tempValue.getAsString());
 				attributes.put(getHwTokenTempAttribute(), tempValue.getAsString());
 			}
@@ -629,6 +629,9 @@ public class AzureAdConnector extends AbstractDirectoryConnector {
 
 						for(String dn : groupDNs) {
 							doResolveGroupMembers(client, dn, users, resolvedGroups, notFound);
+							if(resolvedGroups.contains(dn)) {
+								resolved++;
+							}
 						}
 
 						continue;
@@ -641,6 +644,9 @@ public class AzureAdConnector extends AbstractDirectoryConnector {
 							notFound.remove(groupDn);
 						} else {
 							doResolveGroupMembers(client, groupDn, users, resolvedGroups, notFound);
+							if(resolvedGroups.contains(groupDn)) {
+								resolved++;
+							}
 						}
 					} catch(InvalidNameException e) {
 						res.addError(Localized.msg("err.ymsend.ldap", getID(), "Failed to parse DN '" + groupDn + "' - " + e.getMessage()));
@@ -667,6 +673,8 @@ public class AzureAdConnector extends AbstractDirectoryConnector {
 		} catch(GraphServiceException e) {
 			if(e.getServiceError().code.equals("Request_ResourceNotFound")) {
 				notFound.add(groupDn);				
+			} else {
+				throw new DirectoryException(e);
 			}
 		}
 	}
@@ -723,6 +731,7 @@ public class AzureAdConnector extends AbstractDirectoryConnector {
 		} catch(ConnectionException e) {
 			String msg = getName() + ": Error listing '" + baseDn + "' - " + e.getMessage();
 			log.debug(msg, e);
+			messages.addError(msg);
 		}
 
 		return ret;
@@ -805,6 +814,7 @@ public class AzureAdConnector extends AbstractDirectoryConnector {
 		} catch(DirectoryException e) {
 			String msg = getName() + ": Error listing '" + baseDn + "' - " + e.getMessage();
 			log.debug(msg, e);
+			messages.addError(msg);
 		}
 		return ret;
 	}
@@ -828,6 +838,13 @@ public class AzureAdConnector extends AbstractDirectoryConnector {
 		} else if(auth != null) {
 			List<String> additionalAttributes = new ArrayList<String>();
 			if(isHWTokenEnabled()) {
+				if(schemaExtensionId == null) {
+					try (PooledConnection<GraphServiceClient<Request>> pooled = getApplicationClient()) {
+						log.debug("schema extension: " + schemaExtensionId);
+					} catch(ConnectionException e) {
+						log.debug(getName() + ": Error reading schema extension - " + e.getMessage(), e);
+					}
+				}
 				additionalAttributes.add(getHWTokenAttribute());
 				additionalAttributes.add(getHwTokenTempAttribute());
 			}
@@ -983,7 +1000,7 @@ public class AzureAdConnector extends AbstractDirectoryConnector {
 				Map<String, Object> attributes = getuserAttributes(user);
 				return attributes;
 			});
-		} catch(DirectoryException e) {
+		} catch(DirectoryException | ClientException e) {
 			throw new AuthFailedException("Invalid username or password.", e);
 		}
 	}
