@@ -207,7 +207,7 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler implements C
 		Throwable cause = e.getCause();
 		if (log.isDebugEnabled() && cause instanceof ClosedChannelException) {
 			log.debug("channel closed");
-		} else if (log.isDebugEnabled() && (!(cause instanceof IOException) || !cause.getMessage().startsWith("Connection reset by peer"))) {
+		} else if (log.isDebugEnabled() && (!(cause instanceof IOException) || cause.getMessage() == null || !cause.getMessage().startsWith("Connection reset by peer"))) {
 			log.debug("error processing client connection -> disconnect", e.getCause());
 		}
 		Channel ch = e.getChannel();
@@ -636,12 +636,15 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler implements C
 						debug("enableNetworkAddressUpdate: " + enableNetworkAddressUpdate);
 						authMethod.auth(this, args);
 					} else {
+						state = ConnectionState.UNAUTHENTICATED;
 						failed(false, "Authentication method not configured!", "Authentication method for '" + args[1] + "' not configured on connector '" + lc.getID() + "'!");
 					}
 				} else {
+					state = ConnectionState.UNAUTHENTICATED;
 					failed(false, "Authentication connector " + lc.getID() + " is disabled!");
 				}
 			} else {
+				state = ConnectionState.UNAUTHENTICATED;
 				failed(false, "Invallid authentication connector ID '" + ldapConnector + "'!");
 			}
 		} else {
@@ -789,7 +792,7 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler implements C
 			noopResp = "NOOP OK";
 			send("OPTION OK");
 		} else {
-			send("OPTION UNKNOWN " + args[1]);
+			send("OPTION UNKNOWN " + (args.length > 1 ? args[1] : ""));
 		}
 	}
 
