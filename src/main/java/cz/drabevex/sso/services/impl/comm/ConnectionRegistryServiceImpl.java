@@ -79,7 +79,8 @@ public class ConnectionRegistryServiceImpl implements ConnectionRegistryService,
 					log.debug("new client connected from " + conn.getIPAddress() + ", removing existing connection (broken connection, or two clients on same IP?)");
 				}
 				// The old connection's user is logged out and observers are notified before it is
-				// told to stop. It stays in sessionToConn until remove is called for it.
+				// told to stop. It is dropped from sessionToConn here, so a later remove does nothing more.
+				sessionToConn.remove(existingConn.getSessionId(), existingConn);
 				onRemoved(existingConn, "STOPPED");
 				// The channel is closed once the STOP line has been written.
 				existingConn.send("STOP Another client connected from the same IP address (not allowed)!").addListener(ChannelFutureListener.CLOSE);
