@@ -3,6 +3,7 @@ package cz.drabevex.sso.services.impl.comm;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,16 +30,15 @@ public class FileHandlerImpl implements FileHandler {
 		try {
 			// Lists only files whose name ends in .mp3, in the order the directory returns them,
 			// which is not sorted.
-			Files.newDirectoryStream(Paths.get(audioPath), path -> path.toString().endsWith(".mp3"))
-			.forEach(path -> playlist.add(path));
+			try (DirectoryStream<Path> dir = Files.newDirectoryStream(Paths.get(audioPath), path -> path.toString().endsWith(".mp3"))) {
+				dir.forEach(path -> playlist.add(path));
+			}
 			
 			// Replaced only after the whole directory has been read. On IOException the previous
 			// playlist is kept.
 			audioFiles = Optional.ofNullable(playlist);
 		} catch (IOException e) {
-			if (log.isDebugEnabled()) {
-				log.warn("Failed to read audio file list from '" + audioPath + "'!", e);
-			}
+			log.warn("Failed to read audio file list from '" + audioPath + "'!", e);
 		}
 	}
 
