@@ -69,7 +69,11 @@ public class VOIPConnectionHandler implements ChannelFutureListener {
 					fail(new Exception("Invalid VDATA!"));
 				} else {
 					try {
-						outputStream.write(data);
+						synchronized (this) {
+							if (outputStream != null) {
+								outputStream.write(data);
+							}
+						}
 					} catch (IOException e) {						
 						fail(e);
 					}
@@ -222,7 +226,7 @@ public class VOIPConnectionHandler implements ChannelFutureListener {
 		}
 	}
 
-	private void closeOutputFile() {
+	private synchronized void closeOutputFile() {
 		// The stream is null when recording never started, for example on a disconnect during the
 		// greeting.
 		if (outputStream != null) {
@@ -233,6 +237,7 @@ public class VOIPConnectionHandler implements ChannelFutureListener {
 			} catch (IOException e) {
 				// ignore
 			}
+			outputStream = null;
 		}
 	} 
 	
@@ -252,6 +257,7 @@ public class VOIPConnectionHandler implements ChannelFutureListener {
 	 * On disconnect, whatever has been recorded so far is flushed and closed.
 	 */
 	public void diconnected() {
+		timer.cancel();
 		closeOutputFile();
 	}
 
