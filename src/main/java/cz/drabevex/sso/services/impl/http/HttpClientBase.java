@@ -186,14 +186,15 @@ public abstract class HttpClientBase implements SSOMonitor, SSONotificationProce
 					// releases it.
 					executing = true;
 				}
+				ret = true;
 			} catch (Exception e) {
-				if (log.isDebugEnabled())
-					debug("error processing request:", e);
+				log.warn(getName() + " - error processing request: " + e.getMessage(), e);
+				// retried after retryDelay, as a failed request is
+				notificationService.delayProcessing(retryDelay * 1000);
 			} finally {
 				if (!executing)
 					readySemaphore.release();
 			}
-			ret = true;
 		} else {
 			if (log.isDebugEnabled())
 				debug("failed to acquire http client connection slot -> wait");
@@ -327,7 +328,9 @@ public abstract class HttpClientBase implements SSOMonitor, SSONotificationProce
 		// re-queued.
 		req_failed.inc();
 		readySemaphore.release();
-		cancelled++;
+		synchronized (this) {
+			cancelled++;
+		}
 	}
 
 	protected void onFailed(Notification ntfy, String reason, Exception ex) {
@@ -339,7 +342,9 @@ public abstract class HttpClientBase implements SSOMonitor, SSONotificationProce
 		notificationService.delayProcessing(retryDelay * 1000);
 		notificationService.queue(ntfy);
 		readySemaphore.release();
-		failed++;
+		synchronized (this) {
+			failed++;
+		}
 	}
 
 	protected void onCompleted(Notification ntfy, HttpResponse response) {
@@ -347,7 +352,9 @@ public abstract class HttpClientBase implements SSOMonitor, SSONotificationProce
 			debug("notified: " + ntfy);
 		req_completed.inc();
 		readySemaphore.release();
-		completed++;
+		synchronized (this) {
+			completed++;
+		}
 	}
 
 	protected boolean isDebugEnabled() {
@@ -364,9 +371,9 @@ public abstract class HttpClientBase implements SSOMonitor, SSONotificationProce
 
 	protected abstract String getName();
 
-	public long getFailed() {return failed;}
+	public synchronized long getFailed() {return failed;}
 
-	public long getCancelled() {return cancelled;}
+	public synchronized long getCancelled() {return cancelled;}
 
-	public long getCompleted() {return completed;}
+	public synchronized long getCompleted() {return completed;}
 }
