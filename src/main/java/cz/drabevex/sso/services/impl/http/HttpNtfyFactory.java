@@ -55,7 +55,13 @@ public class HttpNtfyFactory extends HttpRequestFactory {
 			return Optional.empty();
 		// Appends with "&" if the URL already has a query, else with "?". "/n?k=1" becomes
 		// "/n?k=1&event=start".
-		String requestUri = baseUri.toString() + (baseUri.getQuery() == null ? "?" : "&") + "event=start";
+		String requestUri;
+		try {
+			requestUri = makeRequestUri("start", "", Optional.empty());
+		} catch (TemplateException|IOException e) {
+			log.error("failed to render http client URI template: "+e.getMessage());
+			return Optional.empty();
+		}
 		return Optional.ofNullable(new HttpRequestInfo("start", new HttpGet(requestUri), null, "start"));
 	}
 
@@ -76,8 +82,7 @@ public class HttpNtfyFactory extends HttpRequestFactory {
 			String requestUri = makeRequestUri("change", idAttribute, Optional.ofNullable(id));
 			return Optional.ofNullable(new HttpRequestInfo(id, new HttpGet(requestUri), null, "change"));
 		} catch (TemplateException|IOException e) {
-			if(log.isDebugEnabled())
-				log.error("failed to render http client URI template: "+e.getMessage());
+			log.error("failed to render http client URI template: "+e.getMessage());
 			return Optional.empty();
 		}
 	}
