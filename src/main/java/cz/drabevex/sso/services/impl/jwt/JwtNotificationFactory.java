@@ -23,6 +23,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Builds the start, login and logout notifications for one profile. For each IP it remembers the
@@ -34,6 +36,8 @@ public class JwtNotificationFactory extends HttpRequestFactory implements JwtAut
 	 * Key is the client IP address. An absent key counts as no remembered user; see getRemote.
 	 */
 	private final Map<String, Optional<UserInfo>> remoteState = new ConcurrentHashMap<>(1000);
+
+	private static final Logger log = LoggerFactory.getLogger(JwtNotificationFactory.class);
 
 	private final SSOService sso;
 
@@ -130,6 +134,7 @@ public class JwtNotificationFactory extends HttpRequestFactory implements JwtAut
 			ret = buildRequest("login", loginUriBase, jwtSP.getLoginMethod(), jwtSP.getLoginTokenName(), ipAddress, assertion,
 					new UserInfo(user, Optional.empty()));
 		} catch (ConfigurationException e) {
+			log.warn("login assertion could not be built, login notification not sent", e);
 			ret = Optional.empty();
 		} catch (UnsupportedEncodingException e) {
 			ret = Optional.empty();
@@ -145,6 +150,7 @@ public class JwtNotificationFactory extends HttpRequestFactory implements JwtAut
 			ret = buildRequest("logout", logoutUriBase, jwtSP.getLogoutMethod(), jwtSP.getLogoutTokenName(), ipAddress,
 					assertion, null);
 		} catch (ConfigurationException e) {
+			log.warn("logout assertion could not be built, logout notification not sent", e);
 			ret = Optional.empty();
 		} catch (UnsupportedEncodingException e) {
 			ret = Optional.empty();
