@@ -7,6 +7,7 @@ public class LDAPConnectorObject extends LDAPObjectBase {
 	private final String name;
 	private final String displayName;
 	private final String type;
+	private final String id;
 	
 	/**
 	 * Connector objects are built with an empty connector id and a "connector=<id>" RDN with an
@@ -19,6 +20,7 @@ public class LDAPConnectorObject extends LDAPObjectBase {
 		// Always empty.
 		displayName = "";
 		type = connector.getTypeName();
+		id = connector.getID();
 	}
 	
 	@Override
@@ -28,7 +30,7 @@ public class LDAPConnectorObject extends LDAPObjectBase {
 
 	@Override
 	public String getDn() {
-		return "connector="+getConnectorId();
+		return "connector="+id;
 	}
 
 	@Override
