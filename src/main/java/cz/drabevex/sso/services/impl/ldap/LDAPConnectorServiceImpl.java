@@ -63,7 +63,12 @@ public class LDAPConnectorServiceImpl implements DirectoryConnectorService {
 		// scheduleWithFixedDelay rejects a delay of zero or less, so a value below 1 fails as soon
 		// as the first connector is added.
 		connectorTestIntervalSeconds = config.getInt("connectorTestIntervalSeconds");
-		addConnectors(config);
+		try {
+			addConnectors(config);
+		} catch (RuntimeException e) {
+			stop();
+			throw e;
+		}
 	}
 	
 	/**
