@@ -63,6 +63,9 @@ public class LDAPErrorParser {
 	}
 	
 	private static int parseADSubCode(String ldapErrorMessage){
+		if (ldapErrorMessage == null){
+			return 0;
+		}
 		Matcher m = AD_SUB_ERROR_CODE.matcher(ldapErrorMessage);
 		int subcode = 0;
 		if (m.matches()){
