@@ -193,6 +193,13 @@ public class LDAPGroupMemberResolverImpl implements GroupMemberResolver {
    
    private void resolveGroupMembers(LDAPConnection conn, String objectFDN, Set<String> users, Set<String> resolvedGroups, Set<String> notFound)
          throws LDAPException {
+      resolveGroupMembers(conn, objectFDN, users, resolvedGroups, notFound, new TreeSet<>());
+   }
+   
+   private void resolveGroupMembers(LDAPConnection conn, String objectFDN, Set<String> users, Set<String> resolvedGroups, Set<String> notFound, Set<String> visited)
+         throws LDAPException {
+      if (!visited.add(objectFDN))
+         return;
       String[] attrsToRead = { "objectClass", "member" };
       LDAPEntry group = conn.read(objectFDN, attrsToRead);
       LDAPAttribute objectClass = group.getAttribute("objectClass");
@@ -214,7 +221,7 @@ public class LDAPGroupMemberResolverImpl implements GroupMemberResolver {
             if (member != null) {
                String[] members = member.getStringValueArray();
                for (String memberFDN : members) {
-                  resolveGroupMembers(conn, memberFDN, users, resolvedGroups, notFound);
+                  resolveGroupMembers(conn, memberFDN, users, resolvedGroups, notFound, visited);
                }
             } else {
                if (log.isDebugEnabled())
