@@ -108,6 +108,7 @@ public class LDAPNetworkAddressUpdateService implements NetworkAddressUpdateServ
                     connector.releaseConnection(conn);
                 }
             } catch (LDAPException e) {             
+                log.error("LDAP error", e);
             } catch (Exception e) {
                 log.error("LDAP error", e);
             } finally {
