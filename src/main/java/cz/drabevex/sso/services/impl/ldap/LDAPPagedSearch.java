@@ -64,6 +64,10 @@ public final class LDAPPagedSearch {
                     log.debug("LDAP aborting paged search...");
                     cookie = prr.getCookie();
                     pageSize = 0;
+                    if (cookie != null) {
+                        enablePagedResults(constraints, cookie, pageSize);
+                        conn.search(baseDn, scope, searchFilter, attrs, false, constraints);
+                    }
                 }
             } else {
                 LDAPPagedResultsResponse prr = findPagedResultsRespons(res);
