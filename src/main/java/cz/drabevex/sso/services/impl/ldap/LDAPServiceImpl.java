@@ -54,7 +54,7 @@ public class LDAPServiceImpl implements LDAPService {
 		String relativeDn = ldn.getSuffix(1).toString();
 		// the virtual connector has no search base
 		String baseDn = "[virtual]".equals(connectorId) ? "" : getConnector(connectorId).getSearchBase();
-		String fdn = baseDn.isEmpty() ? relativeDn : relativeDn + "," + baseDn;
+		String fdn = baseDn.isEmpty() || relativeDn.isEmpty() ? relativeDn + baseDn : relativeDn + "," + baseDn;
 		ConnectorDn ret = new ConnectorDn(connectorId, relativeDn, fdn);
 		return ret;
 	}
