@@ -55,13 +55,14 @@ public class PooledLDAPConnectionProvider extends SimpleLDAPConnector {
             try {
                LDAP.bind(conn, user, password);
             } catch (LDAPException e) {
-               // a connect error keeps the pooled connection, any other error discards it
+               // any bind error, a connect error too, discards the pooled connection
                if (e.getResultCode() != 91) {
                   log.error(conn + " error reauthenticating", e);
                   if (conn.isConnected())
                      LDAPUtils.disconnect(conn);
-                  conn = null;
-               }
+               } else
+                  LDAPUtils.disconnect(conn);
+               conn = null;
             }
          } else {
             if (log.isDebugEnabled())

@@ -54,8 +54,11 @@ public class PooledLDAPConnector extends SimpleLDAPConnector
 						if (conn.isConnected()) {
 							LDAPUtils.disconnect(conn);
 						}
-						// Any other bind error discards the connection and opens a new one. On
-						// code 91, conn stays set and is returned.
+						// Any other bind error discards the connection and opens a new one.
+						conn = null;
+					} else {
+						// A connect error also discards the connection and opens a new one.
+						LDAPUtils.disconnect(conn);
 						conn = null;
 					}
 				}
