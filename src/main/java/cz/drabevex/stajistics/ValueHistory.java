@@ -157,9 +157,9 @@ public class ValueHistory {
 		}
 
 		void update(double val) {
-			// A slot holding only a carried-forward value (count 0, last non-zero) is reset before
+			// A slot holding only a carried-forward value (count 0) is reset before
 			// its first real sample, so that value drops out of min, max and sum.
-			if (lastValue != 0 && valueCount == 0) {
+			if (valueCount == 0) {
 				clear();
 			}
 			if (val > valueMax) {
