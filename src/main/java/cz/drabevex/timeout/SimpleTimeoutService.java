@@ -41,8 +41,12 @@ public class SimpleTimeoutService<K, V> implements TimeoutService<K, V> {
 		Entry<K, V> prev = map.get(key);
 		if(prev != null) {
 			// Refreshes the idle time in place; the map itself is not written.
-			prev.keepalive();
-			return prev.getVal();
+			synchronized(prev) {
+				if(map.get(key) == prev) {
+					prev.keepalive();
+					return prev.getVal();
+				}
+			}
 		}
 		return null;
 	}
@@ -71,9 +75,14 @@ public class SimpleTimeoutService<K, V> implements TimeoutService<K, V> {
 			if(t >= timeoutSeconds)
 				remove.add(entry);
 		}
-		for(Map.Entry<K, Entry<K, V>> e: remove)
-			if(map.remove(e.getKey(), e.getValue()))
-				timeoutListener.onRemoved(e.getKey(), e.getValue().getVal());
+		for(Map.Entry<K, Entry<K, V>> e: remove) {
+			Entry<K, V> v = e.getValue();
+			synchronized(v) {
+				if((now - v.getTime())/1000 < timeoutSeconds) continue;
+				if(!map.remove(e.getKey(), v)) continue;
+			}
+			timeoutListener.onRemoved(e.getKey(), v.getVal());
+		}
 	}
 
 	@Override
