@@ -72,7 +72,12 @@ public class UniqueValueQueue<T> {
 	}
 
 	public boolean isEmpty() {
-		return queue.isEmpty();
+		access.lock();
+		try {
+			return queue.isEmpty();
+		} finally {
+			access.unlock();
+		}
 	}
 
 }
