@@ -1,5 +1,7 @@
 package cz.drabevex.xml;
 
+import java.util.Objects;
+
 import org.w3c.dom.Element;
 
 public class XMLParser extends XMLElement {
@@ -17,7 +19,7 @@ public class XMLParser extends XMLElement {
 		// when debug logging is enabled.
 		if(localName.equals(root.getLocalName())) {
 			if(log.isDebugEnabled()) {
-				if(!root.getNamespaceURI().equals(namespaceURI)) {
+				if(!Objects.equals(root.getNamespaceURI(), namespaceURI)) {
 					throw new XMLParserException("Found " + localName + " with unexpected XML namespace '" + root.getNamespaceURI() + "' - was expecting '" + namespaceURI + "'!");
 				} else {
 					log.debug("found " + localName + " document root");
