@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -149,6 +151,18 @@ class SimpleLDAPConnectorTest {
 					log.list.toString());
 		} finally {
 			logger.detachAppender(log);
+			service.stop();
+		}
+	}
+
+	@Test
+	void groupsThatAreMembersOfEachOtherResolveToTheirUsers() throws Exception {
+		String loopA = slapd.addGroup("loop-a", "cn=loop-b," + SlapdServer.GROUPS_DN, staffDn);
+		slapd.addGroup("loop-b", loopA);
+		LDAPConnectorServiceImpl service = service(slapd.getPort());
+		try {
+			assertEquals(Set.of(aliceDn), service.getConnector("main").resolveGroupMembers(loopA, new TreeSet<>(), new TreeSet<>()));
+		} finally {
 			service.stop();
 		}
 	}
