@@ -12,6 +12,7 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.PlainJWT;
 import com.nimbusds.jwt.SignedJWT;
 
+import cz.drabevex.sso.oidc.OIDCService;
 import cz.drabevex.sso.server.resources.SsoTestSetup;
 
 import java.nio.file.Path;
@@ -89,5 +90,11 @@ class OIDCAuthorizationCodeFlowTest {
 
 		assertEquals("John Doe", postUserinfo(root, (String) tokens.get("access_token")).get("name"));
 		assertEquals("unauthorized", postUserinfo(root, new PlainJWT(claims).serialize()).get("error"));
+	}
+
+	@Test
+	void codeIsAddedToTheQueryOfARedirectUriThatHasOne() {
+		assertEquals("https://rp.test/cb?tenant=a&code=c1&state=s1",
+				new OIDCService().makeRedirectWithAuthorizationCodeURI("https://rp.test/cb?tenant=a", "s1", "c1"));
 	}
 }
