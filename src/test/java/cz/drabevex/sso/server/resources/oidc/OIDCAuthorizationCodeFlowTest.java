@@ -74,6 +74,9 @@ class OIDCAuthorizationCodeFlowTest {
 		assertTrue(redirect.toString().startsWith("https://rp.test/cb?code="), redirect.toString());
 		assertEquals("s1", redirect.getQueryAsForm().getFirstValue("state"));
 		String code = redirect.getQueryAsForm().getFirstValue("code");
+		// a redirect URI that the client has not registered gets no redirect
+		assertNull(SsoTestSetup.handle(root, Method.GET, "oidc/oauth2/authorize?response_type=code&client_id=client1&redirect_uri="
+				+ Reference.encode("https://other.test/cb") + "&state=s1", SsoTestSetup.USER_IP, null).getLocationRef());
 
 		assertNull(token(root, code, "wrong").get("id_token"));
 		Map<?, ?> tokens = token(root, code, "secret1");
