@@ -1,5 +1,6 @@
 package cz.drabevex.sso.services.impl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,10 +11,15 @@ import cz.drabevex.sso.config.AppConfig;
 import cz.drabevex.sso.services.ConnectorDn;
 import cz.drabevex.sso.services.UserInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.security.Security;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -62,6 +68,21 @@ class ClusterUserInfoRegistryTest {
 			node1.stop();
 			node2.stop();
 		}
+	}
+
+	@Test
+	void userWithListAttributeKeepsItsClusterForm() throws Exception {
+		// a list value, as the Azure AD connector gives businessPhones
+		UserInfo bob = UserInfo.getInstance(true, "10.0.0.8", false, new ConnectorDn("main", "uid=bob,ou=users", "uid=bob,ou=users,dc=example,dc=com"), "bob",
+				UserInfo.AUTH_UID, 1L, null, null, Map.of("businessPhones", List.of("100", "200"), "x-userid", "bob"), null, "s-2");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bob.writeData(new DataOutputStream(bytes));
+		UserInfo copy = new UserInfo();
+		copy.readData(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+
+		assertArrayEquals(new String[] { "100", "200" }, copy.getAttributeValues("businessPhones"));
+		assertEquals("bob", copy.getAttribute("x-userid"));
+		assertEquals("s-2", copy.getSessionId());
 	}
 
 	private SSOClusterNode start(int port, int peer) throws Exception {
