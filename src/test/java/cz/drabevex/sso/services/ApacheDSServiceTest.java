@@ -77,6 +77,8 @@ class ApacheDSServiceTest {
 
 			CoreSession admin = ds.getAdminSession();
 			assertEquals("jdoe@example.test", ApacheDSUtils.readUser(admin, "ou=users", "jdoe").getMail());
+			// the user page reads the account state that a save writes back
+			assertTrue(ApacheDSUtils.readUser(admin, "ou=users", "off").isAccountDisabled());
 			ApacheDSUtils.removeUser(admin, "ou=users", "jdoe");
 			ApacheDSUtils.removeUser(admin, "ou=users", "staff");
 			assertTrue(ApacheDSUtils.getUsers(admin, "ou=users", "jdoe").isEmpty());
