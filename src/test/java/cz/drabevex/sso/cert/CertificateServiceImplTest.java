@@ -47,6 +47,8 @@ class CertificateServiceImplTest {
         CertificateWithPrivateKey foreign = ca.createSelfsignedCertificate(KeyAlgorithm.EC, "cn=foreign.example", 1, 0, 0, false);
         X509Certificate pemCert = CertificateUtils.loadX509Certificate(new ByteArrayInputStream(pem(foreign.getCertificate())));
         service.store("ca", "foreign", pemCert);
+        // a password change on a certificate entry rewrites it in place
+        service.chpass("ca", "foreign", CA_PASSWORD, CA_PASSWORD);
 
         // PKCS#12 with key
         CertificateWithPrivateKey server = ca.createSelfsignedCertificate(KeyAlgorithm.RSA, "cn=server.example,o=Test", 1, 2048, 184, false);
