@@ -118,6 +118,13 @@ class AgentLoginTest {
 					assertEquals("DYNAMICGROUP CLEAR", readUntil(in, "DYNAMICGROUP "));
 					assertEquals(aliceDn, services.getSSOService().getUserInfoByIP(IP, true).getFDN());
 
+					// logging in again on the same connection keeps its one session
+					send(out, "AUTH userpass://alice " + encrypt(pubKey, "alice-secret"));
+					token = readUntil(in, "TOKEN ").substring("TOKEN 0:".length());
+					send(out, "RESP " + response(token, "alice"));
+					assertEquals("DYNAMICGROUP CLEAR", readUntil(in, "DYNAMICGROUP "));
+					assertEquals(1, services.getSSOService().getUserCount());
+
 					send(out, "LOGOUT");
 					assertEquals("OK", in.readLine());
 					// the answer to LOGOUT goes out before the session is removed; NOOP's comes after
