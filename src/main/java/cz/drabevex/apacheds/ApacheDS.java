@@ -122,7 +122,7 @@ public class ApacheDS {
 	public void start() throws Exception {
 		StopWatch stopwatch = new StopWatch();
 		stopwatch.start();
-		directoryService = tryToStartDirectorySevice();
+		directoryService = tryToStartDirectoryService();
 		try {
 			ldapServer = startLDAPServer();
 			stopwatch.stop();
@@ -155,7 +155,7 @@ public class ApacheDS {
 	 * entry, a second start fills it and always ends with RestartAfterSchemaInit. A third normal
 	 * start then opens the filled partition.
 	 */
-	public DirectoryService tryToStartDirectorySevice() throws Exception, IOException, LdapException {
+	public DirectoryService tryToStartDirectoryService() throws Exception, IOException, LdapException {
 		DirectoryService ds;
 		try {
 			ds = startDirectoryService(false);
