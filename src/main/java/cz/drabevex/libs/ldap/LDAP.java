@@ -122,7 +122,7 @@ public final class LDAP {
 	/**
 	 * Index of the first comma at or after from that is not escaped by a backslash, or -1.
 	 */
-	public static int findNonEscapedComa(String dn, int from) {
+	public static int findNonEscapedComma(String dn, int from) {
 		for (int i = from; i < dn.length(); i++) {
 			char c = dn.charAt(i);
 			if (c == '\\') {
@@ -138,7 +138,7 @@ public final class LDAP {
 	 * The value of the first RDN, e.g. "manager" for "cn=manager,o=org".
 	 */
 	public static String parseUsernameFromDN(String dn) {
-		int comma = findNonEscapedComa(dn, 0);
+		int comma = findNonEscapedComma(dn, 0);
 		String rdn = comma == -1 ? dn : dn.substring(0, comma);
 		return rdn.substring(rdn.indexOf('=') + 1);
 	}

@@ -38,7 +38,7 @@ public class LDAPContainer extends LDAPObjectBase {
 		if (ret==null) ret = LDAP.getOptional(entry, "cn");
 		if (ret==null) ret = LDAP.getOptional(entry, "dc");
 		if (ret==null) {
-			int c = LDAP.findNonEscapedComa(dn, 0);
+			int c = LDAP.findNonEscapedComma(dn, 0);
 			// For example, "l=Prague,o=Org" gives "Prague". With no unescaped comma after position
 			// 0, everything after the first '=' is used.
 			if (c>0) {
