@@ -100,14 +100,14 @@ public final class ApacheDSUtils {
 	public static void addACI(CoreSession session, String containerDn, String aciName, String aciValue) 
 			throws LdapException {
 	    Dn dn = userDn(containerDn, aciName);
-	    Entry userEntry = session.getDirectoryService().newEntry(dn);
-	    userEntry.add("objectClass", "subentry");
-	    userEntry.add("objectClass", "accessControlSubentry");
-	    userEntry.add("cn", aciName);
-	    userEntry.add("subtreeSpecification", "{}");
-	    userEntry.add("prescriptiveACI", aciValue);	    
+	    Entry aciEntry = session.getDirectoryService().newEntry(dn);
+	    aciEntry.add("objectClass", "subentry");
+	    aciEntry.add("objectClass", "accessControlSubentry");
+	    aciEntry.add("cn", aciName);
+	    aciEntry.add("subtreeSpecification", "{}");
+	    aciEntry.add("prescriptiveACI", aciValue);	    
 
-	    session.add(userEntry);
+	    session.add(aciEntry);
 	}
 	
 	public static String getManagerACI(String managerDn){
@@ -315,16 +315,16 @@ public final class ApacheDSUtils {
 	public static void updateGroup(CoreSession session, String containerDn, Group group)
 			throws LdapException {
 		Dn dn = userDn(containerDn, group.getName());
-		Entry userEntry = session.lookup(dn, new String[] { "description" });
+		Entry groupEntry = session.lookup(dn, new String[] { "description" });
 		
 		List<Modification> mods = new ArrayList<Modification>(5);
 		
-	    replaceOptional(mods, userEntry, "description", group.getDescription());
+	    replaceOptional(mods, groupEntry, "description", group.getDescription());
 	    Set<String> member = group.getMember();
 	    if(member == null || member.isEmpty()){
 		    mods.add(new DefaultModification(ModificationOperation.REPLACE_ATTRIBUTE, "member", ""));
 	    }else{
-		    replaceOptional(mods, userEntry, "member", member);    	
+		    replaceOptional(mods, groupEntry, "member", member);    	
 	    }    
 	    
 		session.modify(dn, mods);
