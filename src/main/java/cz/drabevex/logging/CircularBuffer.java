@@ -32,8 +32,7 @@ public class CircularBuffer<E> extends AbstractList<E> implements RandomAccess {
      * head < capacity and size <= capacity, so i < 2*capacity and one modulo is enough.
      */
     private int wrapIndex(int i) {
-        int m = i % capacity;
-        return m;
+        return i % capacity;
     }
 
     public E get(int i) {        

@@ -38,8 +38,7 @@ public class ValueHistory {
 		int idx = (t0 + steps.length - relativeStepId) % steps.length;
 		if (log.isTraceEnabled())
 			log.trace("idx: " + idx + " len: " + steps.length);
-		Value ret = steps[idx];
-		return ret;
+		return steps[idx];
 	}
 	
 	public double getMin(int relativeStepId) {

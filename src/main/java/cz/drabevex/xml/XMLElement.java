@@ -116,8 +116,7 @@ public class XMLElement {
         @Override
         protected DatatypeFactory initialValue() {
             try {
-                DatatypeFactory dtf = DatatypeFactory.newInstance();
-                return dtf;
+                return DatatypeFactory.newInstance();
             } catch(DatatypeConfigurationException e) {
                 throw new IllegalStateException(e);
             }

@@ -48,26 +48,19 @@ public final class CEF {
         sb.append(CEF_VERSION);
         sb.append("|");
 
-        String fieldName;
-
-        fieldName = "TDP";
-        escapeField(fieldName, sb);
+        escapeField("TDP", sb);
         sb.append("|");
 
-        fieldName = "kshield";
-        escapeField(fieldName, sb);
+        escapeField("kshield", sb);
         sb.append("|");
 
-        fieldName = AppInfo.getVersion();
-        escapeField(fieldName, sb);
+        escapeField(AppInfo.getVersion(), sb);
         sb.append("|");
 
-        fieldName = eventClassId;
-        escapeField(fieldName, sb);
+        escapeField(eventClassId, sb);
         sb.append("|");
 
-        fieldName = name;
-        escapeField(fieldName, sb);
+        escapeField(name, sb);
         sb.append("|");
 
         sb.append(severity);
