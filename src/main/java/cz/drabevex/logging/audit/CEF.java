@@ -71,9 +71,9 @@ public final class CEF {
      * Header escaping puts a backslash before '|' and before backslash. The result goes into sb,
      * not into the return value.
      */
-    private static String escapeField(String fieldName, StringBuilder sb) {
-        for (int i = 0; i < fieldName.length(); i++) {
-            char c = fieldName.charAt(i);
+    private static String escapeField(String value, StringBuilder sb) {
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
             switch (c) {
             case '|':
             case '\\':
@@ -93,9 +93,9 @@ public final class CEF {
      * two-character sequences \r and \n, so a value cannot break the line. Spaces are left
      * unchanged.
      */
-    private static String escapeExtension(String fieldName, StringBuilder sb) {
-        for (int i = 0; i < fieldName.length(); i++) {
-            char c = fieldName.charAt(i);
+    private static String escapeExtension(String value, StringBuilder sb) {
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
             switch (c) {
             case '=':
             case '\\':
@@ -153,14 +153,14 @@ public final class CEF {
      * Přidá nový argument na řadu.
      *
      * @param key
-     * @param valueAppend
+     * @param value
      * @param sb
      */
-    public static void formatField(String key, Object valueAppend, StringBuilder sb) {
+    public static void formatField(String key, Object value, StringBuilder sb) {
         // Appends key=value with no separator, so callers add the space between pairs. The value
         // goes through toString, so a null value throws.
         sb.append(key);
         sb.append("=");
-        escapeExtension(valueAppend.toString(), sb);
+        escapeExtension(value.toString(), sb);
     }
 }
