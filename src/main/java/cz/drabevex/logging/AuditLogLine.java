@@ -61,8 +61,7 @@ public class AuditLogLine {
         }
         // all remaining tokens are arguments
         while (tokenizer.hasNext()) {
-            String val = tokenizer.next();
-            aList.add(val);
+            aList.add(tokenizer.next());
         }
         // This is empty when no tokens remain, never null.
         args = aList.toArray(new String[aList.size()]);

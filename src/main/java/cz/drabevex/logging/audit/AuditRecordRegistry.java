@@ -38,8 +38,7 @@ public class AuditRecordRegistry {
         }
         try {
             Method parseMethod = recClass.getMethod("parse", CSVTokenizer.class);
-            AuditRecord rec = (AuditRecord) parseMethod.invoke(null, tok);
-            return rec;
+            return (AuditRecord) parseMethod.invoke(null, tok);
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             throw new AppRuntimeException("Failed to parse audit log record with facility '" + recId + "'! (remaining input: " + tok.rest() + ")");
         }
