@@ -249,7 +249,7 @@ public class StatsCollectorService implements SSOMonitor, ConnectionMonitor {
 					   };
 		int ydiv = 0;
 		for (ydiv=0; ydiv < divs.length; ydiv++) {
-			if (((long)maxValue + (long)divs[ydiv]) / divs[ydiv] <= 10) break;
+			if (((long)maxValue + divs[ydiv]) / divs[ydiv] <= 10) break;
 		}
 		
 		long maxTick = (long)((maxValue + divs[ydiv]) * 1.05);

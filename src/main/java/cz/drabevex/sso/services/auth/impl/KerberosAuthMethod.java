@@ -207,7 +207,7 @@ public class KerberosAuthMethod extends AbstractLDAPAuthMethod {
             throw new AuthException(false, "Failed to decrypt Kerberos authenticator!", "Failed to decrypt Kerberos authenticator! " + e.getMessage());
         }
         try {
-            Authenticator authenticator = (Authenticator)KrbCodec.decode(authData, Authenticator.class);
+            Authenticator authenticator = KrbCodec.decode(authData, Authenticator.class);
             return authenticator;
         } catch (KrbException e) {
             throw new AuthException(false, "Failed to decode Kerberos authenticator!", "Failed to decode Kerberos authenticator! " + e.getMessage());

@@ -485,7 +485,7 @@ public class AzureAdConnector extends AbstractDirectoryConnector {
 	 */
 	@Override
 	public Map<String, Object> readAttributes(String dn, Set<String> attributes, Messages msg) {
-		Map<String, Object> ret = (Map)Collections.EMPTY_MAP;
+		Map<String, Object> ret = Collections.EMPTY_MAP;
 		try {
 			ret = readAttributes(dn);
 		} catch(DirectoryException e) {

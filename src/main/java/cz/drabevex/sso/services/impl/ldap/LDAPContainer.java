@@ -26,7 +26,7 @@ public class LDAPContainer extends LDAPObjectBase {
 		this.name = readName(entry);
 		// Falls back from fullName to displayName to cn, else null. Every lookup runs even when an
 		// earlier one matches, because orElse arguments are evaluated first.
-		this.displayName = (String) get(connector, entry, "fullName").orElse(get(connector, entry, "displayName").orElse(get(connector, entry, "cn").orElse(null)));
+		this.displayName = get(connector, entry, "fullName").orElse(get(connector, entry, "displayName").orElse(get(connector, entry, "cn").orElse(null)));
 	}
 	
 	/**

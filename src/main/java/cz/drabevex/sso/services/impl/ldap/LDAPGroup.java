@@ -19,8 +19,8 @@ public class LDAPGroup extends LDAPObjectBase {
 		this.sn = LDAP.getOptional(entry, "sn");
 		// Name falls back from the connector's user id attribute to cn and then to the full DN, so
 		// it is never null.
-		this.name = (String) get(connector, entry, connector.getUserIdAttribute()).orElse(get(connector,entry,"cn").orElse(dn));
-		this.displayName = (String) get(connector, entry, "fullName").orElse(get(connector, entry, "displayName").orElse(get(connector, entry, "cn").orElse(null)));
+		this.name = get(connector, entry, connector.getUserIdAttribute()).orElse(get(connector,entry,"cn").orElse(dn));
+		this.displayName = get(connector, entry, "fullName").orElse(get(connector, entry, "displayName").orElse(get(connector, entry, "cn").orElse(null)));
 	}
 	
 	/**

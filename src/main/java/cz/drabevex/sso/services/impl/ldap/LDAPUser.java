@@ -24,9 +24,9 @@ public class LDAPUser extends LDAPObjectBase
 	    sn = LDAP.getOptional(entry, "sn");
 	    // Name falls back from the connector's user id attribute to cn, then to the DN. Display
 	    // name tries fullName, displayName, cn, then the DN.
-	    name = (String) get(connector, entry, connector.getUserIdAttribute())
+	    name = get(connector, entry, connector.getUserIdAttribute())
 	            .orElse(get(connector, entry, "cn").orElse(dn));
-	    displayName = (String) get(connector, entry, "fullName")
+	    displayName = get(connector, entry, "fullName")
 	            .orElse(get(connector, entry, "displayName").orElse(get(connector, entry, "cn").orElse(dn)));
 
 	}
