@@ -187,8 +187,7 @@ public class JwtNotificationFactory extends HttpRequestFactory implements JwtAut
 		final List<NameValuePair> nvps = new ArrayList<>();
 		nvps.add(new BasicNameValuePair(tokenName, assertion));
 		post.setEntity(new UrlEncodedFormEntity(nvps));
-		final HttpRequestBase req = post;
-		return req;
+		return post;
 	}
 
 	private HttpRequestBase buildPostJsonRequest(URI uriBase, String tokenName, String assertion)
@@ -198,8 +197,7 @@ public class JwtNotificationFactory extends HttpRequestFactory implements JwtAut
 		final StringEntity postingString = new StringEntity("{ \"" + tokenName + "\" : \"" + assertion + "\" }");
 		post.setEntity(postingString);
 		post.setHeader("Content-type", "application/json");
-		final HttpRequestBase req = post;
-		return req;
+		return post;
 	}
 
 	@Override
