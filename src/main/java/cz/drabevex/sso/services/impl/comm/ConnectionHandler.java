@@ -839,28 +839,28 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler implements C
 		try {
 
 			if (state != ConnectionState.AUTHENTICATED) {
-				throw new AuthCertException(reqId, 1001, "not authenticated -> cannot send user info certificate");
+				throw new AuthCertException(reqId, AuthCertService.ERR_KSHIELD_UNAUTHENTICATED, "not authenticated -> cannot send user info certificate");
 			}
 
 			AuthCertService acs = KeyShieldServiceLocator.getInstance().getAuthCertService();
 			if (acs == null) {
-				throw new AuthCertException(reqId, 1005, "no API certificate configured -> cannot send user info certificate");
+				throw new AuthCertException(reqId, AuthCertService.ERR_KSHIELD_NOTCONFIGURED, "no API certificate configured -> cannot send user info certificate");
 			}
 
 			try (Timer.Context ctx = getUserInfoTimer.time()) {
 				byte[] cert;
-				if (certType == 0) {
+				if (certType == AuthCertService.KSHIELD_CERTTYPE_USERBYIP) {
 					cert = generateUserByIPCertificate(user, reqId, acs);
-				} else if (certType == 1) {
+				} else if (certType == AuthCertService.KSHIELD_CERTTYPE_USERAUTH) {
 					cert = generateUserAuthCertificate(user, reqId, certId, acs);
-				} else if (certType == 2) {
+				} else if (certType == AuthCertService.KSHIELD_CERTTYPE_PREFERIP) {
 					if (user.isUniqueIP()) {
 						cert = generateUserByIPCertificate(user, reqId, acs);
 					} else {
 						cert = generateUserAuthCertificate(user, reqId, certId, acs);
 					}
 				} else {
-					throw new AuthCertException(reqId, 1004, "unknown certType " + certType + " parameter -> cannot send user info certificate");
+					throw new AuthCertException(reqId, AuthCertService.ERR_KSHIELD_INVALID_PARAMETER, "unknown certType " + certType + " parameter -> cannot send user info certificate");
 				}
 				send("USERINFO AUTHCER " + encodeArg(reqId) + " " + Base64.encodeBytes(cert, 8));
 			}
@@ -873,7 +873,7 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler implements C
 
 	private byte[] generateUserByIPCertificate(UserInfo user, String reqId, AuthCertService acs) throws AuthCertException {
 		if (!user.isUniqueIP()) {
-			throw new AuthCertException(reqId, 1003, "Client doesn't have unique IP -> cannot send userByIP certificate");
+			throw new AuthCertException(reqId, AuthCertService.ERR_KSHIELD_NONUNIQUEIP, "Client doesn't have unique IP -> cannot send userByIP certificate");
 		}
 		byte[] cert = acs.generateCert(user);
 		return cert;
@@ -881,7 +881,7 @@ public class ConnectionHandler extends SimpleChannelUpstreamHandler implements C
 
 	private byte[] generateUserAuthCertificate(UserInfo user, String reqId, String certSessionId, AuthCertService acs) throws AuthCertException {
 		if (!tls) {
-			throw new AuthCertException(reqId, 1006, "Client connection is not TLS -> cannot send UserAuth certificate");
+			throw new AuthCertException(reqId, AuthCertService.ERR_KSHIELD_NO_TLS, "Client connection is not TLS -> cannot send UserAuth certificate");
 		}
 		byte[] cert = acs.generateUserAuthCert(user, certSessionId);
 		return cert;
