@@ -236,7 +236,7 @@ public final class ServiceProviderImpl extends AbstractServiceProvider {
             sendStartupBroadcast();
 
         } catch (BindException e) {
-            throw new ServiceException(2, e);
+            throw new ServiceException(ServiceException.BIND_ERROR, e);
 
         } catch (IOException e) {
             throw new ServiceException(1, e);

@@ -180,7 +180,7 @@ public class TDPYellowMessageService implements YellowMessageService {
 				transport.sendMessage(msgInfo);
 			}
 		} else {
-			throw new ServiceException(4).setSubjects(notFound);
+			throw new ServiceException(ServiceException.LDAP_NO_SUCH_OBJECT).setSubjects(notFound);
 		}
 	}
 	
@@ -333,12 +333,12 @@ public class TDPYellowMessageService implements YellowMessageService {
 			} catch (ServiceException e) {
 				// Code 4 adds one error per unresolved recipient and code 5 a connection error.
 				// Every failure also gets the generic notsent error below.
-				if (e.getErrorCode() == 4 && e.getSubjects() != null) {
+				if (e.getErrorCode() == ServiceException.LDAP_NO_SUCH_OBJECT && e.getSubjects() != null) {
 					Set<String> subjects = e.getSubjects();
 					for (String subj : subjects) {
 						msg.addError(Localized.msg("m:err.message.recipient.notfound", subj));
 					}
-				} else if (e.getErrorCode() == 5) {
+				} else if (e.getErrorCode() == ServiceException.LDAP_NOT_CONFIGURED) {
 					msg.addError("m:err.message.noconn");
 				}
 			}

@@ -77,9 +77,9 @@ public class LDAPGroupMemberResolverImpl implements GroupMemberResolver {
             }
          }
          if (enabled == 0)
-            throw new ServiceException(5);
+            throw new ServiceException(ServiceException.LDAP_NOT_CONFIGURED);
          if (resolved == 0)
-            throw new ServiceException(3);
+            throw new ServiceException(ServiceException.LDAP_ERROR);
       }
       // A name missed by one connector but found by another ends up in users or resolvedGroups, so
       // it is dropped from notFound here.

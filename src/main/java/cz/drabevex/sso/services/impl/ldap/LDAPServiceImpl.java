@@ -188,11 +188,11 @@ public class LDAPServiceImpl implements LDAPService {
 
 			// no enabled connectors
 			if (enabled == 0)
-				throw new ServiceException(5);
+				throw new ServiceException(ServiceException.LDAP_NOT_CONFIGURED);
 
 			// no connector resolved anything
 			if (resolved == 0)
-				throw new ServiceException(3);
+				throw new ServiceException(ServiceException.LDAP_ERROR);
 		}
 		// A name one connector misses may be found by another. Only names no connector resolved as
 		// a user or group stay in notFound.
