@@ -118,7 +118,7 @@ public class LDAPServiceImpl implements LDAPService {
 
 	@Override
 	public LDAPQueryResults listConnectors() {
-		LDAPQueryResults results = new LDAPQueryResults("", 100);
+		LDAPQueryResults results = new LDAPQueryResults("", LDAPQueryResults.INITIAL_QUERY_RESULTS_CAPACITY);
 		for (DirectoryConnector connector : getEnabledConnectors()) {
 			results.add(new LDAPConnectorObject(connector));
 		}
