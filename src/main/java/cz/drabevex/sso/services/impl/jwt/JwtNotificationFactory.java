@@ -3,6 +3,7 @@ package cz.drabevex.sso.services.impl.jwt;
 import cz.drabevex.sso.services.SSOService;
 import cz.drabevex.sso.services.UserInfo;
 import cz.drabevex.sso.services.UserUtils;
+import cz.drabevex.sso.services.impl.http.Constants;
 import cz.drabevex.sso.services.impl.http.HttpRequestFactory;
 import cz.drabevex.sso.services.impl.http.HttpRequestInfo;
 
@@ -35,7 +36,7 @@ public class JwtNotificationFactory extends HttpRequestFactory implements JwtAut
 	/**
 	 * Key is the client IP address. An absent key counts as no remembered user; see getRemote.
 	 */
-	private final Map<String, Optional<UserInfo>> remoteState = new ConcurrentHashMap<>(1000);
+	private final Map<String, Optional<UserInfo>> remoteState = new ConcurrentHashMap<>(Constants.INITIAL_HASHMAP_CAPACITY);
 
 	private static final Logger log = LoggerFactory.getLogger(JwtNotificationFactory.class);
 
