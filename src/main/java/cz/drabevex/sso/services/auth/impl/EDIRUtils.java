@@ -283,7 +283,7 @@ public final class EDIRUtils {
                 }
                 ret = false;
 
-            } else if (tokenSyntax.getMaxLen() < 52) {
+            } else if (tokenSyntax.getMaxLen() < AuthToken.MAX_TOKEN_LEN) {
                 if (connectorID != null) {
                     msgs.addError("connector/" + connectorID,
                             "Attribute used for auth token should have maximum value "
