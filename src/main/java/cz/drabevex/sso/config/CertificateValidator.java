@@ -4,7 +4,6 @@ import cz.drabevex.libs.app.Messages;
 import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.config.ConfigSection;
 import cz.drabevex.libs.config.ConfigValidator;
-import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.config.ConfigValueFormatException;
 import cz.drabevex.libs.config.ConfigValueMissingException;
 import cz.drabevex.libs.config.ConfigValues;
@@ -78,8 +77,8 @@ public class CertificateValidator implements ConfigValidator
 		{
 			// Both caught types are handled through ConfigValueException, so its key and localized
 			// message go into the error.
-			msg.addError(((ConfigValueException) e).getKey(), ((ConfigValueException) e).getMessage()).t(
-					((ConfigValueException) e).getLocalizedMessage());
+			msg.addError(e.getKey(), e.getMessage()).t(
+					e.getLocalizedMessage());
 		}
 		catch (NoSuchAlgorithmException | KeyStoreException | UnrecoverableKeyException e)
 		{

@@ -28,7 +28,7 @@ public class ClientConfigModelProvider implements FreemarkerModelProvider {
 	}
 
 	public void provide(Request request, Response response, SimpleHash model) {
-		String ifID = (String) request.getResourceRef().getQueryAsForm().getValuesMap().get("if");
+		String ifID = request.getResourceRef().getQueryAsForm().getValuesMap().get("if");
 		if(log.isDebugEnabled())
 			log.debug("Preparing client config for interface " + ifID + ".");
 		

@@ -38,7 +38,7 @@ public class SAMLSPProfileModelProvider implements FreemarkerModelProvider {
 	public void provide(Request request, Response response, SimpleHash model) {
 
 		// spId comes from the query string of the request and may be absent.
-		final String spId = (String) request.getResourceRef().getQueryAsForm().getValuesMap().get("spId");
+		final String spId = request.getResourceRef().getQueryAsForm().getValuesMap().get("spId");
 
 		SAMLServiceProviderProfile spp = null;
 		if (spId != null) {
