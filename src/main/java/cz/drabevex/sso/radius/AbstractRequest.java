@@ -53,7 +53,7 @@ public abstract class AbstractRequest implements RadiusRequest {
 		try (ByteArrayOutputStream out = new ByteArrayOutputStream(500)) {
 
 			req.setPacketIdentifier(getId());
-			req.addAttribute(new RadiusAttribute(32, nasId.getBytes(Charsets.UTF_8)));
+			req.addAttribute(new RadiusAttribute(Constants.RADIUS_NAS_ID, nasId.getBytes(Charsets.UTF_8)));
 				
 			req.encodeRequestPacket(out, sharedSecret);
 			return out.toByteArray();

@@ -21,7 +21,7 @@ public class OnRequest extends AbstractRequest {
 	@Override
 	public byte[] encode(String sharedSecret, InetAddress nasAddr, String nasId) {
 		// A fixed session id is sent because this request has no session of its own.
-		final AccountingRequest req = new AccountingRequest("-", 7);
+		final AccountingRequest req = new AccountingRequest("-", AccountingRequest.ACCT_STATUS_TYPE_ACCOUNTING_ON);
         req.addAttribute(new RadiusAttribute(Constants.RADIUS_ACCT_SESSION_ID, "00000000".getBytes(Charsets.UTF_8)));
 		req.setPacketIdentifier(getId());
 		return encode(req, sharedSecret, nasAddr, nasId);

@@ -33,7 +33,7 @@ public class RadiusPacketFactory {
 
 	private final List<GroupAlias> groups;
 
-	private final Map<String, Optional<AuthInfo>> remoteState = new ConcurrentHashMap<>(1000);
+	private final Map<String, Optional<AuthInfo>> remoteState = new ConcurrentHashMap<>(Constants.INITIAL_HASHMAP_CAPACITY);
 
 	private final String usernameAttribute;
 

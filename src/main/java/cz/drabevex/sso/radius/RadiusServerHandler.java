@@ -236,26 +236,26 @@ class RadiusServerHandler extends SimpleChannelUpstreamHandler {
 	
 	private String getUsername(AccountingRequest request) throws RequestFormatException {
 		// RADIUS attribute types: 1 User-Name, 8 Framed-IP-Address, 44 Acct-Session-Id.
-		RadiusAttribute attr = request.getAttribute(1);
+		RadiusAttribute attr = request.getAttribute(Constants.RADIUS_USER_NAME);
 		if (attr != null)
 			return attr.getAttributeValue();
 		
-		throw new RequestFormatException("RADIUS packet is missing required User-Name (1) attribute!", 1, "User-Name");
+		throw new RequestFormatException("RADIUS packet is missing required User-Name (1) attribute!", Constants.RADIUS_USER_NAME, "User-Name");
 	}
 	
 	private String getIPAddress(AccountingRequest request) throws RequestFormatException {
 		RadiusAttribute attr = request
-				.getAttribute(8);
+				.getAttribute(Constants.RADIUS_FRAMED_IP_ADDRESS);
 		
 		if (attr == null)
-			throw new RequestFormatException("RADIUS packet is missing required Framed-IP-Address (8) attribute!", 8, "Framed-IP-Address");
+			throw new RequestFormatException("RADIUS packet is missing required Framed-IP-Address (8) attribute!", Constants.RADIUS_FRAMED_IP_ADDRESS, "Framed-IP-Address");
 		
 		return attr.getAttributeValue();
 	}
 
 	private String getSessionId(AccountingRequest request) {
 		RadiusAttribute attr = request
-				.getAttribute(44);
+				.getAttribute(Constants.RADIUS_ACCT_SESSION_ID);
 		if (attr == null)
 			return "unknown-session-id";
 		

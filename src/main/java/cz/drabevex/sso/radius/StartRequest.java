@@ -30,10 +30,10 @@ public class StartRequest extends AbstractRequest {
 				AccountingRequest.ACCT_STATUS_TYPE_START);
 
 		// Framed-IP-Address
-		req.addAttribute(new RadiusAttribute(8,
+		req.addAttribute(new RadiusAttribute(Constants.RADIUS_FRAMED_IP_ADDRESS,
 				ip.getAddress()));
 		// Acct-Session-Id
-		req.addAttribute(new RadiusAttribute(44,
+		req.addAttribute(new RadiusAttribute(Constants.RADIUS_ACCT_SESSION_ID,
 				sessionId.getBytes(Charsets.UTF_8)));
 		// Calling-Station-Id
 		req.addAttribute(new RadiusAttribute(31,

@@ -26,10 +26,10 @@ public class StopRequest extends AbstractRequest {
 		req.setPacketIdentifier(getId());
 
 		// Acct-Session-Id
-		req.addAttribute(new RadiusAttribute(44,
+		req.addAttribute(new RadiusAttribute(Constants.RADIUS_ACCT_SESSION_ID,
 				sessionId.getBytes(Charsets.UTF_8)));
 		// Framed-IP-Address
-		req.addAttribute(new RadiusAttribute(8,
+		req.addAttribute(new RadiusAttribute(Constants.RADIUS_FRAMED_IP_ADDRESS,
 				ip.getAddress()));
 
 		return encode(req, sharedSecret, nasAddr, nasId);
