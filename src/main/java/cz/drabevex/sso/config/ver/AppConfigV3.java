@@ -153,7 +153,7 @@ public class AppConfigV3 extends Config {
 		cs.addValidator(new IntValueValidator("serverPort", 1, 65535));
 		cs.addValidator(new ClientInterfacePortValidator("serverAddress", "serverPort"));
 		cs = this.newSection("ifoptions", "Client interface options", "Client interface options");
-		cs.add("connectionTimeout", 180).setLabel("ClientConnection timeout")
+		cs.add("connectionTimeout", DEFAULT_CONNECTION_TIMEOUT).setLabel("ClientConnection timeout")
 				.setDescription("Client connection timeout in seconds. Client connections with no communication for specified "
 						+ "timeout are closed by " + AppInfo.getDisplayName()
 						+ " server. Client periodically (keepaliveInterval parameter in wstclient.cfg) sends keep-alive commands to prevent this.");

@@ -50,14 +50,12 @@ public class AppConfigV5 extends Config {
 	public final static String RADIUSSRV_SECTION_KEY	= "radiussrv";
 
 	/**
-	 * 1813 is the standard RADIUS accounting port. The radiussrv template repeats the same number
-	 * as a literal.
+	 * 1813 is the standard RADIUS accounting port.
 	 */
 	private final static int DEFAULT_RADIUS_ACCOUNTING_PORT		= 1813;
 
 	/**
-	 * Same value as the connectionTimeout default in the ifoptions section, which is written as a
-	 * literal 180. Keep them in step.
+	 * The connectionTimeout default in the ifoptions section.
 	 */
 	public final static int DEFAULT_CONNECTION_TIMEOUT			= 180;
 
@@ -493,7 +491,7 @@ public class AppConfigV5 extends Config {
 					"Cannot use 0.0.0.0 as server IP address")));
 		
 		cs = newSection("ifoptions");
-		cs.add("connectionTimeout", 180)
+		cs.add("connectionTimeout", DEFAULT_CONNECTION_TIMEOUT)
 			.setLabel("ClientConnection timeout")
 			.setDescription("Client connection timeout. Client connections with no communication for "
 				+ "specified timeout are closed by " + AppInfo.getDisplayName() + " server. "
@@ -690,7 +688,7 @@ public class AppConfigV5 extends Config {
 		addDescription(cs);
 		cs.add("radiusSrvHost", "")
 			.setFieldClass("required");
-		cs.add("radiusSrvPort", 1813)
+		cs.add("radiusSrvPort", DEFAULT_RADIUS_ACCOUNTING_PORT)
 			.setRequired();
 		cs.add("radiusSrvSharedSecret", "changeit")
 			.setRequired();

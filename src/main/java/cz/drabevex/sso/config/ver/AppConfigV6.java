@@ -58,8 +58,7 @@ public class AppConfigV6 extends Config {
 	 */
 	private static final int DEFAULT_RADIUS_ACCOUNTING_PORT=1813;  //default accounting port
 	/**
-	 * The same value appears as a literal default for connectionTimeout in ifoptions. Keep the two
-	 * equal.
+	 * The default for connectionTimeout in ifoptions.
 	 */
 	public static final int DEFAULT_CONNECTION_TIMEOUT=180; //default client connection timeout (seconds)
 	/**
@@ -318,7 +317,7 @@ public class AppConfigV6 extends Config {
 		cs=newSection("ifoptions");
 			// The value is in seconds. The description of pingAllClients gives a NOOP every 90 s
 			// with the default of 180.
-			cs.add("connectionTimeout",180).setLabel("ClientConnection timeout").setDescription("Client connection timeout. Client connections with no communication for specified timeout are closed by "+AppInfo.getDisplayName()+" server. Client periodically (keepaliveInterval parameter in kshield.cfg) sends keep-alive commands to prevent this.").setEditorType("TimeInterval");
+			cs.add("connectionTimeout",DEFAULT_CONNECTION_TIMEOUT).setLabel("ClientConnection timeout").setDescription("Client connection timeout. Client connections with no communication for specified timeout are closed by "+AppInfo.getDisplayName()+" server. Client periodically (keepaliveInterval parameter in kshield.cfg) sends keep-alive commands to prevent this.").setEditorType("TimeInterval");
 			cs.add("pingAllClients",false).setHidden().setDescription("Send NOOP packet to each connection every connectionTimeout/2 seconds.");
 
 		cs=newSection("broadcast");
