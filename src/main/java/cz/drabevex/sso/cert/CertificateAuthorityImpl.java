@@ -191,10 +191,8 @@ public class CertificateAuthorityImpl implements CertificateAuthority {
 
 		// sign certificate
 		X509Certificate newCert = sign(certBuilder, keyPair.getPublic(), keyPair.getPrivate());
-		CertificateWithPrivateKey crt = new CertificateWithPrivateKey(newCert, keyPair.getPrivate(),
+		return new CertificateWithPrivateKey(newCert, keyPair.getPrivate(),
 				new Certificate[] { newCert });
-
-		return crt;
 	}
 
 	private CertificateBuilder wrapBuilder(X509v3CertificateBuilder certBuilder) {
@@ -247,9 +245,7 @@ public class CertificateAuthorityImpl implements CertificateAuthority {
 		}
 
 		// sign certificate
-		X509Certificate generatedCertificate = sign(certBuilder, caCert);
-
-		return generatedCertificate;
+		return sign(certBuilder, caCert);
 	}
 
 	@Override
@@ -278,9 +274,7 @@ public class CertificateAuthorityImpl implements CertificateAuthority {
 		// add extensions
 		certInfo.build(certBuilder);
 
-		X509Certificate generatedCertificate = sign(certBuilder, caCert);
-
-		return generatedCertificate;
+		return sign(certBuilder, caCert);
 	}
 
 	public X509Certificate sign(CertificateBuilder certBuilder, CertificateWithPrivateKey caCert)
@@ -321,9 +315,7 @@ public class CertificateAuthorityImpl implements CertificateAuthority {
 			contentSignerBuilder = new JcaContentSignerBuilder("SHA256WithRSAEncryption");
 		}
 		ContentSigner contentSigner = contentSignerBuilder.build(privateKey);
-		X509Certificate generatedCertificate = certBuilder.build(contentSigner);
-
-		return generatedCertificate;
+		return certBuilder.build(contentSigner);
 	}
 
 	private CertificateBuilder createBuilder(CertificateInfo certInfo) {

@@ -55,9 +55,7 @@ public class CertificateVerifier {
 			}
 		}
 
-		PKIXCertPathBuilderResult verifiedCertChain = verify(cert, trustedRootCerts, intermediateCerts);
-
-		return verifiedCertChain;
+		return verify(cert, trustedRootCerts, intermediateCerts);
 	}
 
 	/**
@@ -134,8 +132,7 @@ public class CertificateVerifier {
 		// Build and verify the certification chain
 		CertPathBuilder builder = CertPathBuilder.getInstance(CertPathBuilder.getDefaultType(), Constants.PROVIDER_BC_NAME);
 		try {
-			PKIXCertPathBuilderResult verifiedCertChain = (PKIXCertPathBuilderResult) builder.build(pkixParams);
-			return verifiedCertChain;
+			return (PKIXCertPathBuilderResult) builder.build(pkixParams);
 		} catch (CertPathBuilderException e) {
 			// Any failure to build a path is wrapped in the checked verification exception, for
 			// example when no chain reaches an anchor or a signature does not verify.

@@ -456,8 +456,6 @@ public class KeystoreCertificateStore implements CertificateStore {
                 @Override
                 public void check(Certificate cert, Collection<String> unresolvedCritExts) throws CertPathValidatorException {
                     //TODO complete the check here
-                    int i = 0;
-                    i++;
                 }
             });
 

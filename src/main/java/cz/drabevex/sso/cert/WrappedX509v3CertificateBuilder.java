@@ -70,8 +70,7 @@ public class WrappedX509v3CertificateBuilder implements CertificateBuilder
 		// The "BC" provider must be registered with java.security.Security, otherwise getInstance
 		// throws NoSuchProviderException.
 		CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
-		X509Certificate generatedCertificate = (X509Certificate) cf.generateCertificate(is);
-		return generatedCertificate;
+		return (X509Certificate) cf.generateCertificate(is);
 	}
 
 }
