@@ -117,9 +117,7 @@ public class OIDCClientProfile {
     }
 
     public void fillUserinfo(Map<String, Object> result, UserInfo user) {
-        String claim = "sub";
-        String value = user.getAttribute(subjectAttribute);
-        setClaim(result, claim, value);
+        setClaim(result, "sub", user.getAttribute(subjectAttribute));
 
         setClaim(result, "name", user.getAttribute(nameAttribute));
 

@@ -90,13 +90,11 @@ public class OIDCService {
 	}
 
 	private JWK toJWK(String certAlias, CertificateWithPrivateKey certWithKey) throws JOSEException {
-		JWK jwk = new RSAKey.Builder((RSAPublicKey) certWithKey.getCertificate().getPublicKey())
+		return new RSAKey.Builder((RSAPublicKey) certWithKey.getCertificate().getPublicKey())
 			.privateKey(certWithKey.getPrivateKey())
 			.keyUse(KeyUse.SIGNATURE)
 			.keyIDFromThumbprint()
 			.build();
-
-		return jwk;
 	}
 
 	public OIDCClientProfile getServiceProviderProfile(String spId) {
@@ -172,8 +170,7 @@ public class OIDCService {
 			log.warn(message);
 			throw new AppRuntimeException(message);
 		}
-		String signingCertKey = signingCertificates.keySet().iterator().next();
-		return signingCertKey;
+		return signingCertificates.keySet().iterator().next();
 	}
 
 	public String createIdToken(AuthorizationCodeData authCodeData, String clientId) {
@@ -227,9 +224,8 @@ public class OIDCService {
 	}
 
 	private Date getExpirationTime() {
-		long currentTimeMillis = System.currentTimeMillis();
 		// fixed one hour validity
-		return new Date(currentTimeMillis+3600000L);
+		return new Date(System.currentTimeMillis()+3600000L);
 	}
 
 	public String makeRedirectWithAuthorizationCodeURI(AuthorizationRequest authorizationRequest, UserInfo user) {
@@ -265,9 +261,7 @@ public class OIDCService {
 
 		String userInfoId = claims.get("userinfo_id", String.class);
 
-		AuthorizationCodeData authData = userinfoCache.get(userInfoId);
-
-		return authData;
+		return userinfoCache.get(userInfoId);
 	}
 
 	public Claims verifyToken(String jwt) {
