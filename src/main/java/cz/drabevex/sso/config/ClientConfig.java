@@ -134,9 +134,7 @@ public class ClientConfig extends Config
 			}
 		}
 
-		ConfigSection ret = config.getSection(templateInstanceKey("client", configInstance));
-
-		return ret;
+		return config.getSection(templateInstanceKey("client", configInstance));
 	}
 
 }

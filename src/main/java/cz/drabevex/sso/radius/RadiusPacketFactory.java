@@ -87,8 +87,7 @@ public class RadiusPacketFactory {
 	}
 
 	private Optional<AuthInfo> getRemote(String ipAddress) {
-		Optional<AuthInfo> remote = remoteState.getOrDefault(ipAddress, Optional.empty());
-		return remote;
+		return remoteState.getOrDefault(ipAddress, Optional.empty());
 	}
 	
 	private Collection<String> getGroups(UserInfo user) {
@@ -97,8 +96,7 @@ public class RadiusPacketFactory {
 		if (groupArray != null) {
 			if (log.isDebugEnabled())
 				debug("RADIUS user groups: " + JsonUtils.toString(groupArray));
-			List<String> ret = makeGroupList(groupArray);
-			return ret;
+			return makeGroupList(groupArray);
 		} else {
 			if (log.isDebugEnabled())
 				debug("RADIUS user groups: []");

@@ -167,8 +167,7 @@ public class SAMLAuthRequest {
 
 	public static SAMLAuthRequest idpInitiated(SAMLServiceProviderProfile spp) {
 		if(spp.isIdpInitiated()) {
-			SAMLAuthRequest ret = new SAMLAuthRequest(spp.getEntityId(), spp.getIdPAcsURL());
-			return ret;
+			return new SAMLAuthRequest(spp.getEntityId(), spp.getIdPAcsURL());
 		}
 		throw new ResourceException(Status.CLIENT_ERROR_BAD_REQUEST , "IdP-initiated SSO is not enabled for Service Provider profile id: "+spp.getId()+" (Entity ID: "+spp.getEntityId() +")");
 	}
