@@ -158,8 +158,8 @@ public class JettyServerHelper extends HttpServerHelper
         ServerConnector connector = new ServerConnector(server, executor, scheduler, byteBufferPool, acceptors, selectors,
                 connectionFactories);
 
-        String address = ((org.restlet.Server) getHelped()).getAddress();
-        int port = ((org.restlet.Server) getHelped()).getPort();
+        String address = getHelped().getAddress();
+        int port = getHelped().getPort();
 
         if(address != null)
         {
@@ -238,7 +238,7 @@ public class JettyServerHelper extends HttpServerHelper
 
         server.setHandler(handlers);
 
-        Connector connector = createConnector((Protocol) restletServer.getProtocols().get(0), server);
+        Connector connector = createConnector(restletServer.getProtocols().get(0), server);
 
         server.addConnector(connector);
 
@@ -555,7 +555,7 @@ public class JettyServerHelper extends HttpServerHelper
         Server server = getWrappedServer();
         ServerConnector connector = (ServerConnector) server.getConnectors()[0];
 
-        getLogger().info("Starting the Jetty " + getProtocols() + " server on port " + ((org.restlet.Server) getHelped()).getPort());
+        getLogger().info("Starting the Jetty " + getProtocols() + " server on port " + getHelped().getPort());
 
         int retryCount = 1;
         int retryDelay = 3;
@@ -596,7 +596,7 @@ public class JettyServerHelper extends HttpServerHelper
     @Override
     public void stop() throws Exception
     {
-        getLogger().info("Stopping the Jetty " + getProtocols() + " server on port " + ((org.restlet.Server) getHelped()).getPort());
+        getLogger().info("Stopping the Jetty " + getProtocols() + " server on port " + getHelped().getPort());
         getWrappedServer().setStopTimeout(5000);
         getWrappedServer().stop();
         getWrappedServer().join();
