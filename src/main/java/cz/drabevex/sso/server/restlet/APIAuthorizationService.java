@@ -106,7 +106,7 @@ public class APIAuthorizationService {
 
 			if (key == null) {
 				HttpRequest httpReq = (HttpRequest) request;
-				Header keyHeader = (Header) httpReq.getHeaders().getFirst("KeyShieldSSO-APIKey");
+				Header keyHeader = httpReq.getHeaders().getFirst("KeyShieldSSO-APIKey");
 				if (keyHeader != null) {
 					key = keyHeader.getValue();
 				}
