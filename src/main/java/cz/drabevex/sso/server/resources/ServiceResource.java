@@ -72,7 +72,7 @@ public class ServiceResource extends ServerResource {
 					// The body is parsed only when one was sent. Without one, the EDir and
 					// sendMessage handlers get null values.
 					if(entity!=null)
-						values = (Map<String, Object>) objectMapper.readValue(entity.getStream(), typeRef);
+						values = objectMapper.readValue(entity.getStream(), typeRef);
 					
 					if("applyConfig".equals(cmd)){
 						Config config = KeyShieldServiceLocator.getInstance().getConfig();
