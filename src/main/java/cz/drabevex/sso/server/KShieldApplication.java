@@ -459,7 +459,7 @@ public class KShieldApplication extends KShieldApplicationBase {
 		} catch(ConfigValueException e) {
 			// A file already at configVersion 9 with a bad value is fatal. Any other version
 			// causes configuration.new to be deleted, and startup goes on with the regular files.
-			if(config.getInt("configVersion") == 9) {
+			if(config.getInt("configVersion") == AppConfig.CONFIG_VERSION) {
 				throw e;
 			}
 			// this may be only from old version 
@@ -517,7 +517,7 @@ public class KShieldApplication extends KShieldApplicationBase {
 					config.load(new Properties());
 				}
 			} catch(ConfigValueException e) {
-				if(config.getInt("configVersion") == 9) {
+				if(config.getInt("configVersion") == AppConfig.CONFIG_VERSION) {
 					throw e;
 				}
 			}
@@ -575,7 +575,7 @@ public class KShieldApplication extends KShieldApplicationBase {
 			if(clientOptions != null)
 				getDefaultClientConfig().getValue("clientOptions").getType().set(clientOptions);
 			upgraded = true;
-		} else if(config.getInt("configVersion") == 9) {
+		} else if(config.getInt("configVersion") == AppConfig.CONFIG_VERSION) {
 			//according to present version
 		} else {
 			throw new ConfigValueException("invalidversion", "Invalid configVersion value! Expected value 1 - 2", "Invalid configVersion value! Expected value 1 - 2");

@@ -287,7 +287,7 @@ public abstract class KShieldApplicationBase
         // Stamps configVersion 9 before writing. A failure to stamp is only logged, and the file
         // is still written to configuration.new rather than configuration.properties.
         try {
-            config.set("configVersion", Integer.toString(9));
+            config.set("configVersion", Integer.toString(AppConfig.CONFIG_VERSION));
         } catch (ConfigValueException ex) {
             log.error("Failed to set " + ex.getKey() + "!", ex);
         }

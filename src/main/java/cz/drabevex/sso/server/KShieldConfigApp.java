@@ -185,7 +185,7 @@ public class KShieldConfigApp extends KShieldApplicationBase {
     } catch (ConfigValueException e) {
       // Value errors are fatal only for the current version 9. Older versions are rebuilt from
       // their original properties by the upgrade.
-      if (config.getInt("configVersion") == 9) {
+      if (config.getInt("configVersion") == AppConfig.CONFIG_VERSION) {
         throw e;
       }
     }
@@ -237,7 +237,7 @@ public class KShieldConfigApp extends KShieldApplicationBase {
         getDefaultClientConfig().getValue("clientOptions").getType().set(clientOptions);
       }
       upgraded = true;
-    } else if (config.getInt("configVersion") != 9) {
+    } else if (config.getInt("configVersion") != AppConfig.CONFIG_VERSION) {
       throw new ConfigValueException("invalidversion",
           "Invalid configVersion value! Expected value 1 - 2",
           "Invalid configVersion value! Expected value 1 - 2");
