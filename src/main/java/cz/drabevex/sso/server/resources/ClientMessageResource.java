@@ -75,7 +75,7 @@ public class ClientMessageResource extends APIResource
             getResponse().setStatus(Status.SERVER_ERROR_INTERNAL, "service error");
 
             // 4: subjects not found, 5: no directory service connector enabled
-            if (ex.getErrorCode() == 4 && ex.getSubjects() != null)
+            if (ex.getErrorCode() == ServiceException.LDAP_NO_SUCH_OBJECT && ex.getSubjects() != null)
             {
               Set<String> subjects = ex.getSubjects();
               for (String subj : subjects)
@@ -83,7 +83,7 @@ public class ClientMessageResource extends APIResource
                 msg2.addError(subj + " not found!");
               }
             }
-            else if (ex.getErrorCode() == 5)
+            else if (ex.getErrorCode() == ServiceException.LDAP_NOT_CONFIGURED)
             {
               msg2.addError("No directory service connector enabled!");
             }
