@@ -47,15 +47,15 @@ public class DSGroupResource extends ServerResource {
 	public Representation removeGroup() {
 		Messages msgs = new Messages();
 		
-		String userName = (String) getRequest().getAttributes().get("id");
+		String groupName = (String) getRequest().getAttributes().get("id");
 		
-   		if (userName != null) {
+   		if (groupName != null) {
    			// Percent-escapes are decoded, as in DSUserResource.
-   			userName = Reference.decode(userName);
+   			groupName = Reference.decode(groupName);
    			ApacheDSService ads = locator.getApacheDS();
    			
    			try {
-   				ApacheDSUtils.removeUser(ads.getAdminSession(), "ou=users", userName);
+   				ApacheDSUtils.removeUser(ads.getAdminSession(), "ou=users", groupName);
 				
 				return DSUsersResource.listUsers(new TreeMap<String, Object>(), msgs);
 				
