@@ -474,16 +474,13 @@ public class UserInfo implements DataSerializable {
 		Object val = attributes.get(key);
 		out.writeUTF(key);
 		// A one-element array is written with count 1, so it is read back as a plain String.
+		if (val instanceof Collection) {
+			val = ((Collection<?>) val).toArray();
+		}
 		if (val instanceof Object[]) {
 			Object[] sav = (Object[]) val;
 			out.writeInt(sav.length);
 			for (Object str : sav) {
-				out.writeUTF(str.toString());
-			}
-		} else if (val instanceof Collection) {
-			Collection<?> col = (Collection<?>) val;
-			out.writeInt(col.size());
-			for (Object str : col) {
 				out.writeUTF(str.toString());
 			}
 		} else if (val instanceof String) {
