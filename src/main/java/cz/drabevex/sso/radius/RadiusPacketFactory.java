@@ -91,8 +91,7 @@ public class RadiusPacketFactory {
 	}
 	
 	private Collection<String> getGroups(UserInfo user) {
-		Object memberOf = user.getAttributes().get("x-memberof");
-		Object[] groupArray = memberOf instanceof String ? new String[] { (String) memberOf } : (Object[]) memberOf;
+		Object[] groupArray = UserInfo.toGroupArray(user.getAttributes().get("x-memberof"));
 		if (groupArray != null) {
 			if (log.isDebugEnabled())
 				debug("RADIUS user groups: " + JsonUtils.toString(groupArray));

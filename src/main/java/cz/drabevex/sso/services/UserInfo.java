@@ -147,7 +147,11 @@ public class UserInfo implements DataSerializable {
 		modifiedAttributes.put(X_MEMBEROF_ATTRIBUTE, memberOf);
 	}
 
-	private Object[] toGroupArray(Object val) {
+	/**
+	 * A single group is stored as a plain String (as read back from the cluster form), several as
+	 * an array.
+	 */
+	public static Object[] toGroupArray(Object val) {
 		if (val instanceof String) {
 			return new String[] { (String) val };
 		}
