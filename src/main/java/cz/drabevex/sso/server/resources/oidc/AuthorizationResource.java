@@ -31,9 +31,7 @@ public class AuthorizationResource extends APIResource {
 			log.debug("received OIDC authorizationRequest: " + JsonUtils.toString(authorizationRequest));
 			OIDCService oidcService = locator.getOidcService();
 			OIDCClientProfile oidcClient = oidcService.getServiceProviderProfileByClientId(authorizationRequest.getClientId());
-			if (authorizationRequest.isInvalid() && oidcClient != null && oidcClient.matchRedirectURI(authorizationRequest.getRedirectURI())) {
-				return redirectToError(authorizationRequest.getRedirectURI(), authorizationRequest.getState(), "invalid_request");
-			} else if(oidcClient == null) {
+			if(oidcClient == null) {
 				log.debug("OIDC client configuration with id='"+authorizationRequest.getClientId()+"' not found!");
 				fail("unauthorized_client");
 				return null;
@@ -41,6 +39,8 @@ public class AuthorizationResource extends APIResource {
 				log.debug("OIDC redirect uri '"+authorizationRequest.getRedirectURI()+"' was not found in client configuration (id='"+authorizationRequest.getClientId()+"')!");
 				fail("unauthorized_client");
 				return null;
+			} else if (authorizationRequest.isInvalid()) {
+				return redirectToError(authorizationRequest.getRedirectURI(), authorizationRequest.getState(), "invalid_request");
 			} else {
 				UserInfo user = getRequestUserInfo("*");
 				if(user.getScreenName()==null) {
