@@ -54,13 +54,11 @@ public class PooledLDAPConnector extends SimpleLDAPConnector
 						if (conn.isConnected()) {
 							LDAPUtils.disconnect(conn);
 						}
-						// Any other bind error discards the connection and opens a new one.
-						conn = null;
 					} else {
-						// A connect error also discards the connection and opens a new one.
 						LDAPUtils.disconnect(conn);
-						conn = null;
 					}
+					// Any bind error, a connect error too, discards the connection and opens a new one.
+					conn = null;
 				}
 			} else {
 				if (log.isDebugEnabled())
