@@ -2,6 +2,7 @@ package cz.drabevex.sso.server.resources.cert;
 
 import cz.drabevex.libs.config.Config;
 import cz.drabevex.libs.config.ConfigSection;
+import cz.drabevex.libs.config.ConfigValue;
 import cz.drabevex.libs.config.ConfigValueException;
 import cz.drabevex.libs.config.ConfigValueFormatException;
 import cz.drabevex.sso.cert.CertificateInfo;
@@ -150,10 +151,9 @@ public class CertificateCreateCSRResource extends AbstractFormResource {
 
 		// The default file name is the alias plus ".csr", e.g. "server" gives "server.csr".
 		cs.add(FILENAME, certInfo.getAlias() + ".csr").setRequired();
+		ConfigValue caPassword = cs.add(CA_PASSWORD, "").setSecret();
 		if (certService.isCaCert(storeId, alias)) {
-			cs.add(CA_PASSWORD, "").setRequired().setSecret();
-		} else {
-			cs.add(CA_PASSWORD, "").setSecret();
+			caPassword.setRequired();
 		}
 
 		formDef.init();
