@@ -79,7 +79,7 @@ public class ASN1Parser {
             }            
             throw new ASN1ParserException("expected OID from " + Arrays.toString(oidList) + " found '" + oid.getId() + "'!");
         } else {
-            throw new ASN1ParserException("expected OID, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
+            throw new ASN1ParserException("expected OID, found '" + found(obj) + "'!");
         }        
     }
     
@@ -106,7 +106,7 @@ public class ASN1Parser {
             DLSequence seq = (DLSequence) obj;
             return new ASN1Sequence(seq);
         } else {
-            throw new ASN1ParserException("expected DER sequence, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
+            throw new ASN1ParserException("expected DER sequence, found '" + found(obj) + "'!");
         }
     }
     
@@ -123,7 +123,7 @@ public class ASN1Parser {
             }
             return new ASN1Parser(seq.getObjectAt(idx).toASN1Primitive().getEncoded());
         } else {
-            throw new ASN1ParserException("expected DER sequence, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
+            throw new ASN1ParserException("expected DER sequence, found '" + found(obj) + "'!");
         }
     }
     
@@ -142,7 +142,7 @@ public class ASN1Parser {
                 throw new ASN1ParserException("expected tag " + tag + ", found '" + Integer.toString(dto.getTagNo()) + "'!");
             }         
         } else {
-            throw new ASN1ParserException("expected DER tagged object, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
+            throw new ASN1ParserException("expected DER tagged object, found '" + found(obj) + "'!");
         }        
     }
 
@@ -160,5 +160,11 @@ public class ASN1Parser {
             return obj.getEncoded();
         }        
     }
-    
+
+    /**
+     * The type name of what was read instead, or "end of input" when nothing was left.
+     */
+    private static String found(ASN1Primitive obj) {
+        return obj == null ? "end of input" : obj.getClass().getSimpleName();
+    }
 }

@@ -48,7 +48,7 @@ public class ASN1Parser {
 			}
 			throw new ASN1ParserException("found app tag " + das.getApplicationTag() + " expected " + appTag + "!");
 		} else { 
-			throw new ASN1ParserException("expected Application Specific Object, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
+			throw new ASN1ParserException("expected Application Specific Object, found '" + found(obj) + "'!");
 		}
 	}
 	
@@ -73,7 +73,7 @@ public class ASN1Parser {
 			}
 			throw new ASN1ParserException("expected OID from " + Arrays.toString(oidList) + " found '" + oid.getId() + "'!");
 		} else {
-			throw new ASN1ParserException("expected OID, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
+			throw new ASN1ParserException("expected OID, found '" + found(obj) + "'!");
 		}
 	}
 	
@@ -108,7 +108,7 @@ public class ASN1Parser {
 			DLSequence seq = (DLSequence) obj;
 			return new ASN1Sequence(seq);
 		} else {
-			throw new ASN1ParserException("expected DER sequence, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
+			throw new ASN1ParserException("expected DER sequence, found '" + found(obj) + "'!");
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class ASN1Parser {
 			// sequence, so the items around idx cannot be reached from here.
 			return new ASN1Parser(seq.getObjectAt(idx).toASN1Primitive().getEncoded());
 		} else {
-			throw new ASN1ParserException("expected DER sequence, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
+			throw new ASN1ParserException("expected DER sequence, found '" + found(obj) + "'!");
 		}
 	}
 	
@@ -151,7 +151,7 @@ public class ASN1Parser {
 				throw new ASN1ParserException("expected tag " + tag + ", found '" + Integer.toString(dto.getTagNo()) + "'!");
 			}
 		} else {
-			throw new ASN1ParserException("expected DER tagged object, found '" + (obj == null ? "end of input" : obj.getClass().getSimpleName()) + "'!");
+			throw new ASN1ParserException("expected DER tagged object, found '" + found(obj) + "'!");
 		}
 	}
 
@@ -170,5 +170,12 @@ public class ASN1Parser {
 			throw new IOException("unexpected end of input");
 		else
 			return obj.getEncoded();
+	}
+
+	/**
+	 * The type name of what was read instead, or "end of input" when nothing was left.
+	 */
+	private static String found(ASN1Primitive obj) {
+		return obj == null ? "end of input" : obj.getClass().getSimpleName();
 	}
 }
