@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.directory.api.ldap.model.constants.LdapSecurityConstants;
 import org.apache.directory.api.ldap.model.cursor.CursorException;
 import org.apache.directory.api.ldap.model.entry.Attribute;
 import org.apache.directory.api.ldap.model.entry.DefaultModification;
@@ -31,6 +32,7 @@ import org.apache.directory.api.ldap.model.filter.FilterParser;
 import org.apache.directory.api.ldap.model.message.AliasDerefMode;
 import org.apache.directory.api.ldap.model.message.SearchScope;
 import org.apache.directory.api.ldap.model.name.Dn;
+import org.apache.directory.api.ldap.model.password.PasswordUtil;
 import org.apache.directory.server.core.api.CoreSession;
 import org.apache.directory.server.core.api.filtering.EntryFilteringCursor;
 import org.slf4j.Logger;
@@ -40,7 +42,7 @@ public final class ApacheDSUtils {
 
 	private static final Logger log = LoggerFactory.getLogger(ApacheDSUtils.class);
 
-	public static final String DEFAULT_PASSWORD_ALGORITHM = "SHA";
+	public static final String DEFAULT_PASSWORD_ALGORITHM = "SSHA";
 	public static final String USERS_CONTAINER = "ou=users";
 	
 	private static final int INITIAL_USER_ARRAY_CAPACITY = 1000;
@@ -64,7 +66,10 @@ public final class ApacheDSUtils {
 		
 		passwordToStore = "{" + algorithm + "}";
 
-		if (!"PLAIN TEXT".equals(algorithm)) {
+		if (DEFAULT_PASSWORD_ALGORITHM.equals(algorithm)) {
+			// salted: a random salt is hashed with the password and stored after the hash
+			passwordToStore = new String(PasswordUtil.createStoragePassword(password, LdapSecurityConstants.HASH_METHOD_SSHA), Charsets.UTF_8);
+		} else if (!"PLAIN TEXT".equals(algorithm)) {
 			MessageDigest md = MessageDigest.getInstance(algorithm);
 			md.update(password.getBytes(Charsets.UTF_8));
 			byte[] bytes = md.digest();

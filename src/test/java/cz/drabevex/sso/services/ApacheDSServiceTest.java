@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.directory.api.ldap.model.name.Dn;
 import org.apache.directory.server.core.api.CoreSession;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,6 +78,9 @@ class ApacheDSServiceTest {
 
 			CoreSession admin = ds.getAdminSession();
 			assertEquals("jdoe@example.test", ApacheDSUtils.readUser(admin, "ou=users", "jdoe").getMail());
+			// the password is stored salted
+			String stored = new String(admin.lookup(new Dn(userDn)).get("userPassword").getBytes(), StandardCharsets.UTF_8);
+			assertTrue(stored.startsWith("{SSHA}"), stored);
 			// the user page reads the account state that a save writes back
 			assertTrue(ApacheDSUtils.readUser(admin, "ou=users", "off").isAccountDisabled());
 			ApacheDSUtils.removeUser(admin, "ou=users", "jdoe");
