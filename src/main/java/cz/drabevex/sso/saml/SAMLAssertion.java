@@ -188,6 +188,12 @@ public class SAMLAssertion {
         if (now.before(notBefore)) {
             throw new XMLParserException("SAML Assertion Conditions not yet valid!");
         }
+        String spEntityId = KeyShieldServiceLocator.getInstance().getSamlSPService().getEntityId();
+        for (XMLElement restriction : conditions.list("AudienceRestriction")) {
+            if (restriction.list("Audience").stream().noneMatch(audience -> audience.text().trim().equals(spEntityId))) {
+                throw new XMLParserException("SAML Assertion is meant for another audience!");
+            }
+        }
     }
 
     private void verifySubjectConfirmation(XMLElement subject) throws XMLParserException {

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cz.drabevex.libs.app.Messages;
 import cz.drabevex.libs.util.Base64;
 import cz.drabevex.sso.saml.SAMLAssertion;
 import cz.drabevex.sso.saml.SAMLException;
+import cz.drabevex.sso.saml.SAMLSPService;
+import cz.drabevex.sso.services.KeyShieldServiceLocator;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -75,6 +78,21 @@ class SAMLAuthorizationTest {
 		String forged = post[1].replace(">jdoe<", ">admin<");
 		assertThrows(SAMLException.class, () -> SAMLAssertion.parse("saml://SAMLResponse="
 				+ Reference.encode(Base64.encodeBytes(forged.getBytes(StandardCharsets.UTF_8), 8))));
+
+		// a service provider of another entity id refuses the same response
+		KeyShieldServiceLocator locator = KeyShieldServiceLocator.getInstance();
+		SAMLSPService sp = locator.getSamlSPService();
+		locator.getConfig().set("saml_sp.entityId", "https://other.test/");
+		SAMLSPService other = new SAMLSPService();
+		other.configure(locator.getConfig(), locator.getCertificateService(), new Messages());
+		locator.setSamlSPService(other);
+		try {
+			assertThrows(SAMLException.class, () -> SAMLAssertion.parse("saml://SAMLResponse="
+					+ Reference.encode(Base64.encodeBytes(post[1].getBytes(StandardCharsets.UTF_8), 8))));
+		} finally {
+			locator.setSamlSPService(sp);
+			locator.getConfig().set("saml_sp.entityId", "https://sp.test/");
+		}
 	}
 
 	@Test

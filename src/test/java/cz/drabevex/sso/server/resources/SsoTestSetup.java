@@ -129,8 +129,8 @@ public class SsoTestSetup {
 		p.setProperty("samlsp_sp1_samlspEnableLogin", "false");
 		p.setProperty("samlsp_sp1_samlspLoginRedirectURI", "");
 		p.setProperty("samlsp_sp1_attributeValues", Multivalue.make(Arrays.asList("{\"name\":\"mail\",\"ldapAttribute\":\"mail\"}"), ','));
-		// this server's own SP side, trusting the IdP above: it reads the IdP's responses
-		p.setProperty("saml_sp.entityId", "https://idp.test/sp");
+		// this server's own SP side, registered above as sp1 and trusting the IdP above: it reads the IdP's responses
+		p.setProperty("saml_sp.entityId", "https://sp.test/");
 		p.setProperty("samlidps_instances", "idp1");
 		p.setProperty("samlidps_idp1_providerName", "https://idp.test/");
 		p.setProperty("samlidps_idp1_samlidpCertificate", "signing");
