@@ -15,6 +15,8 @@ public class ActiveRequest {
 	private int retry = 0;
 	
 	private final AtomicBoolean done = new AtomicBoolean();
+	// Request Authenticator of the packet last sent; a reply is checked against it
+	private volatile byte[] authenticator;
 	
 	public ActiveRequest(RadiusRequest req) {
 		this.req = req;
@@ -34,6 +36,14 @@ public class ActiveRequest {
 	
 	public RadiusRequest getRequest() {
 		return req;
+	}
+
+	public byte[] getAuthenticator() {
+		return authenticator;
+	}
+
+	public void setAuthenticator(byte[] authenticator) {
+		this.authenticator = authenticator;
 	}
 		
 	// true when the retry timer has run out

@@ -13,6 +13,7 @@ import cz.drabevex.sso.services.UserInfo;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
@@ -367,6 +368,9 @@ public final class RadiusAccountingClient implements SSOMonitor, SSONotification
 		final InetAddress nasAddr = getNASAddr();
 		// The NAS identifier is built from a fixed prefix and the instance id.
 		final byte[] data = req.encode(sharedSecret, nasAddr, "KeyShieldSSO/"+id);
+		// A resend encodes anew, so the Request Authenticator (bytes 4..20) is kept on each send.
+		final ActiveRequest ar = activeRequests.get(req.getId());
+		if (ar != null) ar.setAuthenticator(Arrays.copyOfRange(data, 4, 20));
 		channel.write(ChannelBuffers.wrappedBuffer(data), targetAddress);
 	}
 

@@ -14,8 +14,9 @@ import org.tinyradius.packet.RadiusPacket;
 import org.tinyradius.util.RadiusException;
 
 /**
- * Handles replies to the accounting requests this client sent. Only the packet identifier is used
- * to match a reply to a pending request.
+ * Handles replies to the accounting requests this client sent. The packet identifier matches a
+ * reply to a pending request, and the Response Authenticator is checked against the Request
+ * Authenticator that was last sent for it.
  */
 public class RadiusResponseHandler extends SimpleChannelUpstreamHandler {
 
@@ -33,12 +34,21 @@ public class RadiusResponseHandler extends SimpleChannelUpstreamHandler {
     public void messageReceived(ChannelHandlerContext ctx, MessageEvent evt) {
 		ChannelBuffer buf = (ChannelBuffer) evt.getMessage();
     	try {
-			// The reply is decoded with the shared secret. Packets that fail to parse or decode
-			// are only logged at debug level and never reach receivedResponse.
-			RadiusPacket resp = RadiusPacket.decodeRequestPacket(
+			// The reply is decoded with the shared secret against the request sent with its id.
+			// Replies with no such request, and packets that fail to parse or decode, are only
+			// logged at debug level and never reach receivedResponse.
+			int id = buf.getUnsignedByte(1);
+			ActiveRequest sent = service.getActiveRequests().get(id);
+			if (sent == null || sent.getAuthenticator() == null) {
+				if (log.isDebugEnabled())
+					log.debug("no request sent for RADIUS response #" + id);
+				return;
+			}
+			RadiusPacket req = new RadiusPacket(RadiusPacket.ACCOUNTING_REQUEST, id);
+			req.setAuthenticator(sent.getAuthenticator());
+			RadiusPacket.decodeResponsePacket(
 					new ByteArrayInputStream(buf.array(), buf.arrayOffset(), buf.readableBytes()),
-					sharedSecret);
-			int id = resp.getPacketIdentifier();
+					sharedSecret, req);
 			service.receivedResponse(id);
 		} catch (IOException e) {
 			if (log.isDebugEnabled())
