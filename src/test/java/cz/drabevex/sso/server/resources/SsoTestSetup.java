@@ -172,7 +172,7 @@ public class SsoTestSetup {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> T stub(Class<T> type, Map<String, Object> answers) {
+	public static <T> T stub(Class<T> type, Map<String, Object> answers) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			Object ret = answers.get(method.getName());
 			if (ret == null && method.getReturnType() == boolean.class) {

@@ -22,6 +22,8 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.directory.server.kerberos.protocol.codec.KerberosDecoder;
 import org.apache.directory.server.kerberos.shared.keytab.KeytabEntry;
@@ -59,6 +61,11 @@ public class KerberosAuthMethod extends AbstractLDAPAuthMethod {
      */
     private final List<String> lookupAttributes = new ArrayList<String>(Arrays.asList("sAMAccountName"));
     private final String kerberosServicePrincipal;
+    /**
+     * Authenticators already accepted (client name and realm, ctime, cusec), each kept until its ctime plus the skew,
+     * after which the skew check refuses it anyway.
+     */
+    private final Map<String, Long> acceptedAuthenticators = new ConcurrentHashMap<String, Long>();
     
     public KerberosAuthMethod(boolean enabled, LDAPConnector connector, ConfigSection ldapInstance)
     {
@@ -163,6 +170,11 @@ public class KerberosAuthMethod extends AbstractLDAPAuthMethod {
         // within 999700000..1000300000.
         if (!(authTime >= now - maxSkewMillis && authTime <= now + maxSkewMillis)) {
             throw new AuthException(false, "Kerberos auht failed! Clock skew too great!", "Kerberos auht failed! Clock skew too great (ticket " + authTime + " server +" + now + ")!");
+        }
+        acceptedAuthenticators.values().removeIf(expiry -> expiry < now);
+        String authenticatorId = authenticator.getCname().getName() + "@" + authenticator.getCrealm() + " " + authTime + " " + authenticator.getCusec();
+        if (acceptedAuthenticators.putIfAbsent(authenticatorId, authTime + maxSkewMillis) != null) {
+            throw new AuthException(false, "Kerberos auth failed! Replayed token!", "Kerberos auth failed! Replayed token (authenticator " + authenticatorId + ")!");
         }
     }
 
