@@ -12,8 +12,11 @@ import cz.drabevex.sso.services.LoggingContext;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.WeakHashMap;
 
 import jcifs.util.Base64;
 
@@ -28,7 +31,8 @@ public class ADAuthMethod extends AbstractLDAPAuthMethod
 	private Set<String> acceptedDomains;
 	private final boolean ntlmEnabled;
 	private NtlmManager ntlmManager;
-	private byte[] serverChallenge;
+	// one challenge per client connection, as connections negotiate at the same time
+	private final Map<AuthContext, byte[]> serverChallenges = Collections.synchronizedMap(new WeakHashMap<>());
 	private static final RandomKeyGenerator keyGenerator = new RandomKeyGenerator();
 
 	public ADAuthMethod(boolean enabled, LDAPConnector connector, ConfigSection ldapInstance)
@@ -147,7 +151,8 @@ public class ADAuthMethod extends AbstractLDAPAuthMethod
 		boolean ret = false;
 		if (ntlmData != null)
 		{
-			serverChallenge = keyGenerator.createKey(8);
+			byte[] serverChallenge = keyGenerator.createKey(8);
+			serverChallenges.put(auth, serverChallenge);
 			byte[] src = Base64.decode(ntlmData);
 			byte[] challengeData = ntlmManager.negotiate(src, serverChallenge);
 			String challenge = Base64.encode(challengeData);
@@ -248,7 +253,7 @@ public class ADAuthMethod extends AbstractLDAPAuthMethod
 				String userDN = challengeFDN.substring(challengeFDN.indexOf('\\') + 1);
 				try
 				{
-					NtlmUserAccount account = ntlmManager.authenticate(src, serverChallenge);
+					NtlmUserAccount account = ntlmManager.authenticate(src, serverChallenges.remove(auth));
 					if (account != null && userDN.equalsIgnoreCase(account.getUserName()))
 					{
 						auth.onAuthSuccess(userDN);
