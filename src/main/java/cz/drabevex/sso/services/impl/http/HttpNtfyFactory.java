@@ -103,7 +103,8 @@ public class HttpNtfyFactory extends HttpRequestFactory {
 		else {
 			Map<String, Object> dataModel = new TreeMap<>();
 			dataModel.put("event", event);
-			if (ipAddress.isPresent()) {
+			// only an IP finds the user; a guid change gets the same empty values as the start event
+			if (ipAddress.isPresent() && "ip".equals(idAttribute)) {
 				UserInfo user = sso.getUserInfoByIP(ipAddress.get(), true);
 				// logon or logoff reflects the user's state when the URI is rendered, not when the
 				// event was queued.
