@@ -208,6 +208,8 @@ public class LDAPServiceImpl implements LDAPService {
 		Set<String> resolvedGroups = new TreeSet<String>();
 
 		DirectoryConnector connector = authService.getConnector(connectorId);
+		if (connector == null)
+			throw new DirectoryException("Invalid connector '" + connectorId + "'!");
 
 		Set<String> users = connector.resolveGroupMembers(userOrGroupDn, resolvedGroups, notFound);
 
