@@ -360,17 +360,17 @@ public final class RadiusAccountingClient implements SSOMonitor, SSONotification
 		// vlozim novy request - pokud je duplicitni id, tak prepise puvodni request, ktery byl se stejnym ID :-(
 		activeRequests.put(req.getId(), ar);
 		// The request is registered before sending, so a fast response finds it in the map.
-		sendPacket( req );
+		sendPacket( ar );
 	}
 
-	void sendPacket(RadiusRequest req) {
+	void sendPacket(ActiveRequest ar) {
+		final RadiusRequest req = ar.getRequest();
 		if (log.isDebugEnabled()) debug("sending packet: "+req);
 		final InetAddress nasAddr = getNASAddr();
 		// The NAS identifier is built from a fixed prefix and the instance id.
 		final byte[] data = req.encode(sharedSecret, nasAddr, "KeyShieldSSO/"+id);
 		// A resend encodes anew, so the Request Authenticator (bytes 4..20) is kept on each send.
-		final ActiveRequest ar = activeRequests.get(req.getId());
-		if (ar != null) ar.setAuthenticator(Arrays.copyOfRange(data, 4, 20));
+		ar.setAuthenticator(Arrays.copyOfRange(data, 4, 20));
 		channel.write(ChannelBuffers.wrappedBuffer(data), targetAddress);
 	}
 

@@ -39,7 +39,7 @@ public class RadiusResponseHandler extends SimpleChannelUpstreamHandler {
 			// logged at debug level and never reach receivedResponse.
 			int id = buf.getUnsignedByte(1);
 			ActiveRequest sent = service.getActiveRequests().get(id);
-			if (sent == null || sent.getAuthenticator() == null) {
+			if (sent == null) {
 				if (log.isDebugEnabled())
 					log.debug("no request sent for RADIUS response #" + id);
 				return;

@@ -38,7 +38,7 @@ class ResendJob implements Runnable {
 					it.remove();
 					service.timedOut(req);
 				} else {
-					service.sendPacket(req.getRequest());
+					service.sendPacket(req);
 				}
 			}
 		}
